@@ -1,0 +1,37 @@
+package com.zalderix.multylamp.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.zalderix.multylamp.util.FileLog;
+import com.lidroid.xutils.BitmapUtils;
+
+public class BitmapCacheManager {
+	
+	private static BitmapUtils bitmapUtils;
+	
+	public static BitmapUtils getBitmapUtils(Context context)
+	{
+		// Created once on first call and shared afterwards, so the context passed on later calls
+		// is ignored.
+		if (bitmapUtils == null) {
+			long maxMemory = Runtime.getRuntime().totalMemory();
+			// One eighth of the heap the runtime currently holds, e.g. 64 MB gives an 8 MB memory
+			// cache.
+			int memCacheSize = (int)(maxMemory / 8);
+			int diskCacheSize = 1024 * 1024 * 100;
+	        bitmapUtils = new BitmapUtils(context, FileLog.getCacheDir(context), memCacheSize, diskCacheSize); // 设置磁盘缓存目录以及内存、磁盘缓存大小
+	        bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
+	        bitmapUtils.b(false);
+	        bitmapUtils.a(true);
+		}
+
+		return bitmapUtils;
+	}
+
+	public static void clearCache(Context context)
+	{
+		getBitmapUtils(context).a();
+		getBitmapUtils(context).c();
+	}
+}
