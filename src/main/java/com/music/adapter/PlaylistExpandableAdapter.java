@@ -22,7 +22,7 @@ import com.music.dialog.AddToPlaylistDialog;
 import com.music.dialog.PlaylistRenameDialog;
 import com.music.util.ImageLoader;
 import com.music.util.PlaylistStore;
-import com.music.util.ViewFinder;
+import com.zalderix.multylamp.util.ViewFinder;
 import com.music.widget.MusicVisualizer;
 
 import java.util.ArrayList;

@@ -126,7 +126,7 @@ public class MusicListFragment extends Fragment
 			Log.i("", "songIds.length:"+songIds.length+"  playlistId:"+unclassifiedId);
 			PlaylistStore.addSongIdsToPlaylist(getActivity(), songIds,unclassifiedId);
 
-			SettingsStore.put(getActivity(),"needInitMusic",true);
+			SettingsStore.save(getActivity(),"needInitMusic",true);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class BitmapCacheManager {
 			int memCacheSize = (int)(maxMemory / 8);
 			int diskCacheSize = 1024 * 1024 * 100;
 	        bitmapUtils = new BitmapUtils(context, FileLog.getCacheDir(context), memCacheSize, diskCacheSize); // 设置磁盘缓存目录以及内存、磁盘缓存大小
-	        bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
+	        bitmapUtils.a(Bitmap.Config.ARGB_8888);
 	        bitmapUtils.b(false);
 	        bitmapUtils.a(true);
 		}

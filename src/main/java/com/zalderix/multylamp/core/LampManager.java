@@ -541,4 +541,20 @@ public class LampManager {
 			lamp.setLightness_d(data[0] & 0xff);
 
 	}
+
+	/**
+	 * 进入后台时保存灯具
+	 * @param context
+	 */
+	public static void onEnterBackground(Context context) {
+		saveLamps(context);
+	}
+
+	/**
+	 * 退出时保存灯具并设置为断开
+	 * @param context
+	 */
+	public static void onExit(Context context) {
+		resetLamps(context);
+	}
 }

@@ -89,7 +89,7 @@ public class ChooseWifiActivity extends BaseActivity {
      * so Back from the next screen does not return here.
      */
     private void openNextScreen(String wifiName) {
-        SettingsStore.putString(this, "wifiName", wifiName);//保存wifi热点名
+        SettingsStore.save(this, "wifiName", wifiName);//保存wifi热点名
         LampManager.loadLampsByWifiName(this, wifiName);//加载符合wifi热点的灯
         if (AppConfig.product== ConfigEntity.Product_Entity.SingleLamp){
             //单灯进入灯列表

@@ -88,7 +88,7 @@ public class ConfigLampActivity extends BaseActivity {
                                 room.setName(text);
                                 // Default picture path is the root path + "/defaultScene" + the
                                 // localized SittingRoom name.
-                                String defaultPic = FileLog.getRootPath(ConfigLampActivity.this) + "/defaultScene" + getString(R.string.SittingRoom);
+                                String defaultPic = FileLog.getPicturesDir(ConfigLampActivity.this) + "/defaultScene" + getString(R.string.SittingRoom);
                                 room.setPicPath(defaultPic);
                                 DbUtils dbUtils = DbHolder.getInstance().getDbUtils(ConfigLampActivity.this);
                                 try {
@@ -171,7 +171,7 @@ public class ConfigLampActivity extends BaseActivity {
     public void loadRooms(Context context) {
         DbUtils dbUtils = DbHolder.getInstance().getDbUtils(context);
         try {
-            List<Room> rooms = dbUtils.findAll(Room.class);
+            List<Room> rooms = dbUtils.a(Room.class);
             // A null result leaves the current room list unchanged, as does a DbException.
             if(rooms!=null){
                 this.rooms.clear();

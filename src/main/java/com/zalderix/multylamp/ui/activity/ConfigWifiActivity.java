@@ -266,7 +266,7 @@ public class ConfigWifiActivity extends BaseActivity {
             ScanResult device = scanResults.get(position);
             // A stored name for this SSID wins. A missing or empty one falls back to the raw SSID,
             // and an empty SSID shows the unknown-device label.
-            String ssid = SettingsStore.getDeviceName(ConfigWifiActivity.this, device.SSID);
+            String ssid = SettingsStore.getString(ConfigWifiActivity.this, device.SSID);
             if (ssid == null || ssid.equals(""))
                 ssid = device.SSID;
             if(ssid!=null&&ssid.length()>0)

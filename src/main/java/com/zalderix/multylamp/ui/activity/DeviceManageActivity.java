@@ -182,7 +182,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                     // The position is captured when the row is bound; notifyDataSetChanged below
                     // rebinds the rows, so the remaining rows get their new positions.
                     Lamp removedLamp = lamps.get(position);
-                    com.lidroid.xutils.b dbUtils = DbHolder.getInstance().getDbManager(DeviceManageActivity.this);
+                    com.lidroid.xutils.DbUtils dbUtils = DbHolder.getInstance().getDbUtils(DeviceManageActivity.this);
                     // A database failure is only printed, and the lamp is still removed from the
                     // list and the screen.
                     try {

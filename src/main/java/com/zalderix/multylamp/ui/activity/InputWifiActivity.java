@@ -119,7 +119,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
      */
     private void navigateAfterConnect(String wifiName) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
-        SettingsStore.put(InputWifiActivity.this, "wifiName", wifiName);
+        SettingsStore.save(InputWifiActivity.this, "wifiName", wifiName);
         if (AppConfig.productType == ConfigEntity.Product_Entity.SingleLamp) {
             Intent intent1 = new Intent(InputWifiActivity.this, WifiDeviceListActivity.class);
             startActivity(intent1);
@@ -354,7 +354,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
 
         initViews();
 
-        dbManager = DbHolder.getInstance().getDbManager(this);
+        dbManager = DbHolder.getInstance().getDbUtils(this);
 
         // Prefills the SSID with the current network and the password saved for it, if any.
         loadCurrentSsid();//get current wifiName

@@ -37,7 +37,7 @@ public class MoveGroupActivity extends BaseActivity implements ItemClickListener
         OuterGroup newOuterGroup = LampManager.getOuterGroup(lamp.getRoomId(), position+1);
         lamp.setOuterGroupId(position+1);
         lamp.setOuterGroupName(newOuterGroup.getName());
-        DbUtils dbManager = DbHolder.getInstance().getDbManager(this);
+        DbUtils dbManager = DbHolder.getInstance().getDbUtils(this);
         try {
             // RESULT_OK is set even when this write throws a DbException.
             dbManager.a(lamp);

@@ -304,7 +304,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
             {
                 // Ordering by sceneId descending returns the largest id, so a new scene gets that
                 // id plus 1. If a DbException occurs, the id stays 0.
-                scene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
+                scene = dbUtils.a(Selector.from(Scene.class).orderBy("sceneId", true));
                 newSceneId = scene.getSceneId();
                 Log.i("", "getMaxSceneId:" + newSceneId);
                 newSceneId += 1;
@@ -406,7 +406,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                     {
                         // A new scene without a picture points both its small and big paths at the
                         // same default file.
-                        currentScene.setStringPath(FileLog.getScenePicDir(SceneEditActivity.this) + "/defaultScene" + getString(R.string.RGB));
+                        currentScene.setStringPath(FileLog.getPicturesDir(SceneEditActivity.this) + "/defaultScene" + getString(R.string.RGB));
                         currentScene.setStringBitPicPath(currentScene.getStringPath());
                     }
                 } else //修改了图片
@@ -415,8 +415,8 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                     // the id from initScene, since the reset to 0 below happens afterwards.
                     String sceneBitPicUrl = "scene_id_" + currentScene.getSceneId() + "_bigPic_room_" + currentScene.getRoomId() + ".png";
                     String sceneSmallPicUrl = "scene_id_" + currentScene.getSceneId() + "_smallPic_room_" + currentScene.getRoomId() + ".png";
-                    currentScene.setStringBitPicPath(FileLog.getScenePicDir(SceneEditActivity.this) + "/" + sceneBitPicUrl);
-                    currentScene.setStringPath(FileLog.getScenePicDir(SceneEditActivity.this) + "/" + sceneSmallPicUrl);
+                    currentScene.setStringBitPicPath(FileLog.getPicturesDir(SceneEditActivity.this) + "/" + sceneBitPicUrl);
+                    currentScene.setStringPath(FileLog.getPicturesDir(SceneEditActivity.this) + "/" + sceneSmallPicUrl);
 
                     // The picture is written off the main thread, and its completion sends 2. When
                     // the picture is unchanged, 2 is sent at the end of onInput instead, so each
@@ -432,7 +432,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 // temp.jpg is the single working file shared by gallery pick,
                                 // camera capture and crop output. The pick path writes PNG data
                                 // into it, and decodeStream reads by content, not by extension.
-                                fis = new FileInputStream(FileLog.getTempDir(SceneEditActivity.this) + "/temp.jpg");
+                                fis = new FileInputStream(FileLog.getCachePath(SceneEditActivity.this) + "/temp.jpg");
                             } catch (FileNotFoundException e)
                             {
                                 e.printStackTrace();
@@ -483,7 +483,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                         // highest existing value plus 1, so a highest of 4 gives 5 and the scene
                         // lands last in the list.
                         currentScene.setSceneId(0);//可以将sceneId重新置为0
-                        Scene previewScene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
+                        Scene previewScene = dbUtils.a(Selector.from(Scene.class).orderBy("myOrder", true));
                         currentScene.setMyOrder(previewScene.getMyOrder() + 1); //指定场景在列表的位置
                     }
                     // The scene is stored before its items.
@@ -532,7 +532,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                         // The camera writes straight into temp.jpg through EXTRA_OUTPUT, so the
                         // capture result crops that file without reading the returned intent.
                         Intent intentPickFromCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        File file = new File(FileLog.getTempDir(SceneEditActivity.this), "temp.jpg");
+                        File file = new File(FileLog.getCachePath(SceneEditActivity.this), "temp.jpg");
                         Uri outputFileUri = Uri.fromFile(file);
                         intentPickFromCamera.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                         startActivityForResult(intentPickFromCamera, captureRequestCode);
@@ -545,7 +545,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
 
     private void loadTempPicture()
     {
-        Bitmap bitmap = BitmapUtil.loadBitmap(FileLog.getTempDir(SceneEditActivity.this) + "/temp.jpg");
+        Bitmap bitmap = BitmapUtil.loadBitmap(FileLog.getCachePath(SceneEditActivity.this) + "/temp.jpg");
         sceneImage.setImageBitmap(bitmap);
         // This flag tells saveScene to copy the temp picture into the scene's own files.
         pictureChanged = true;
@@ -613,7 +613,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 Log.i("", "处理后的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
                                 try
                                 {
-                                    FileOutputStream fos = new FileOutputStream(FileLog.getTempDir(SceneEditActivity.this) + "/temp.jpg");
+                                    FileOutputStream fos = new FileOutputStream(FileLog.getCachePath(SceneEditActivity.this) + "/temp.jpg");
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                     fos.flush();
                                     fos.close();
@@ -627,7 +627,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 }
 
                                 handler.sendEmptyMessage(1); //关闭进度条
-                                File file = new File(FileLog.getTempDir(SceneEditActivity.this) + "/temp.jpg");
+                                File file = new File(FileLog.getCachePath(SceneEditActivity.this) + "/temp.jpg");
                                 cropPicture(Uri.fromFile(file));
                             } catch (FileNotFoundException e)
                             {
@@ -641,7 +641,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
             case captureRequestCode:
                 if (resultCode == RESULT_OK)
                 {
-                    cropPicture(Uri.fromFile(new File(FileLog.getTempDir(SceneEditActivity.this) + "/temp.jpg")));
+                    cropPicture(Uri.fromFile(new File(FileLog.getCachePath(SceneEditActivity.this) + "/temp.jpg")));
                 }
                 break;
             case 5: //裁剪

@@ -156,7 +156,7 @@ public class SplashActivity extends Activity
 
         messageHandler.sendEmptyMessage(0);
         //创建/获取数据库
-        com.lidroid.xutils.b db = DbHolder.getInstance().getDb(this);
+        com.lidroid.xutils.DbUtils db = DbHolder.getInstance().getDbUtils(this);
 
         try {db.d(Lamp.class);Log.i("", "drop table lamp over");} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(3);
         try {db.d(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(6);
@@ -259,7 +259,7 @@ public class SplashActivity extends Activity
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), picIds[i]);
                         try {
                             FileOutputStream fos = null;
-                            String path = FileLog.getPicDir(SplashActivity.this) + "/defaultScene" + picNames[i];
+                            String path = FileLog.getPicturesDir(SplashActivity.this) + "/defaultScene" + picNames[i];
                             fos = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();

@@ -387,7 +387,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 		final ImageSelfDefine007 image007 = mode;
 
 		String fileName = LampManager.searching+ "-type" + mode.getLampType() + "_mode" + mode.getModeId() + ".png";
-		mode.setImagePath(FileLog.getImageDir(context) + "/" + fileName);
+		mode.setImagePath(FileLog.getPicturesDir(context) + "/" + fileName);
 		mode.setLampType(lamps.get(0).getType());
 		customModes.add(mode);
 		for (int i = 0; i < lamps.size(); i++) {
@@ -415,7 +415,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 				try {
 					// Reads the picture staged at temp.jpg in the temp directory. The saved image
 					// is a scaled copy of it.
-					fInputStream = new FileInputStream(FileLog.getTempDir(context) + "/temp.jpg");
+					fInputStream = new FileInputStream(FileLog.getCachePath(context) + "/temp.jpg");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}

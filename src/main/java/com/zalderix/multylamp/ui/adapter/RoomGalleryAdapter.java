@@ -103,7 +103,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		 
 		// The add entry is always last, has id 100 and an empty name.
 		Room addRoom = new Room();
-		addRoom.setPicPath( FileLog.getImageDir(  context) + "/defaultSceneRoom_Add");
+		addRoom.setPicPath( FileLog.getPicturesDir(  context) + "/defaultSceneRoom_Add");
 		addRoom.setName("");
 		addRoom.setId(100);
 		rooms.add(addRoom);
@@ -148,8 +148,8 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		// drawn smaller and bottom-aligned inside it.
 		convertView.setLayoutParams(new Gallery.LayoutParams(selectedItemWidth, selectedItemHeight));
 
-		ImageView imgView = (ImageView) ViewFinder.findView(convertView, R.id.gallery_pic);
-		TextView textView = (TextView) ViewFinder.findView(convertView, R.id.gallery_text);
+		ImageView imgView = (ImageView) ViewFinder.find(convertView, R.id.gallery_pic);
+		TextView textView = (TextView) ViewFinder.find(convertView, R.id.gallery_text);
 		Log.i("", "roomImagePath:" + rooms.get(position).getPicPath());
 
 		imageLoader.a( imgView, rooms.get(position).getPicPath());

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.util.PreferenceUtil;
+import com.zalderix.multylamp.util.SettingsStore;
 import com.zalderix.multylamp.util.AppStateUtil;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.LampManager;
@@ -43,7 +43,7 @@ public class ExitDialog extends Dialog {
         backgroundButton = (Button) findViewById(R.id.background);
         closeAllCheckBox = (CheckBox) findViewById(R.id.checkbox);
         // The checkbox starts from the choice saved on the previous exit.
-        closeAllCheckBox.setChecked(PreferenceUtil.getBoolean(context, closeAllKey));
+        closeAllCheckBox.setChecked(SettingsStore.getBoolean(context, closeAllKey));
 
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,16 +94,16 @@ public class ExitDialog extends Dialog {
     }
 
     /**
-     * Sends the same command to every lamp in LampManager.allLamps, but only when the box is
+     * Sends the same command to every lamp in LampManager.lamps, but only when the box is
      * checked. The checkbox state is saved either way.
      */
     private void saveAndCloseLamps(Context context) {
         if (closeAllCheckBox.isChecked()) {
-            for (int i = 0; i < LampManager.allLamps.size(); i++) {
-                Lamp mLamp = LampManager.allLamps.get(i);
+            for (int i = 0; i < LampManager.lamps.size(); i++) {
+                Lamp mLamp = LampManager.lamps.get(i);
                 DataService.getInstance().send(context, mLamp.getIp(), 163, mLamp.getLampId(), 18);
             }
         }
-        PreferenceUtil.put(context, closeAllKey, closeAllCheckBox.isChecked());
+        SettingsStore.save(context, closeAllKey, closeAllCheckBox.isChecked());
     }
 }

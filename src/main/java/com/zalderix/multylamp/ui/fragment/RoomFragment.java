@@ -260,7 +260,7 @@ public class RoomFragment extends Fragment {
      */
     private void changeRoomPicture() {
         //保存图片,起名为 pic_room_id_+room_id
-        String destPath = FileLog.getPicturePath(getActivity()) + "/pic_room_id_" + currentRoom.getId();
+        String destPath = FileLog.getPicturesDir(getActivity()) + "/pic_room_id_" + currentRoom.getId();
         // Source and destination follow one naming rule per room id, so replacing a picture again
         // writes over the same pic_room_id_ file.
         FileLog.copyFile(new File(FileLog.getCachePath(getActivity()) + "/temp.jpg"), new File(destPath), true);
@@ -445,7 +445,7 @@ public class RoomFragment extends Fragment {
                             room.setName(inputText);
                             // The file name starts with "default", so deleteRoom will keep this
                             // shared picture file when the room is removed.
-                            room.setPicPath(FileLog.getPicturePath(getActivity()) + "/defaultScene" + getString(R.string.SittingRoom));
+                            room.setPicPath(FileLog.getPicturesDir(getActivity()) + "/defaultScene" + getString(R.string.SittingRoom));
 
                             DbUtils dbUtils = DbHolder.getInstance().getDbUtils(getActivity());
                             try {

@@ -106,7 +106,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                 public void onClick(View v) {
                     // Only a tap on the image records the version. Closing the dialog any other
                     // way leaves it unrecorded, so the guide shows again next time.
-                    SettingsStore.putString(getActivity(), "OPERATION_SHOW2",
+                    SettingsStore.save(getActivity(), "OPERATION_SHOW2",
                         DeviceUtil.getVersionName(getActivity()));
                     dialog.dismiss();
                 }
@@ -355,7 +355,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                 } else if (position == 3) {
                     dialog.dismiss();
 
-                    DbHolder.getInstance().getDb(getActivity());
+                    DbHolder.getInstance().getDbUtils(getActivity());
                     sceneAdapter.reloadScenes(roomId);
                 }
             }
@@ -407,7 +407,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
      * stored.
      */
     private void deleteScene(Scene scene) {
-        DbUtils db = DbHolder.getInstance().getDb(getActivity());
+        DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
         try {
             db.c(scene);
         } catch (DbException e) {
@@ -456,7 +456,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
             public void onInput(String content) {
                 scene.setName(content);
 
-                DbUtils db = DbHolder.getInstance().getDb(getActivity());
+                DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
                 try {
                     db.a(scene);
                 } catch (DbException e) {
@@ -610,7 +610,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
 
                         pendingScene.setStringPath(outPath);
 
-                        DbUtils db = DbHolder.getInstance().getDb(getActivity());
+                        DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
                         try {
                             db.a(pendingScene);
                         } catch (DbException e) {

@@ -149,7 +149,7 @@ public class SettingFragment extends Fragment {
         alertDialog.setOkListener(new AlertDialog.OnOkListener() {
             @Override
             public void onOk() {
-                SettingsStore.clearAll(getActivity().getApplicationContext());
+                SettingsStore.clear(getActivity().getApplicationContext());
                 ExitDialog.stopAllServices(getActivity());
                 getActivity().finish();
             }
