@@ -31,6 +31,7 @@ import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.service.BluetoothLEService;
 import com.zalderix.multylamp.service.EarsetLisenService;
+import com.zalderix.multylamp.service.SaveDataService;
 import com.zalderix.multylamp.service.WifiService;
 import com.zalderix.multylamp.util.DeviceUtil;
 import com.zalderix.multylamp.util.FileLog;
@@ -143,6 +144,7 @@ public class SplashActivity extends Activity
         // This runs for every protocol. In the WIFI case it follows connectWifi, which has already
         // called finish(); finish does not end this method.
         startService(new Intent(this, EarsetLisenService.class));
+        startService(new Intent(this, SaveDataService.class));
     }
 
     /**
