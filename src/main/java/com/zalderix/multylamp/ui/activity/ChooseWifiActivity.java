@@ -220,7 +220,7 @@ public class ChooseWifiActivity extends BaseActivity {
     //获取周围Wifi扫描结果，发现信号强的WSL_热点时进入InputWifiActivity
     public List<ScanResult> scanWifi() {
 
-        PermissionChecker.check(this);
+        PermissionChecker.checkLocationPermission(this);
         List<ScanResult> wifiList = wifiManager.getScanResults();
         for (int i = 0; i < wifiList.size(); i++) {
             if (wifiList.get(i).SSID.contains("WSL_") && wifiList.get(i).level > -85) {

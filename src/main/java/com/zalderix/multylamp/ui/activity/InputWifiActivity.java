@@ -120,7 +120,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     private void navigateAfterConnect(String wifiName) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
         SettingsStore.save(InputWifiActivity.this, "wifiName", wifiName);
-        if (AppConfig.productType == ConfigEntity.Product_Entity.SingleLamp) {
+        if (AppConfig.product == ConfigEntity.Product_Entity.SingleLamp) {
             Intent intent1 = new Intent(InputWifiActivity.this, WifiDeviceListActivity.class);
             startActivity(intent1);
         } else {

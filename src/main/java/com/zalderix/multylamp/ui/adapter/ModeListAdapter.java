@@ -69,7 +69,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 	public ModeListAdapter(Context contex) {
 		this.context = contex;
 		lamps = LampManager.selectedLamps;
-		musicService = ((MyApplication)((Activity)context).getApplication()).getMusicService();
+		musicService = ((MyApplication)((Activity)context).getApplication()).getPlayService();
 		imageLoader=BitmapCacheManager.getBitmapUtils(context.getApplicationContext());
 		imageLoader.a(Bitmap.Config.RGB_565);
 

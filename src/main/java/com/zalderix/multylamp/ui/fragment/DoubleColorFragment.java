@@ -207,7 +207,7 @@ public class DoubleColorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        musicService = ((MyApplication) getActivity().getApplication()).getMusicPlayService();
+        musicService = ((MyApplication) getActivity().getApplication()).getPlayService();
         // This is a reference to LampManager.selectedLamps, so later changes to that list show up
         // here.
         lamps = LampManager.selectedLamps;

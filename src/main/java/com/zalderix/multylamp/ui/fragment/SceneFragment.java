@@ -429,7 +429,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
      */
     private void takePhoto() {
 
-        if (!PermissionChecker.checkPermission(getActivity())) {
+        if (!PermissionChecker.hasPermission(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.ConfigPermission), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -1,0 +1,12 @@
+// Stand-in for FlycoDialog's menu item (the library is not served): an entry of a list dialog.
+package com.flyco.dialog.a;
+
+public class a {
+    public final String name;
+    public final int iconId;
+
+    public a(String name, int iconId) {
+        this.name = name;
+        this.iconId = iconId;
+    }
+}

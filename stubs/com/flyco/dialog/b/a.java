@@ -1,0 +1,6 @@
+// Stand-in for FlycoDialog's button listener (the library is not served): a button was pressed.
+package com.flyco.dialog.b;
+
+public interface a {
+    void a();
+}
