@@ -35,6 +35,7 @@ import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.util.PermissionChecker;
 import com.zalderix.multylamp.util.SettingsStore;
+import com.music.activity.ChooseSoundBoxActivity;
 import com.music.adapter.PlaylistExpandableAdapter;
 import com.music.model.Song;
 import com.music.service.MusicPlayService;
@@ -151,7 +152,7 @@ public class MusicListFragment extends Fragment
 				// Only the first selected lamp is changed, and selectedLamps must not be empty.
 				Lamp myLamp = LampManager.selectedLamps.get(0);
 				myLamp.setLightness_d(140);
-				DataService.getInstance().send(getActivity(),myLamp.getIp(), 167,myLamp.getLightness_d());
+				DataService.getInstance().send(getActivity(),myLamp.getIp(), 167,myLamp.getLampId(),myLamp.getLightness_d());
 
 				playFromList(groupPosition,childPosition);
 				dialog.dismiss();
@@ -175,6 +176,7 @@ public class MusicListFragment extends Fragment
 
 		MenuItem syncItem = menu.add(0, 0, 0, getString(R.string.UpdateMusic));
 		syncItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(0, 1, 1, getString(R.string.DeviceList));
 	}
 
 	@Nullable
@@ -224,6 +226,10 @@ public class MusicListFragment extends Fragment
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId())
 		{
+			// Id 1 opens the sound box list.
+			case 1:
+				startActivity(new Intent(getActivity(), ChooseSoundBoxActivity.class));
+				break;
 			// Id 0 is the "update music" item added in onCreateOptionsMenu.
 			case 0:
 				progressDialog.show();

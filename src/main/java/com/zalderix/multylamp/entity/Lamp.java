@@ -150,6 +150,10 @@ public class Lamp {
         this.productType = productType;
     }
 
+    public boolean isHasMusic() {
+        return hasMusic;
+    }
+
     public void setHasMusic(boolean hasMusic) {
         this.hasMusic = hasMusic;
     }

@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.music.fragment.MusicListFragment;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
@@ -74,6 +75,10 @@ public class ControlActivity extends BaseActivity {
             titles.add(getString(R.string.Scene));
             fragments.add(new DoubleColorFragment());
             titles.add(getString(R.string.Control));
+        }
+        if (lamps.get(0).isHasMusic()) {
+            fragments.add(new MusicListFragment());
+            titles.add(getString(R.string.Music));
         }
         // The settings page is always last. titles and fragments are filled in the same order, so
         // a page position also picks its title.
