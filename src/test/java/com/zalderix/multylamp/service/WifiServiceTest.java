@@ -2,7 +2,7 @@ package com.zalderix.multylamp.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.concurrent.Callable;
 
 import standin.LampController;
 
@@ -51,15 +50,6 @@ public class WifiServiceTest {
         if (service != null) service.destroy();
         controller.close();
         DbHolder.release();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            if (condition.call()) return;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     private int broadcasts(String action) {

@@ -162,7 +162,7 @@ public class ConfigWifiActivity extends BaseActivity {
         // Sending, setting RESULT_OK and finishing all happen in one callback. A password rejected
         // by the length check still closes the screen with RESULT_OK, but nothing is sent.
         InputDialog passwordDialog = new InputDialog(this);
-        passwordDialog.setOnInputListener(new InputDialog.OnInputListener() {
+        passwordDialog.setInputListener(new InputDialog.OnInputListener() {
             @Override
             public void onInput(String content) {//content 内容为用户输入的"自己的上网密码"字符串
                 sendWifiConfig(selectedSsid,content);

@@ -32,7 +32,7 @@ public class MoveGroupActivity extends BaseActivity implements ItemClickListener
     }
 
     @Override
-    public void onRoomClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         // Adapter positions start at 0 and outer group ids at 1, so position 0 selects group 1.
         OuterGroup newOuterGroup = LampManager.getOuterGroup(lamp.getRoomId(), position+1);
         lamp.setOuterGroupId(position+1);

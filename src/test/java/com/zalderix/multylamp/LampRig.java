@@ -1,0 +1,66 @@
+package com.zalderix.multylamp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.zalderix.multylamp.core.DbHolder;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.service.WifiService;
+import com.zalderix.multylamp.util.SettingsStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+import standin.LampController;
+
+/**
+ * The lamp controller stand-in on loopback, one lamp per type given (ids 1, 2, ...), WifiService
+ * pointed at it and started as Android starts it, and the lamps it reports merged into
+ * LampManager.lamps and selected.
+ */
+public class LampRig {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LampController controller;
+    private ServiceController<WifiService> service;
+
+    public LampRig(int... types) throws Exception {
+        LampManager.clearLists();
+        controller = new LampController(0);
+        for (int i = 0; i < types.length; i++) controller.addLamp(i + 1, "A0B1C2D3E4F5", types[i]);
+        controller.start();
+        SettingsStore.save(app, "lampHost", "127.0.0.1");
+        SettingsStore.save(app, "lampPort", controller.getPort());
+        SettingsStore.save(app, "wifiName", "Home");
+        if (types.length > 0) {
+            service = Robolectric.buildService(WifiService.class).create().startCommand(0, 1);
+            waitFor(() -> LampManager.newLamps.size() == types.length);
+            LampManager.mergeNewLamps(app);
+            LampManager.selectedLamps.addAll(LampManager.lamps);
+        }
+    }
+
+    public LampController.Lamp lamp(int id) {
+        return controller.lamps.get(id - 1);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            if (condition.call()) return;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public void close() {
+        if (service != null) service.destroy();
+        controller.close();
+        DbHolder.release();
+    }
+}
