@@ -70,4 +70,8 @@ public class ImageSelfDefine007 {
     public List<JColor> getJColors() {
         return jColors;
     }
+
+    public void setJColors(List<JColor> jColors) {
+        this.jColors = jColors;
+    }
 }

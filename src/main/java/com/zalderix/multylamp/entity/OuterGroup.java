@@ -26,6 +26,10 @@ public class OuterGroup {
         this.name = name;
     }
 
+    public List<Lamp> getLamps() {
+        return lamps;
+    }
+
     public void setLamps(List<Lamp> lamps) {
         this.lamps = lamps;
     }

@@ -202,7 +202,7 @@ public class ControlActivity extends BaseActivity {
                 if (AppConfig.product == ConfigEntity.Product_Entity.Multi) finish();
                 else {
                     if (AppConfig.protocol == ConfigEntity.Protocol.Bluetooth)
-                        startActivity(new Intent(this, BackToDeviceListActivity.class));
+                        startActivity(new Intent(this, BLEDeviceListActivity.class));
                 }
                 break;
         }

@@ -196,13 +196,13 @@ public class SplashActivity2 extends Activity
         super.onDestroy();
         unregisterReceiver(stateReceiver);
         // If the screen closes without navigating, the connection service is stopped. The
-        // Bluetooth adapter is turned off only when BLEDeviceListActivity.bluetoothOpenedByApp is
+        // Bluetooth adapter is turned off only when BLEDeviceListActivity.bluetoothEnabledByApp is
         // set. SaveDataService is stopped in every case.
         if(!navigated)
         {
             if(AppConfig.protocol == ConfigEntity.Protocol.Bluetooth)
             {
-                if (BLEDeviceListActivity.bluetoothOpenedByApp)//disable BluetoothAdapter
+                if (BLEDeviceListActivity.bluetoothEnabledByApp)//disable BluetoothAdapter
                 {
                     BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();

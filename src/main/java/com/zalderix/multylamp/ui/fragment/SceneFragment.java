@@ -344,7 +344,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                             Intent intent = new Intent(getActivity(), SceneEditActivity.class);
                             // The scene is handed over through a static field, and only roomId
                             // goes into the extras.
-                            SceneEditActivity.editingScene = scene;
+                            SceneEditActivity.currentScene = scene;
                             intent.putExtra("roomId", roomId);
                             startActivityForResult(intent, editRequest);
                         }

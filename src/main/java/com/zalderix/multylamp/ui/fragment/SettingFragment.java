@@ -60,10 +60,10 @@ public class SettingFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DeviceManageActivity.class);
                 startActivity(intent);
-                // The static hostActivity is set right after startActivity. The new activity's
+                // The static instance is set right after startActivity. The new activity's
                 // onCreate runs only after this handler returns, so the value is already there by
                 // then.
-                DeviceManageActivity.hostActivity = getActivity();
+                DeviceManageActivity.instance = getActivity();
             }
         });
 
