@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.zalderix.multylamp.core.DbHolder;
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.LampController;
@@ -47,6 +52,21 @@ public class LampRig {
 
     public LampController.Lamp lamp(int id) {
         return controller.lamps.get(id - 1);
+    }
+
+    /** The phone is on the network current and sees the networks ssids, at -50 dBm. */
+    public static WifiManager wifi(String current, String... ssids) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            result.level = -50;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
+        shadowOf(wifi.getConnectionInfo()).setSSID(current);
+        return wifi;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

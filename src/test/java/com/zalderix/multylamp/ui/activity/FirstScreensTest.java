@@ -1,6 +1,7 @@
 package com.zalderix.multylamp.ui.activity;
 
 import static com.zalderix.multylamp.LampRig.waitFor;
+import static com.zalderix.multylamp.LampRig.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -105,21 +104,6 @@ public class FirstScreensTest {
         activity.onColorSelected(0, 0, 0);
         idle();
         assertEquals(0, sentFrames().stream().filter(f -> f[3] == (byte) 161 && f[5] == 0).count());
-    }
-
-    private WifiManager wifi(String current, String... ssids) {
-        WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            ScanResult result = new ScanResult();
-            result.SSID = ssid;
-            result.level = -50;
-            results.add(result);
-        }
-        shadowOf(wifi).setScanResults(results);
-        WifiInfo info = wifi.getConnectionInfo();
-        shadowOf(info).setSSID(current);
-        return wifi;
     }
 
     private void enterPassword(String password) {
