@@ -23,16 +23,16 @@ public class LampController implements Runnable {
         public final int id;
         public final byte[] mac;
         public final int type;
-        public int productType;
-        public boolean on = true;
-        public int lightness = 100;
-        public int lightnessD = 100;
-        public int r = 255;
-        public int g = 255;
-        public int b = 255;
-        public int white;
-        public int mode;
-        public int state;
+        public volatile int productType;
+        public volatile boolean on = true;
+        public volatile int lightness = 100;
+        public volatile int lightnessD = 100;
+        public volatile int r = 255;
+        public volatile int g = 255;
+        public volatile int b = 255;
+        public volatile int white;
+        public volatile int mode;
+        public volatile int state;
         /** The last payload of each timer command (177 to 186, 211, 212). */
         public final Map<Integer, int[]> timers = new HashMap<Integer, int[]>();
 

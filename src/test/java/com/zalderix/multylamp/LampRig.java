@@ -12,11 +12,13 @@ import android.os.Looper;
 import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.service.WifiService;
+import com.zalderix.multylamp.ui.fragment.RoomFragment;
 import com.zalderix.multylamp.util.SettingsStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,9 @@ public class LampRig {
     private ServiceController<WifiService> service;
 
     public LampRig(int... types) throws Exception {
+        // As in a new process: no lamps, and no room page kept from an earlier run.
         LampManager.clearLists();
+        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
         controller = new LampController(0);
         for (int i = 0; i < types.length; i++) controller.addLamp(i + 1, "A0B1C2D3E4F5", types[i]);
         controller.start();
