@@ -1,8 +1,9 @@
 // Stand-in for xUtils 2's DbUtils (the library is not served; the app calls it by these short
 // names): an ORM over android.database.sqlite. Each entity class has a table of its simple name,
 // created on first use, with a column per field (static, @Transient, @Finder and other non-plain
-// fields left out). The id column is the @Id field, else the field named "id"; an id of 0 is given
-// by the database on save and bound back to the object. @Finder lists are loaded with their owner.
+// fields left out). The id column is the @Id field, else the field named "id"; an id of 0 is given,
+// as one more than the highest, by the database on save and bound back to the object. @Finder lists
+// are loaded with their owner.
 package com.lidroid.xutils;
 
 import android.content.ContentValues;
@@ -73,7 +74,7 @@ public class DbUtils {
         if (tables.contains(type)) return;
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + type.getSimpleName() + "\" (");
         Field id = idField(type);
-        sql.append('"').append(id.getName()).append("\" INTEGER PRIMARY KEY AUTOINCREMENT");
+        sql.append('"').append(id.getName()).append("\" INTEGER PRIMARY KEY");
         for (Field f : columns(type)) {
             if (f.equals(id)) continue;
             Class<?> t = f.getType();
