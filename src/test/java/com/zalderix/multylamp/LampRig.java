@@ -4,11 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.service.WifiService;
@@ -18,6 +24,7 @@ import com.zalderix.multylamp.util.SettingsStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -71,6 +78,30 @@ public class LampRig {
         shadowOf(wifi).setScanResults(results);
         shadowOf(wifi.getConnectionInfo()).setSSID(current);
         return wifi;
+    }
+
+    /** Chooses an entry of the list in the dialog shown last. */
+    public static void clickEntry(int entry) {
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Types text into the input dialog shown last and presses OK. */
+    public static void input(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
+        dialog.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

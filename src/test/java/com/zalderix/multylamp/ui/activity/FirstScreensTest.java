@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -35,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,13 +103,6 @@ public class FirstScreensTest {
         assertEquals(0, sentFrames().stream().filter(f -> f[3] == (byte) 161 && f[5] == 0).count());
     }
 
-    private void enterPassword(String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(password);
-        dialog.findViewById(R.id.btnOK).performClick();
-        idle();
-    }
-
     @Test
     public void configWifiRefusesAShortPasswordAndSendsAGoodOne() {
         wifi("Home", "Garden");
@@ -122,13 +112,13 @@ public class FirstScreensTest {
         assertEquals("Garden", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_devName)).getText().toString());
         sentFrames();
         list.performItemClick(null, 0, 0);
-        enterPassword("12345");
+        LampRig.input("12345");
         assertEquals("password shouldn't be less than 8 or more than 30", ShadowToast.getTextOfLatestToast());
         assertTrue(sentFrames().isEmpty());
 
         activity = Robolectric.buildActivity(ConfigWifiActivity.class, intent).setup().get();
         ((ListView) activity.findViewById(R.id.lv_bleList)).performItemClick(null, 0, 0);
-        enterPassword("secret123");
+        LampRig.input("secret123");
         byte[] frame = sentFrames().get(0);
         assertEquals((byte) 0xf1, frame[3]);
         assertEquals("Garden", new String(frame, 6, frame[5]));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -107,9 +105,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.RoomAndGroupBothBeChosen), ShadowToast.getTextOfLatestToast());
 
         clickChild(list, 0, 0);
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.editText1)).setText("Hall");
-        input.findViewById(R.id.btnOK).performClick();
+        LampRig.input("Hall");
         Room hall = DbHolder.getInstance().getDbUtils(app).a(Room.class).get(0);
         assertEquals("Hall", hall.getName());
 

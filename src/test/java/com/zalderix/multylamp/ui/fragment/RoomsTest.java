@@ -1,5 +1,7 @@
 package com.zalderix.multylamp.ui.fragment;
 
+import static com.zalderix.multylamp.LampRig.clickEntry;
+import static com.zalderix.multylamp.LampRig.input;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
-import android.widget.ListView;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -117,31 +116,6 @@ public class RoomsTest {
         gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, position, position);
     }
 
-    private static void clickEntry(Dialog dialog, int entry) {
-        ListView list = findList(dialog.getWindow().getDecorView());
-        list.performItemClick(null, entry, entry);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView list = findList(group.getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
-    private static void input(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
-        dialog.findViewById(R.id.btnOK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void roomsAreAddedRenamedAndDeletedWhenEmpty() throws Exception {
         MainActivity activity = home();
@@ -154,7 +128,7 @@ public class RoomsTest {
         assertEquals(3, scenes.size());
 
         longClick(gallery, 2);
-        clickEntry(ShadowDialog.getLatestDialog(), 0);
+        clickEntry(0);
         input("Loft");
         assertEquals("Loft", db.a(Room.class).get(2).getName());
 
@@ -162,13 +136,13 @@ public class RoomsTest {
         item.setSceneId(scenes.get(0).getSceneId());
         db.b(item);
         longClick(gallery, 2);
-        clickEntry(ShadowDialog.getLatestDialog(), 2);
+        clickEntry(2);
         assertEquals(2, db.a(Room.class).size());
         assertEquals(0, db.b(Selector.from(Scene.class).where("roomId", "=", attic.getId())).size());
         assertEquals(0, db.a(SceneItem.class).size());
 
         longClick(gallery, 0);
-        clickEntry(ShadowDialog.getLatestDialog(), 2);
+        clickEntry(2);
         assertEquals(app.getString(R.string.MakeSureNoLampInRoom), ShadowToast.getTextOfLatestToast());
         assertEquals(2, db.a(Room.class).size());
     }
@@ -188,8 +162,8 @@ public class RoomsTest {
         MainActivity activity = home();
         Gallery gallery = activity.findViewById(R.id.gallery);
         longClick(gallery, 0);
-        clickEntry(ShadowDialog.getLatestDialog(), 1);
-        clickEntry(ShadowDialog.getLatestDialog(), 0);
+        clickEntry(1);
+        clickEntry(0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 

@@ -1,5 +1,7 @@
 package com.zalderix.multylamp.ui.fragment;
 
+import static com.zalderix.multylamp.LampRig.clickEntry;
+import static com.zalderix.multylamp.LampRig.input;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import standin.LampController;
 
@@ -125,30 +124,6 @@ public class ScenesTest {
 
     private static void longPress(GridView grid, int position) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
-    }
-
-    static void clickEntry(int entry) {
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        list.performItemClick(null, entry, entry);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
-    static void input(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(text);
-        dialog.findViewById(R.id.btnOK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
