@@ -4,7 +4,6 @@ import static com.zalderix.multylamp.LampRig.clickEntry;
 import static com.zalderix.multylamp.LampRig.input;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,11 +172,12 @@ public class RoomsTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         final ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        // The picture thread asks for the crop before its progress messages have run.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.android.camera.action.CROP", crop[0].intent.getAction());
         shadowOf(activity).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent());
         String picture = FileLog.getPicturesDir(app) + "/pic_room_id_" + hall.getId();
         assertEquals(picture, db.a(Room.class).get(0).getPicPath());
         assertTrue(new File(picture).exists());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -151,6 +151,7 @@ public class ScenesTest {
         longPress(grid, 1);
         clickEntry(0);
         input("Fiesta");
+        settle();
         Scene renamed = db.a(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId()));
         assertEquals("Fiesta", renamed.getName());
 
@@ -184,6 +185,8 @@ public class ScenesTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         final ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        // The picture thread asks for the crop before its progress messages have run.
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent());
         String picture = FileLog.getDataPath(app) + "/sceneComeFromControl" + hall.getId() + "-" + scene.getSceneId();
         Scene replaced = db.a(Selector.from(Scene.class).where("sceneId", "=", scene.getSceneId()));
@@ -221,11 +224,12 @@ public class ScenesTest {
         SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, intent).setup().get();
         ViewGroup layout = edit.findViewById(R.id.container);
         assertEquals(5, layout.getChildCount());
-        View marker = layout.getChildAt(1);
-        assertEquals("1", ((TextView) marker).getText().toString());
+        // The topmost marker, lamp 4's, is dragged.
+        View marker = layout.getChildAt(4);
+        assertEquals("4", ((TextView) marker).getText().toString());
         drag(layout, marker, 40, 30);
         // The default picture of a new scene is the colour picture, one colour.
-        waitFor(() -> rig.lamp(1).r == 220 && rig.lamp(1).g == 60);
+        waitFor(() -> rig.lamp(4).r == 220 && rig.lamp(4).g == 60);
         shadowOf(edit).clickMenuItem(0);
         input("Evening");
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -233,8 +237,8 @@ public class ScenesTest {
         assertEquals("Evening", saved.getName());
         assertEquals(3, saved.getMyOrder());
         assertEquals(4, saved.items.size());
-        assertEquals(40, saved.items.get(0).getX());
-        assertEquals(220, saved.items.get(0).getR());
+        assertEquals(40, saved.items.get(3).getX());
+        assertEquals(220, saved.items.get(3).getR());
 
         GridView grid = scenes();
         assertEquals("Evening", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.name)).getText().toString());
@@ -242,7 +246,7 @@ public class ScenesTest {
         SceneEditActivity.currentScene = saved;
         edit = Robolectric.buildActivity(SceneEditActivity.class, intent).setup().get();
         layout = edit.findViewById(R.id.container);
-        assertEquals(40, ((RelativeLayout.LayoutParams) layout.getChildAt(1).getLayoutParams()).leftMargin);
-        assertEquals(30, ((RelativeLayout.LayoutParams) layout.getChildAt(1).getLayoutParams()).topMargin);
+        assertEquals(40, ((RelativeLayout.LayoutParams) layout.getChildAt(4).getLayoutParams()).leftMargin);
+        assertEquals(30, ((RelativeLayout.LayoutParams) layout.getChildAt(4).getLayoutParams()).topMargin);
     }
 }
