@@ -17,8 +17,10 @@ import android.widget.ListView;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.service.WifiService;
 import com.zalderix.multylamp.ui.fragment.RoomFragment;
+import com.zalderix.multylamp.util.FileLog;
 import com.zalderix.multylamp.util.SettingsStore;
 
 import org.robolectric.Robolectric;
@@ -82,18 +84,28 @@ public class LampRig {
 
     /** Chooses an entry of the list in the dialog shown last. */
     public static void clickEntry(int entry) {
-        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, entry, entry);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    /** The first view of a type in a view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    /** Stores a room with the default picture. */
+    public static Room room(String name) throws Exception {
+        Room room = new Room();
+        room.setName(name);
+        room.setPicPath(FileLog.getPicturesDir(RuntimeEnvironment.getApplication()) + "/defaultSceneLiving room");
+        DbHolder.getInstance().getDbUtils(RuntimeEnvironment.getApplication()).b(room);
+        return room;
     }
 
     /** Types text into the input dialog shown last and presses OK. */

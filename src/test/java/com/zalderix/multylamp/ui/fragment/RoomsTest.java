@@ -58,22 +58,14 @@ public class RoomsTest {
     public void setUp() throws Exception {
         rig = new LampRig(0x91, 0x92, 0x93);
         db = DbHolder.getInstance().getDbUtils(app);
-        hall = room("Hall");
-        study = room("Study");
+        hall = LampRig.room("Hall");
+        study = LampRig.room("Study");
         for (int i = 0; i < 3; i++) {
             Lamp lamp = LampManager.lamps.get(i);
             lamp.setRoomId(i < 2 ? hall.getId() : study.getId());
             lamp.setOuterGroupId(i + 1);
             lamp.setOuterGroupName("Group " + (i + 1));
         }
-    }
-
-    private Room room(String name) throws Exception {
-        Room room = new Room();
-        room.setName(name);
-        room.setPicPath(FileLog.getPicturesDir(app) + "/defaultSceneLiving room");
-        db.b(room);
-        return room;
     }
 
     @After

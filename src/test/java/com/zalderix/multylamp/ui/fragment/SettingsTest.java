@@ -17,7 +17,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import com.zalderix.multylamp.ui.activity.MoveGroupActivity;
 import com.zalderix.multylamp.ui.activity.NightModeActivity;
 import com.zalderix.multylamp.ui.activity.SplashActivity;
 import com.zalderix.multylamp.ui.dialog.ExitDialog;
-import com.zalderix.multylamp.util.FileLog;
 import com.zalderix.multylamp.util.SettingsStore;
 
 import org.junit.After;
@@ -73,8 +71,8 @@ public class SettingsTest {
     public void setUp() throws Exception {
         rig = new LampRig(0x91, 0x92);
         db = DbHolder.getInstance().getDbUtils(app);
-        hall = room("Hall");
-        room("Study");
+        hall = LampRig.room("Hall");
+        LampRig.room("Study");
         for (Lamp lamp : LampManager.lamps) {
             lamp.setRoomId(hall.getId());
             lamp.setOuterGroupId(1);
@@ -82,14 +80,6 @@ public class SettingsTest {
         }
         LampManager.saveLamps(app);
         main = Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private Room room(String name) throws Exception {
-        Room room = new Room();
-        room.setName(name);
-        room.setPicPath(FileLog.getPicturesDir(app) + "/defaultSceneLiving room");
-        db.b(room);
-        return room;
     }
 
     @After
@@ -124,21 +114,12 @@ public class SettingsTest {
 
         list.performItemClick(null, 0, 0);
         clickEntry(1);
-        RecyclerView rooms = findRecycler(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView rooms = LampRig.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         rooms.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Study / Group 4", place(list, 0));
         Lamp stored = db.a(Lamp.class).get(0);
         assertEquals(4, stored.getOuterGroupId());
         assertEquals(hall.getId() + 1, stored.getRoomId());
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private DeviceManageActivity deviceManage() {
