@@ -13,7 +13,8 @@ import android.widget.CompoundButton;
 /**
  * A labelled switch: its text on the left; on the right a track (frameDrawable, with stateDrawable
  * and stateMaskDrawable over it while checked) and a slider at the off or on end, and left of the
- * track, withTextInterval apart, its right text. A click toggles it, as any CompoundButton.
+ * track, withTextInterval apart, its right text. A click goes to its click listener, which decides
+ * whether the switch changes (TimerFragment's handlers read the state from before the click).
  */
 public class SwitchButton extends CompoundButton {
     private final Drawable frame;
@@ -42,6 +43,10 @@ public class SwitchButton extends CompoundButton {
         plain.setColor(color);
         plain.setStroke(2, Color.GRAY);
         return plain;
+    }
+
+    @Override
+    public void toggle() {
     }
 
     public void setRightText(String text) {
