@@ -3,16 +3,20 @@
 // the MediaStore.Audio queries, inserts, updates and deletes of songs (external/audio/media),
 // albums (external/audio/albums), playlists (external/audio/playlists) and a playlist's members
 // (external/audio/playlists/ID/members, each row with its song's columns). Selections and their
-// arguments go to SQLite as given. Runs and tests register it with Robolectric.setupContentProvider.
+// arguments go to SQLite as given. It also scans a file (the "scan_file" call that Android makes
+// for a file uri handed to the camera), giving the file a row and a content uri. Runs and tests
+// register it with Robolectric.setupContentProvider.
 package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -28,6 +32,7 @@ public class MediaStoreProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
                         + " album_id INTEGER, duration INTEGER, _data TEXT, is_music INTEGER DEFAULT 1)");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, album_art TEXT)");
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
                 db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
                 db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
                         + " audio_id INTEGER, play_order INTEGER)");
@@ -88,6 +93,16 @@ public class MediaStoreProvider extends ContentProvider {
             db.delete("members", "playlist_id = " + Long.parseLong(uri.getLastPathSegment()), null);
         }
         return db.delete(t[1], where(t[2], selection), selectionArgs);
+    }
+
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!method.equals("scan_file")) return null;
+        ContentValues row = new ContentValues();
+        row.put("_data", path);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Uri.parse("content://media/external/file"), db.insert("files", null, row)));
+        return out;
     }
 
     @Override
