@@ -14,9 +14,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LampController implements Runnable {
     public static class Lamp {
@@ -34,7 +34,7 @@ public class LampController implements Runnable {
         public volatile int mode;
         public volatile int state;
         /** The last payload of each timer command (177 to 186, 211, 212). */
-        public final Map<Integer, int[]> timers = new HashMap<Integer, int[]>();
+        public final Map<Integer, int[]> timers = new ConcurrentHashMap<Integer, int[]>();
 
         Lamp(int id, byte[] mac, int type) {
             this.id = id;

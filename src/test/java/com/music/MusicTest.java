@@ -16,13 +16,17 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.MyApplication;
 import com.music.activity.ChooseSoundBoxActivity;
 import com.music.activity.NowPlayingActivity;
+import com.music.adapter.SongListAdapter;
 import com.music.model.Song;
 import com.music.service.MusicPlayService;
 import com.music.util.PlaylistStore;
@@ -40,7 +44,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import standin.MediaStoreProvider;
@@ -169,5 +180,40 @@ public class MusicTest {
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    private static Map<String, Object> row(String song, String singer, int icon) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("songName", song);
+        row.put("singerName", singer);
+        row.put("deleteIcon", icon);
+        return row;
+    }
+
+    @Test
+    public void aSongListShowsItsRowsIconsAndArt() throws Exception {
+        File art = new File(app.getCacheDir(), "art.png");
+        FileOutputStream out = new FileOutputStream(art);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        List<Map<String, Object>> rows = Arrays.asList(row("Alpha", "Ann", R.drawable.ic_clear), row("Beta", "Bob", R.drawable.ic_clear),
+                row("Gamma", "Cy", -1));
+        SongListAdapter adapter = new SongListAdapter(app, rows, R.layout.item_song_row);
+        String noArt = "content://media/external/audio/albumart/99";
+        adapter.setArtPaths(new ArrayList<>(Arrays.asList(art.getPath(), noArt, noArt)));
+        adapter.setSelectedKeys(new ArrayList<>(Collections.singletonList(noArt)));
+        FrameLayout parent = new FrameLayout(app);
+
+        View first = adapter.getView(0, null, parent);
+        assertEquals("Alpha", ((TextView) first.findViewById(R.id.songName)).getText().toString());
+        assertEquals("Ann", ((TextView) first.findViewById(R.id.singerName)).getText().toString());
+        assertEquals(R.drawable.ic_clear, shadowOf(first.findViewById(R.id.icon).getBackground()).getCreatedFromResId());
+
+        View second = adapter.getView(1, null, parent);
+        assertEquals(R.drawable.music_add, shadowOf(second.findViewById(R.id.icon).getBackground()).getCreatedFromResId());
+        // The placeholder (96 px) stays where there is no art; the art is 40 px.
+        assertEquals(96, ((ImageView) second.findViewById(R.id.albumPicture)).getDrawable().getIntrinsicWidth());
+        assertEquals(40, ((ImageView) first.findViewById(R.id.albumPicture)).getDrawable().getIntrinsicWidth());
+        assertEquals(View.GONE, adapter.getView(2, null, parent).findViewById(R.id.icon).getVisibility());
     }
 }

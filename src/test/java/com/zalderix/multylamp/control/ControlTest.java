@@ -66,7 +66,7 @@ public class ControlTest {
     }
 
     /** ControlActivity for the stand-in's lamps of these types, on page. */
-    static ControlActivity control(int page) {
+    public static ControlActivity control(int page) {
         ControlActivity activity = Robolectric.buildActivity(ControlActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class).putExtra("lampName", "Desk")).setup().get();
         frames();
@@ -78,19 +78,19 @@ public class ControlTest {
     }
 
     /** Lets a few frames draw and lay out the screen. */
-    static void frames() {
+    public static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The view of the page of this class. */
-    static View page(ControlActivity activity, Class<?> type) {
+    public static View page(ControlActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == type) return fragment.getView();
         }
         return null;
     }
 
-    static void touch(View view, float x, float y) {
+    public static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
@@ -147,7 +147,7 @@ public class ControlTest {
     }
 
     /** Presses the button of the message dialog shown last that has this text. */
-    static void clickButton(String text) {
+    public static void clickButton(String text) {
         View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
