@@ -142,7 +142,13 @@ public class BluetoothLEService extends Service {
                         }
                     });
                 }
-                flushBuffers();
+                // The bytes are buffered on writeExecutor, so the flush waits there behind them.
+                writeExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        flushBuffers();
+                    }
+                });
             } else {
                 BluetoothGattCharacteristic mNotifyCharacteristic = writeCharacteristics.get(address);
                 BluetoothGatt mBluetoothGatt = gatts.get(address);
@@ -294,13 +300,13 @@ public class BluetoothLEService extends Service {
         if(locks.get(address) == null) {
             Object lock = new Object();
             Thread readThread = new Thread(new MessageReader(address,lock));
-            readThread.start();
             readThreads.put(address, readThread);
             locks.put(address, lock);
             RingBuffer receiveBuffer = new RingBuffer();
             receiveBuffers.put(address, receiveBuffer);
             RingBuffer sendBuffer = new RingBuffer();
             sendBuffers.put(address, sendBuffer);
+            readThread.start();
         }
         return true;
     }
@@ -613,12 +619,12 @@ public class BluetoothLEService extends Service {
     @Override
     public void onDestroy() {
         this.unregisterReceiver(commandReceiver);
-        close2();
         if(BLEDeviceListActivity.bluetoothEnabledByApp) {
             if(bluetoothAdapter != null) {
                 bluetoothAdapter.disable();
             }
         }
+        close2();
         super.onDestroy();
         Log.i(BluetoothLEService.class.getSimpleName(),"service is destroyed");
 
