@@ -131,10 +131,11 @@ public class ModesTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(self).getResultIntent());
 
         DbUtils db = DbHolder.getInstance().getDbUtils(app);
-        waitFor(() -> db.a(ImageSelfDefine007.class).size() == 1);
+        // The mode's rows and then its picture are written on a thread of their own.
+        waitFor(() -> db.a(ImageSelfDefine007.class).size() == 1
+                && new File(((ImageSelfDefine007) db.a(ImageSelfDefine007.class).get(0)).getImagePath()).exists());
         ImageSelfDefine007 mode = db.a(ImageSelfDefine007.class).get(0);
         assertEquals(100, mode.getModeId());
-        assertTrue(new File(mode.getImagePath()).exists());
         JColor color = mode.getJColors().get(0);
         assertEquals(0, color.getLampState());
         assertEquals(9, grid.getAdapter().getItemCount());
