@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the Wi-Fi lamp controllers by UDP. On start and on IP_INIT it asks the network for the
- * lamps' state (228); it reads the answers with the frame rules of BluetoothLEService.readMessage
- * and hands them on as that does; it sends every ACTION_DATA_SEND frame to each of its ips. A status
+ * lamps' state (228), and on SplashActivity2's connect request the picked controller's ip; it reads the answers with the frame rules of BluetoothLEService.readMessage
+ * and hands them on as that does; it sends every ACTION_DATA_SEND frame (none when it is null) to each of its ips. A status
  * answer ends with the controller's six MAC bytes. The address asked ("lampHost", by default the
  * network's broadcast address) and the port ("lampPort") are settings.
  */
@@ -45,7 +45,12 @@ public class WifiService extends Service {
                 askState();
                 return;
             }
+            if ("com.zalderix.lamp.services.ACTION_GATT_CONNECT".equals(intent.getAction())) {
+                DataService.getInstance().send(context, intent.getStringExtra("ip"), 228, 0);
+                return;
+            }
             byte[] frame = intent.getByteArrayExtra("cmd");
+            if (frame == null) return;
             for (String ip : intent.getStringArrayExtra("ips")) {
                 send(frame, ip);
             }
@@ -88,6 +93,7 @@ public class WifiService extends Service {
         reader.start();
         IntentFilter filter = new IntentFilter("com.zalderix.multylamp.service.ACTION_DATA_SEND");
         filter.addAction("com.zalderix.multylamp.service.IP_INIT");
+        filter.addAction("com.zalderix.lamp.services.ACTION_GATT_CONNECT");
         registerReceiver(commandReceiver, filter);
     }
 

@@ -2,6 +2,7 @@ package com.zalderix.multylamp.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,25 @@ public class WifiServiceTest {
 
         app.sendBroadcast(new Intent("com.zalderix.multylamp.service.IP_INIT"));
         waitFor(() -> !LampManager.lamps.get(0).isOn());
+    }
+
+    /** ConfigingWifiActivity hands on a null frame for a password it refuses. */
+    @Test
+    public void aNullFrameSendsNothingAndThrowsOnNoThread() throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            final LampController.Lamp lamp = controller.addLamp(1, "A0B1C2D3E4F5", 0x92);
+            service = Robolectric.buildService(WifiService.class).create();
+            DataService.getInstance().send(app, null, "127.0.0.1");
+            DataService.getInstance().send(app, "127.0.0.1", 163, 1, 0x12);
+            waitFor(() -> !lamp.on);
+            Thread.sleep(100);
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** The test plays the controller, answering the state query with a bad and then a good frame. */

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.lidroid.xutils.DbUtils;
 import com.zalderix.multylamp.LampRig;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -123,15 +125,28 @@ public class StartTest {
     }
 
     @Test
-    public void wifiDeviceListShowsTheControllerOnceAfterASearch() throws Exception {
-        rig = new LampRig(0x91, 0x92);
-        WifiDeviceListActivity activity = Robolectric.buildActivity(WifiDeviceListActivity.class).setup().get();
-        activity.findViewById(R.id.btn_searchDev).performClick();
-        final RecyclerView list = activity.findViewById(R.id.myList);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+    public void wifiDeviceListShowsTheControllerOnceAndThePickedOneOpensWithItsLamp() throws Exception {
+        rig = new LampRig(0x91);
+        LampManager.clearLists();
+        AppConfig.product = ConfigEntity.Product_Entity.SingleLamp;
+        try {
+            WifiDeviceListActivity activity = Robolectric.buildActivity(WifiDeviceListActivity.class).setup().get();
+            activity.findViewById(R.id.btn_searchDev).performClick();
+            final RecyclerView list = activity.findViewById(R.id.myList);
+            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, list.getAdapter().getItemCount());
+
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            LampManager.clearLists();
+            Activity splash = Robolectric.buildActivity(SplashActivity2.class, nextActivity(activity)).setup().get();
+            assertEquals(AppConfig.targetActivity.getName(), nextActivity(splash).getComponent().getClassName());
+            assertEquals(1, LampManager.selectedLamps.size());
+            assertEquals("A0B1C2D3E4F5", LampManager.selectedLamps.get(0).getMac());
+        } finally {
+            AppConfig.product = ConfigEntity.Product_Entity.Multi;
+        }
     }
 
     @Test
