@@ -8,13 +8,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.CompoundButton;
 
 /**
  * A labelled switch: its text on the left; on the right a track (frameDrawable, with stateDrawable
  * and stateMaskDrawable over it while checked) and a slider at the off or on end, and left of the
- * track, withTextInterval apart, its right text. A click goes to its click listener, which decides
- * whether the switch changes (TimerFragment's handlers read the state from before the click).
+ * track, withTextInterval apart, its right text. A touch that goes down and up on the track toggles
+ * the switch and calls no click listener; a tap anywhere else is CompoundButton's click, which
+ * toggles and then calls the click listener.
  */
 public class SwitchButton extends CompoundButton {
     private final Drawable frame;
@@ -45,8 +47,24 @@ public class SwitchButton extends CompoundButton {
         return plain;
     }
 
+    /** Whether the touch going on went down on the track. */
+    private boolean touchOnTrack;
+
     @Override
-    public void toggle() {
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean onTrack = event.getX() >= trackLeft();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) touchOnTrack = onTrack;
+        if (!touchOnTrack) return super.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && onTrack) setChecked(!isChecked());
+        return true;
+    }
+
+    private int trackHeight() {
+        return Math.min(getHeight() - getPaddingTop() - getPaddingBottom(), 64);
+    }
+
+    private int trackLeft() {
+        return getWidth() - getPaddingRight() - 2 * trackHeight();
     }
 
     public void setRightText(String text) {
@@ -57,10 +75,10 @@ public class SwitchButton extends CompoundButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int height = Math.min(getHeight() - getPaddingTop() - getPaddingBottom(), 64);
+        int height = trackHeight();
         int top = (getHeight() - height) / 2;
         int right = getWidth() - getPaddingRight();
-        int left = right - 2 * height;
+        int left = trackLeft();
         frame.setBounds(left, top, right, top + height);
         frame.draw(canvas);
         if (isChecked()) {

@@ -85,9 +85,8 @@ public class TimerFragment extends Fragment {
         }
         for (int i = 0; i < lamps.size(); i++) {
             lamps.get(i).setDelayOFFTime(delayOnFireTime + 180000);
-            // The payload is read from currentLamp. currentLamp is element 0 of the same list, so
-            // its time is already updated on the first pass and every lamp gets that time.
-            int[] payloadData = getDelayOffPayload(currentLamp);
+            // Each lamp gets the payload of its own product type.
+            int[] payloadData = getDelayOffPayload(lamps.get(i));
             DataService.getInstance().send(getActivity(),lamps.get(i).getIp(),183, lamps.get(i).getLampId(), payloadData[0], payloadData[1], payloadData[2]);
         }
         delayOnFireTime = currentLamp.getDelayOFFTime();
@@ -220,9 +219,6 @@ public class TimerFragment extends Fragment {
                 for (int i = 0; i < lamps.size(); i++) {
                     Lamp lamp = lamps.get(i);
                     lamp.setNatureWakeOn(true);
-                    // Stored without padding ("7:5"), unlike the label. The listener's split and
-                    // parseInt still read it.
-                    lamp.setNatureWakeTime(hourOfDay + ":" + minute);
                     natureWakeSwitch.setChecked(true);
                     String str1;
                     String str2;
@@ -237,6 +233,8 @@ public class TimerFragment extends Fragment {
                         str2 = "0" + minute;
                     }
                     natureWakeSwitch.setRightText(str1 + ":" + str2);
+                    // Stored padded ("07:05"), as the label shows it.
+                    lamp.setNatureWakeTime(str1 + ":" + str2);
                     int[] payloadData = buildTimePayload(lamp, hourOfDay, minute, 0); // hours:mins:sec
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 185, lamp.getLampId(), payloadData[0], payloadData[1], payloadData[2]);
                 }
@@ -535,9 +533,10 @@ public class TimerFragment extends Fragment {
 
         switch (item.getItemId()) {
             case 200:
+                boolean on = !lamp.isOn();
                 for (int i = 0; i < lamps.size(); i++) {
                     Lamp lamp1 = lamps.get(i);
-                    lamp1.setOn(!lamp.isOn());
+                    lamp1.setOn(on);
                     // 17 is sent for on and 18 for off.
                     DataService.getInstance().send(getActivity(), lamp1.getIp(), 163, lamp1.getLampId(), lamp1.isOn() ? 17 : 18);
                 }
