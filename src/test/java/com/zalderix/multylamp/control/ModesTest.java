@@ -150,4 +150,33 @@ public class ModesTest {
         assertEquals(8, grid.getAdapter().getItemCount());
         assertEquals(0, db.a(ImageSelfDefine007.class).size());
     }
+
+    @Test
+    public void aDeletedCustomModesColoursGoWithItAndTheNextAppliedModeShowsAsCurrent() throws Exception {
+        DbUtils db = DbHolder.getInstance().getDbUtils(app);
+        int[][] colours = {{100, 220, 30, 40}, {101, 250, 140, 20}};
+        for (int[] c : colours) {
+            ImageSelfDefine007 mode = new ImageSelfDefine007();
+            mode.setModeId(c[0]);
+            mode.setLampType(0x91);
+            mode.setImagePath(new File(app.getCacheDir(), "mode" + c[0] + ".png").getPath());
+            mode.setLightness(80);
+            db.b(mode);
+            JColor colour = new JColor();
+            colour.setModeId(c[0]);
+            colour.setR(c[1]);
+            colour.setG(c[2]);
+            colour.setB(c[3]);
+            db.b(colour);
+        }
+        activity = control(0);
+        grid = (RecyclerView) page(activity, ItemPicFragment.class);
+        item(8).performLongClick();
+        clickEntry(0);
+        assertEquals(1, db.a(JColor.class).size());
+
+        item(8).performClick();
+        waitFor(() -> rig.lamp(1).r == 250 && rig.lamp(2).g == 140);
+        assertEquals(View.INVISIBLE, item(8).findViewById(R.id.gray).getVisibility());
+    }
 }

@@ -228,6 +228,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 					DbUtils db = DbHolder.getInstance().getDbUtils(context);
 					try {
 						db.c(mode);
+						db.d(db.b(Selector.from(JColor.class).where("modeId", "=", mode.getModeId())));
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -324,7 +325,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 					for (int i = 0; i < lamps.size(); i++) {
 						Lamp lamp = lamps.get(i);
 						lamp.setOn(true);
-						lamp.setModeId(customModeIndex + 100);
+						lamp.setModeId(customModes.get(customModeIndex).getModeId());
 						if (jColor.getLampState() == 0) {
 							lamp.setState(0);
 							lamp.setR(jColor.getR());

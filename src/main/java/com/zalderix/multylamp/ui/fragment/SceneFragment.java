@@ -34,6 +34,7 @@ import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Scene;
+import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.adapter.SceneAdapter;
 import com.zalderix.multylamp.ui.activity.SceneEditActivity;
@@ -45,6 +46,7 @@ import com.zalderix.multylamp.util.FileLog;
 import com.zalderix.multylamp.util.PermissionChecker;
 import com.zalderix.multylamp.util.SettingsStore;
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -290,7 +292,8 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
                 Scene scene = sceneAdapter.getScene(position);
-                showSceneMenu(scene);
+                // The add tile (no scene) has no menu.
+                if (scene != null) showSceneMenu(scene);
                 return true;
             }
         });
@@ -410,6 +413,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
         DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
         try {
             db.c(scene);
+            db.d(db.b(Selector.from(SceneItem.class).where("sceneId", "=", scene.getSceneId())));
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -145,9 +145,11 @@ public class ScenesTest {
     }
 
     @Test
-    public void aSceneIsRenamedEditedAndDeleted() throws Exception {
+    public void aSceneIsRenamedEditedAndDeletedWithItsItemsAndTheAddTileHasNoMenu() throws Exception {
         Scene party = sceneWithItems();
         GridView grid = scenes();
+        longPress(grid, 0);
+        assertNull(ShadowDialog.getLatestDialog());
         longPress(grid, 1);
         clickEntry(0);
         input("Fiesta");
@@ -166,6 +168,7 @@ public class ScenesTest {
         longPress(grid, 1);
         clickEntry(2);
         assertNull(db.a(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId())));
+        assertNull(db.a(Selector.from(SceneItem.class).where("sceneId", "=", party.getSceneId())));
     }
 
     @Test
