@@ -100,10 +100,11 @@ public class MusicPageTest {
 
     @Test
     public void updateMusicAddsANewSongAndTheMenuOpensTheSoundBoxes() throws Exception {
-        MusicTest.addSongs(app, "Omega song");
+        // Delta is on Alpha's album (the stand-in's album id is the title's length).
+        MusicTest.addSongs(app, "Delta", "Omega song");
         shadowOf(activity).clickMenuItem(0);
         long unclassified = PlaylistStore.getPlaylistId(app, "Unclassified");
-        waitFor(() -> PlaylistStore.getPlaylistSongs(app, unclassified).size() == 3);
+        waitFor(() -> PlaylistStore.getPlaylistSongs(app, unclassified).size() == 4);
         shadowOf(activity).clickMenuItem(1);
         assertEquals(ChooseSoundBoxActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -139,6 +140,9 @@ public class MusicPageTest {
         assertEquals(app.getString(R.string.MoveOutFirst), ShadowToast.getTextOfLatestToast());
 
         popup(row(1), R.id.popup_song_addto_playlist);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(app.getString(R.string.AddToPlaylist), title.getText().toString());
         ListView others = LampRig.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, others.getAdapter().getCount());
         others.performItemClick(null, 0, 0);

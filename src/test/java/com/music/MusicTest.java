@@ -214,6 +214,8 @@ public class MusicTest {
         // The placeholder (96 px) stays where there is no art; the art is 40 px.
         assertEquals(96, ((ImageView) second.findViewById(R.id.albumPicture)).getDrawable().getIntrinsicWidth());
         assertEquals(40, ((ImageView) first.findViewById(R.id.albumPicture)).getDrawable().getIntrinsicWidth());
-        assertEquals(View.GONE, adapter.getView(2, null, parent).findViewById(R.id.icon).getVisibility());
+        View third = adapter.getView(2, null, parent);
+        assertEquals(View.GONE, third.findViewById(R.id.icon).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(0, third, parent).findViewById(R.id.icon).getVisibility());
     }
 }

@@ -113,6 +113,7 @@ public class SongListAdapter extends BaseAdapter {
 		// any other value is a drawable resource.
 		final int icon = (int) data.get(position).get("deleteIcon");
 		if (icon != -1) {
+			viewHolder.icon.setVisibility(View.VISIBLE);
 			// A row whose art path is among selectedKeys shows music_add in place of its own icon.
 			if (selectedKeys.size() > 0 && artPaths.size() > 0 && selectedKeys.contains(artPaths.get(position))) {
 				viewHolder.icon.setBackgroundResource(R.drawable.music_add);

@@ -25,7 +25,7 @@ public class AddToPlaylistDialog extends Dialog {
     private OnAddedListener addedListener;
 
     public AddToPlaylistDialog(final Context context, final List<Song> songs, long playlistId) {
-        super(context);
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
         setTitle(R.string.AddToPlaylist);
         List<String> names = new ArrayList<String>();
         final List<Long> ids = new ArrayList<Long>();

@@ -326,7 +326,7 @@ public class MusicListFragment extends Fragment
 					boolean isExist = false;
 					for (int j = 0; j < localSongs.size(); j++)
 					{
-						if(localSongs.get(j).getAlbumId()==allSongs.get(i).getAlbumId())
+						if(localSongs.get(j).getId()==allSongs.get(i).getId())
 						{
 							isExist = true;
 							break;

@@ -164,6 +164,8 @@ public class ConfigLampActivity extends BaseActivity {
         if(lampIndex<lamps.size()){
             Lamp lamp = lamps.get(lampIndex);
             nameEditText.setText(lamp.getName());
+            // The power item shows this lamp's state.
+            invalidateOptionsMenu();
         }
         lampGroupAdapter.notifyDataSetChanged();
     }

@@ -54,8 +54,15 @@ public class HomeFragment extends Fragment implements RoomFragment.OnRoomChanged
                 return true;
             }
         });
-        onRoomChanged(0);
         return view;
+    }
+
+    /** Rooms and lamps may have been stored while another screen was on top. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        RoomFragment.getInstance().refreshRoomList();
+        onRoomChanged(roomId);
     }
 
     private void control(List<Lamp> lamps, String name) {

@@ -94,7 +94,7 @@ public class ManageFragment extends Fragment {
     }
 
     private void showRooms(final Lamp lamp) {
-        final Dialog dialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog);
         dialog.setTitle(R.string.ChooseRoom);
         RecyclerView list = new RecyclerView(getActivity());
         list.setLayoutManager(new LinearLayoutManager(getActivity()));

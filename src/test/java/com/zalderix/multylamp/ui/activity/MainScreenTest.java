@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Gallery;
 
 import com.zalderix.multylamp.LampRig;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -110,9 +114,14 @@ public class MainScreenTest {
         assertEquals("Hall", hall.getName());
 
         for (int lamp = 1; lamp <= 2; lamp++) {
-            if (lamp == 2) {
+            if (lamp == 1) {
                 shadowOf(activity).clickMenuItem(200);
-                waitFor(() -> !rig.lamp(2).on);
+                waitFor(() -> !rig.lamp(1).on);
+            } else {
+                // Lamp 2 is on: the power item shows it.
+                shadowOf(Looper.getMainLooper()).idle();
+                MenuItem power = ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(200);
+                assertEquals(R.drawable.ic_switch_on, shadowOf(power.getIcon()).getCreatedFromResId());
             }
             clickChild(list, 0, 1);
             clickChild(list, 1, 2);
@@ -126,5 +135,30 @@ public class MainScreenTest {
         assertEquals(3, stored.get(1).getOuterGroupId());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void homeShowsTheRoomsAndLampsStoredWhileAnotherScreenWasOnTop() throws Exception {
+        rig = new LampRig(0x91);
+        LampRig.room("Hall");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = main.get();
+        ExpandableListView home = activity.findViewById(R.id.expandableListView);
+        assertEquals(0, home.getExpandableListAdapter().getGroupCount());
+
+        ConfigLampActivity config = Robolectric.buildActivity(ConfigLampActivity.class).setup().get();
+        ExpandableListView list = config.findViewById(R.id.expandableListView);
+        clickChild(list, 0, 0);
+        LampRig.input("Garden");
+        clickChild(list, 0, 1);
+        clickChild(list, 1, 0);
+        ((EditText) config.findViewById(R.id.editText_Name)).setText("Desk");
+        config.findViewById(R.id.nextStep).performClick();
+        assertTrue(config.isFinishing());
+
+        main.pause().resume();
+        assertEquals(3, ((Gallery) activity.findViewById(R.id.gallery)).getAdapter().getCount());
+        assertEquals("Desk", ((Map<?, ?>) home.getExpandableListAdapter().getChild(0, 0)).get("name"));
     }
 }

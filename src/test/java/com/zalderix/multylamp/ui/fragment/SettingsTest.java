@@ -114,6 +114,9 @@ public class SettingsTest {
 
         list.performItemClick(null, 0, 0);
         clickEntry(1);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(app.getString(R.string.ChooseRoom), title.getText().toString());
         RecyclerView rooms = LampRig.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         rooms.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Study / Group 4", place(list, 0));
@@ -188,6 +191,11 @@ public class SettingsTest {
         SettingsStore.save(app, "dbVersion", 128);
         page(R.id.menu_lamp);
         main.get().findViewById(R.id.dataReset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+        assertEquals("Reset all data? Rooms, scenes and lamps will be deleted", content.getText().toString());
+        // Wide enough for a few words a line (it was 48 px beside the 48 dp image).
+        assertTrue(content.getWidth() > 200);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         assertEquals(0, SettingsStore.getInt(app, "dbVersion", 0));
         assertTrue(stoppedServices().contains(WifiService.class.getName()));
