@@ -27,9 +27,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Talks to the Wi-Fi lamp controllers by UDP. On start and on IP_INIT it asks the network for the
- * lamps' state (228), and on SplashActivity2's connect request the picked controller's ip; it reads the answers with the frame rules of BluetoothLEService.readMessage
- * and hands them on as that does; it sends every ACTION_DATA_SEND frame (none when it is null) to each of its ips. A status
- * answer ends with the controller's six MAC bytes. The address asked ("lampHost", by default the
+ * lamps' state (228), and on SplashActivity2's connect request the picked controller's ip; it
+ * reads the answers with the frame rules of BluetoothLEService.readMessage and hands them on as
+ * that does; it sends every ACTION_DATA_SEND frame (none when it is null) to each of its ips. A
+ * status answer ends with the controller's six MAC bytes. The address asked ("lampHost", by default the
  * network's broadcast address) and the port ("lampPort") are settings.
  */
 public class WifiService extends Service {
