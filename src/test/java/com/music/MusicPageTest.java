@@ -14,7 +14,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -107,6 +109,28 @@ public class MusicPageTest {
         waitFor(() -> PlaylistStore.getPlaylistSongs(app, unclassified).size() == 4);
         shadowOf(activity).clickMenuItem(1);
         assertEquals(ChooseSoundBoxActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBarStaysOneWhenThePagerRemakesTheMusicPage() {
+        tapSong(0);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(0, false);
+        frames();
+        pager.setCurrentItem(2, false);
+        frames();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.quickControl_container)).getChildCount());
+    }
+
+    @Test
+    public void aLampWithOnlyAMusicPageListsTheSongsAndShowsWhatPlays() throws Exception {
+        ((MyApplication) app).getPlayService().setPlayList(PlaylistStore.getAllSongs(app));
+        ((MyApplication) app).getPlayService().playAt(1);
+        LampManager.selectedLamps.get(0).setType(0x95);
+        ControlActivity only = control(0);
+        ExpandableListView songs = page(only, MusicListFragment.class).findViewById(R.id.listview);
+        assertEquals(1, songs.getExpandableListAdapter().getGroupCount());
+        waitFor(() -> "Beta".equals(((TextView) only.findViewById(R.id.title)).getText().toString()));
     }
 
     private void popup(View row, int item) {

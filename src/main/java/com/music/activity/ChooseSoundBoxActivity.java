@@ -47,6 +47,7 @@ public class ChooseSoundBoxActivity extends BaseActivity{
     public BluetoothA2dp a2dpProfile;
     private ProgressDialog progressDialog;
     private boolean isDestroyed;
+    private Handler handler=new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +67,9 @@ public class ChooseSoundBoxActivity extends BaseActivity{
         progressDialog.show();
 
         // After 10 s the not-found dialog appears only if the list is still empty. Otherwise the
-        // first ACTION_FOUND has already dismissed the progress dialog. This runnable can fire
-        // after the activity is gone, which is why showNotFoundDialog checks isDestroyed.
-        new Handler().postDelayed(new Runnable() {
+        // first ACTION_FOUND has already dismissed the progress dialog. onDestroy removes this
+        // runnable.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(devices.size()==0){
@@ -90,6 +91,8 @@ public class ChooseSoundBoxActivity extends BaseActivity{
         // Read by showNotFoundDialog so the delayed runnable shows no dialog on a destroyed
         // activity.
         isDestroyed=true;
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
     }
 
     @Override
@@ -111,9 +114,10 @@ public class ChooseSoundBoxActivity extends BaseActivity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    pairDevice(devices.get(position));
-                    // Stays shown until an A2DP connection broadcast finishes the screen.
+                    // Stays shown until an A2DP connection broadcast finishes the screen, or the
+                    // bond or the connect fails.
                     progressDialog.show();
+                    pairDevice(devices.get(position));
             }
         });
     }
@@ -227,8 +231,8 @@ public class ChooseSoundBoxActivity extends BaseActivity{
                                 case BluetoothDevice.BOND_NONE:
                                     Log.i("","Device:"+deviceB.getName()+" not bonded.");
                                     // A bond that ends in BOND_NONE, for example a failed or
-                                    // refused pairing, is started again through pairDevice.
-                                    pairDevice(deviceB);
+                                    // refused pairing, is not asked again; the user may pick anew.
+                                    progressDialog.dismiss();
                                     break;
                                 case BluetoothDevice.BOND_BONDED:
                                     Log.i("","Device:"+deviceB.getName()+" bonded.");
@@ -274,8 +278,8 @@ public class ChooseSoundBoxActivity extends BaseActivity{
 
     /**
      * BluetoothA2dp.connect(BluetoothDevice) is not public API, so it is reached by reflection.
-     * Nothing happens while the proxy has not yet arrived (a2dpProfile still null). Any exception
-     * is only logged.
+     * While the proxy has not yet arrived (a2dpProfile still null), or when the call throws, the
+     * progress dialog closes.
      */
     private void connectA2dp(BluetoothDevice deviceB) {
         Log.i("","connect");
@@ -290,8 +294,11 @@ public class ChooseSoundBoxActivity extends BaseActivity{
             }catch (Exception e){
                 Log.e("","connect exception:"+e);
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
 
+        }else{
+            progressDialog.dismiss();
         }
     }
 

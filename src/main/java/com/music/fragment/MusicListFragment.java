@@ -199,14 +199,17 @@ public class MusicListFragment extends Fragment
 		}
 
 		// If music is already playing when the view is created, the bar is attached right away.
-		if(playService.isPlaying())
+		if(playService.isPlaying()&&quickControlFragment==null)
 			quickControlFragment = new QuickControlFragment();
 
-		if(quickControlFragment!=null)
+		// A bar added before keeps its place when the pager recreates this view.
+		if(quickControlFragment!=null&&!quickControlFragment.isAdded())
 		{
 			getChildFragmentManager().beginTransaction()
 					.add(R.id.quickControl_container, quickControlFragment)
 					.commit();
+			// The bar's refresh loop follows this page's visible hint, which may have come before.
+			quickControlFragment.setUserVisibleHint(getUserVisibleHint());
 		}
 
 		progressDialog = new ProgressDialog(getActivity());
@@ -294,7 +297,7 @@ public class MusicListFragment extends Fragment
 			else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action))
 			{
 				syncNewSongs();
-				getActivity().unregisterReceiver(scanReceiver);
+				getActivity().unregisterReceiver(this);
 			}
 		}
 	}
@@ -409,8 +412,9 @@ public class MusicListFragment extends Fragment
 
 		if(isVisibleToUser){
 			// The list is built on the first visible hint only; a non-null adapter means it
-			// already exists.
-			if(adapter==null){
+			// already exists. Before the view exists, or without read permission, onCreateView or
+			// onRequestPermissionsResult builds it.
+			if(adapter==null&&listView!=null&&PermissionChecker.hasPermission(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE)){
 				initDefaultPlaylist();
 				initListView();
 			}

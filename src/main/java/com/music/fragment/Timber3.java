@@ -150,7 +150,8 @@ public class Timber3 extends Fragment implements View.OnClickListener
 		updatePlayPauseIcon();
 		updateRepeatIcon();
 
-		// Starts the one-second refresh. onDestroy removes it.
+		// Starts the one-second refresh, once however often the view is made. onDestroy removes it.
+		handler.removeCallbacks(updateRunnable);
 		handler.post(updateRunnable);
 
 		return view;
