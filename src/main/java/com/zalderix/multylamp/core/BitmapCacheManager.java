@@ -15,8 +15,8 @@ public class BitmapCacheManager {
 		// Created once on first call and shared afterwards, so the context passed on later calls
 		// is ignored.
 		if (bitmapUtils == null) {
-			long maxMemory = Runtime.getRuntime().totalMemory();
-			// One eighth of the heap the runtime currently holds, e.g. 64 MB gives an 8 MB memory
+			long maxMemory = Runtime.getRuntime().maxMemory();
+			// One eighth of the largest heap the runtime may grow to, e.g. 64 MB gives an 8 MB memory
 			// cache.
 			int memCacheSize = (int)(maxMemory / 8);
 			int diskCacheSize = 1024 * 1024 * 100;

@@ -255,7 +255,8 @@ public class LampManager {
 	 */
 	public static void updateLampLightness(String mac, int lampId, byte[] data) {
 		Lamp lamp = LampManager.findLamp(lampId, mac);
-		lamp.setLightness(data[0] & 0xff);
+		// A lamp not yet in lamps (still in newLamps) is not found, and its report is passed over.
+		if (lamp != null) lamp.setLightness(data[0] & 0xff);
 	}
 
 	/**
@@ -482,8 +483,8 @@ public class LampManager {
 		}
 		List<Scene> scenes = new ArrayList<Scene>();
 		// Builds three scenes per stored room without saving them; four rooms give twelve scenes.
-		// rooms stays null if the query throws.
-		for (int j = 0; j < rooms.size(); j++) {
+		// rooms stays null if the query throws, and then no scene is built.
+		for (int j = 0; rooms != null && j < rooms.size(); j++) {
 			for (int i = 0; i < sceneNames.length; i++) {
 				Scene scene = new Scene();
 				scene.setRoomId(rooms.get(j).getId());
@@ -534,11 +535,13 @@ public class LampManager {
 	 */
 	public static void updateLightnessD(String mac, int lampId, byte[] data) {
 		Lamp lamp = LampManager.findLamp(lampId, mac);
-
+		// A lamp not yet in lamps is not found, and its report is passed over; data[0] is read as
+		// 0 to 255.
+		if (lamp != null) {
 			Log.i("", "收到双色亮度:" + (data[0] & 0xff));
 			Log.i("", "lamp.mac:" + lamp.getMac());
-			// The lamp must already be in lamps; data[0] is read as 0 to 255.
 			lamp.setLightness_d(data[0] & 0xff);
+		}
 
 	}
 

@@ -155,7 +155,9 @@ public class BluetoothLEService extends Service {
                 if (mBluetoothGatt != null && mNotifyCharacteristic != null) {
                     canSend = false;
                     mNotifyCharacteristic.setValue(bytes);
-                    mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
+                    // A write refused while another GATT operation runs gets no callback, so
+                    // sending is allowed again at once.
+                    if (!mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic)) canSend = true;
                     BleUtils.log(address + "发送数据：" + BleUtils.bytesToHex(bytes));
                     FileLog.write(address + "发送数据：" + BleUtils.bytesToHex(bytes));
                 } else {
@@ -332,6 +334,8 @@ public class BluetoothLEService extends Service {
         if (bluetoothAdapter == null || gatt == null) {
             return;
         }
+        // Marks a disconnect asked for, which the connection callback does not follow by reconnecting.
+        connectionStates.put(address, BluetoothProfile.STATE_DISCONNECTING);
         gatt.disconnect();
     }
 
@@ -347,11 +351,12 @@ public class BluetoothLEService extends Service {
                 Log.i(TAG, "Attempting to start service");
                 gatts.get(address).discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                boolean asked = Integer.valueOf(BluetoothProfile.STATE_DISCONNECTING).equals(connectionStates.get(address));
                 connectionStates.put(address,BluetoothProfile.STATE_DISCONNECTED);
                 Log.i(TAG, "Disconnected from GATT server.");
                 broadcastAction("com.zalderix.multylamp.service.ACTION_GATT_DISCONNECTED");
                 gatts.get(address).close();
-                reconnectExecutor.execute(new Runnable() {
+                if (!asked) reconnectExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         while(connectionStates.get(address) != BluetoothProfile.STATE_CONNECTED && running) {
@@ -407,12 +412,13 @@ public class BluetoothLEService extends Service {
                         canSend = true;
                         DataService.getInstance().send(BluetoothLEService.this, address, 228, 0);
                     }
-                    if(pendingAddresses.size() > 0) {
-                        pendingAddresses.remove(0);
-                    }
-                    if(pendingAddresses.size() > 0) {
-                        connect(pendingAddresses.get(0));
-                    }
+                }
+                // Once per device, however many services it has: the next waiting address connects.
+                if(pendingAddresses.size() > 0) {
+                    pendingAddresses.remove(0);
+                }
+                if(pendingAddresses.size() > 0) {
+                    connect(pendingAddresses.get(0));
                 }
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -539,7 +545,7 @@ public class BluetoothLEService extends Service {
                 lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_SWITCH_STATE");
                 Lamp la2 = LampManager.findLamp(type2,address);
                 boolean swon = (buf[0]&0xff) == 0x11;
-                la2.setOn(swon);
+                if (la2 != null) la2.setOn(swon);
                 break;
             case 0xC1:
                 lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");

@@ -3,6 +3,7 @@ package com.zalderix.multylamp.ble;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
@@ -112,15 +114,17 @@ public class BluetoothTest {
         return frame;
     }
 
-    @Test
-    public void theServiceConnectsReadsStatusAndWritesInPackets() throws Exception {
+    /** The service, asked to connect to these lamps as SplashActivity2 asks it. */
+    private ServiceController<BluetoothLEService> connect(String... addresses) {
         adapter.enable();
         ServiceController<BluetoothLEService> controller = Robolectric.buildService(BluetoothLEService.class).create();
-        app.sendBroadcast(new Intent("com.zalderix.lamp.services.ACTION_GATT_CONNECT").putExtra("address", new String[]{LAMP}));
+        app.sendBroadcast(new Intent("com.zalderix.lamp.services.ACTION_GATT_CONNECT").putExtra("address", addresses));
         shadowOf(Looper.getMainLooper()).idle();
-        Map<String, BluetoothGatt> gatts = ReflectionHelpers.getField(controller.get(), "gatts");
-        BluetoothGatt gatt = gatts.get(LAMP);
+        return controller;
+    }
 
+    /** The lamp's GATT service: its send and its receive characteristic. */
+    private static BluetoothGattService lampService() {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic send = new BluetoothGattCharacteristic(BleUtils.sendUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BleUtils.receiveUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -128,6 +132,16 @@ public class BluetoothTest {
         receive.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUtils.descriptorUuid), 0));
         service.addCharacteristic(send);
         service.addCharacteristic(receive);
+        return service;
+    }
+
+    @Test
+    public void theServiceConnectsReadsStatusAndWritesInPackets() throws Exception {
+        ServiceController<BluetoothLEService> controller = connect(LAMP);
+        Map<String, BluetoothGatt> gatts = ReflectionHelpers.getField(controller.get(), "gatts");
+        BluetoothGatt gatt = gatts.get(LAMP);
+        BluetoothGattService service = lampService();
+        BluetoothGattCharacteristic receive = service.getCharacteristic(BleUtils.receiveUuid);
         shadowOf(gatt).addDiscoverableService(service);
         final List<byte[]> written = new ArrayList<>();
         final BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
@@ -175,16 +189,53 @@ public class BluetoothTest {
         assertEquals(1, lamp.getLampId());
         assertEquals(90, lamp.getLightness());
         assertEquals(LAMP, lamp.getMac());
+        // Brightness reports of a lamp that is not yet in lamps are read and passed on.
+        for (byte[] report : new byte[][]{frame(0xc1, 1, 50), frame(0xc7, 1, 60)}) {
+            receive.setValue(report);
+            callback.onCharacteristicChanged(gatt, receive);
+        }
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS".equals(i.getAction())).count() == 2);
 
         int[] long19 = new int[19];
         DataService.getInstance().send(app, LAMP, 161, 1, long19);
         waitFor(() -> written.size() == 3);
         assertEquals(18, written.get(1).length);
         assertEquals(7, written.get(2).length);
+        // A write the lamp's connection refuses while busy does not stop the next one.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        DataService.getInstance().send(app, LAMP, 162, 1, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        DataService.getInstance().send(app, LAMP, 162, 1, 60);
+        waitFor(() -> written.size() == 4);
 
         BLEDeviceListActivity.bluetoothEnabledByApp = false;
         controller.destroy();
         assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void waitingLampsConnectOneByOneAndALampTheUserDisconnectsStaysOff() throws Exception {
+        String second = "00:11:22:33:44:02", third = "00:11:22:33:44:03";
+        ServiceController<BluetoothLEService> controller = connect(LAMP, second, third);
+        Map<String, BluetoothGatt> gatts = ReflectionHelpers.getField(controller.get(), "gatts");
+        BluetoothGatt gatt = gatts.get(LAMP);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).addDiscoverableService(lampService());
+        shadowOf(gatt).notifyConnection(LAMP);
+        assertTrue(gatts.containsKey(second));
+        assertFalse(gatts.containsKey(third));
+        shadowOf(gatts.get(second)).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatts.get(second)).notifyConnection(second);
+        assertTrue(gatts.containsKey(third));
+
+        app.sendBroadcast(new Intent("com.zalderix.lamp.services.ACTION_CHANGE_BLE").putExtra("address", LAMP));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        assertSame(gatt, gatts.get(LAMP));
+        controller.destroy();
     }
 
     @Test
