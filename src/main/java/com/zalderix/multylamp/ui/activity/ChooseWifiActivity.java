@@ -58,13 +58,16 @@ public class ChooseWifiActivity extends BaseActivity {
         actionBar.setTitle(getString(R.string.DeviceList));
         refreshCurrentSsid();
         enableWifi();
-        // Runs the first scan off the main thread. This thread fills scanResults without calling
-        // notifyDataSetChanged; only the later refreshes call it.
+        // Reads the first scan off the main thread; the list the adapter shows is filled and
+        // notified on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final List<ScanResult> scanWifiList = scanWifi();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 scanResults.clear();
-                List<ScanResult> scanWifiList = scanWifi();
             /*过滤扫描的热点列表，排除本不应有但却存在的重复热点*/
                 for (ScanResult result : scanWifiList) {
                     // ScanResult.level is in dBm, so -85 keeps only stronger signals: -70 passes,
@@ -73,6 +76,9 @@ public class ChooseWifiActivity extends BaseActivity {
                         scanResults.add(result);
                     }
                 }
+                wifiAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }).start();
         initListView();
@@ -125,11 +131,12 @@ public class ChooseWifiActivity extends BaseActivity {
                     if (networkId == -1) {
                         Log.i("", "configuration==-1");
                         // Only reached when no saved configuration exists for this SSID. If
-                        // addNetworkConfig also returns -1, no configured network matches that id
-                        // in connectNetwork, so every listed network is disabled.
+                        // addNetworkConfig also returns -1, no network is switched and the dialog
+                        // closes.
                         networkId = addNetworkConfig(scanResults, scanResult.SSID, "12345678");
                     }
-                    connectNetwork(networkId);
+                    if (networkId == -1) progressDialog.dismiss();
+                    else connectNetwork(networkId);
                 }
             }
         });
@@ -142,9 +149,9 @@ public class ChooseWifiActivity extends BaseActivity {
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         // WifiInfo.getSSID() wraps UTF-8 names in double quotes, and ScanResult.SSID does not.
-        // Stripping them lets the two be compared with equals().
+        // Stripping them lets the two be compared with equals(). No SSID gives "".
         currentSsid = (info == null) ? null : info.getSSID();
-        currentSsid = currentSsid.replaceAll("\"", "");
+        currentSsid = currentSsid == null ? "" : currentSsid.replaceAll("\"", "");
     }
 
     /**
@@ -215,6 +222,7 @@ public class ChooseWifiActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(wifiReceiver);
+        progressDialog.dismiss();
     }
 
     //获取周围Wifi扫描结果，发现信号强的WSL_热点时进入InputWifiActivity
@@ -330,6 +338,7 @@ public class ChooseWifiActivity extends BaseActivity {
             case 1:
                 refreshCurrentSsid();
                 enableWifi();
+                wifiManager.startScan();
                 scanResults.clear();
                 List<ScanResult> scanWifiList = scanWifi();
                 for (ScanResult result1 : scanWifiList) {

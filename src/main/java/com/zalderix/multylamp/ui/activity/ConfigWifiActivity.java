@@ -1,7 +1,10 @@
 package com.zalderix.multylamp.ui.activity;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -28,6 +31,7 @@ import com.zalderix.multylamp.util.SettingsStore;
 import com.zalderix.multylamp.util.ViewFinder;
 import com.zalderix.multylamp.service.DataService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,25 +51,22 @@ public class ConfigWifiActivity extends BaseActivity {
     /**
      * Checks the password, then builds the Wi-Fi config packet and sends it to the lamp at the
      * address in the "ip" extra. An empty password means an open network. Any other password must
-     * be 8 to 30 characters inclusive; otherwise a toast is shown and nothing is sent.
+     * be 8 to 30 characters inclusive; otherwise a toast is shown, nothing is sent and the result is
+     * false.
      */
-    private void sendWifiConfig(String ssid,String password) {
+    private boolean sendWifiConfig(String ssid,String password) {
         //检查密码合格性  0长度为开放类型
         if (password.length() != 0)
         {
             if (password.toString().length() < 8 || password.toString().length() > 30)
             {
                 Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
-                return;
+                return false;
             }
         }
         //将字符串转换为字节数组
-        byte[] byteSSID = new byte[ssid.length()];
-        // Each char is cut to its low 8 bits, so only characters up to U+00FF reach the lamp
-        // unchanged. The byte count always equals the char count.
-        for (int i = 0; i < ssid.length(); i++) {
-            byteSSID[i] = (byte) ssid.charAt(i);
-        }
+        // The network name goes out as UTF-8, so a name of any script reaches the lamp unchanged.
+        byte[] byteSSID = ssid.getBytes(StandardCharsets.UTF_8);
         //将字符串转换为字节数组
         byte[] bytePass = new byte[password.length()];
         for (int i = 0; i < password.length(); i++) {
@@ -101,6 +102,7 @@ public class ConfigWifiActivity extends BaseActivity {
         // so the checksum is 0x77 ^ 0xff = 0x88.
         d[byteSSID.length + 7 + bytePass.length] = (byte) (sum ^ 0xff);
         DataService.getInstance().send(this,d, getIntent().getStringExtra("ip"));
+        return true;
     }
 
     private void readCurrentSsid(){
@@ -160,12 +162,12 @@ public class ConfigWifiActivity extends BaseActivity {
     private void showPasswordDialog(){
 
         // Sending, setting RESULT_OK and finishing all happen in one callback. A password rejected
-        // by the length check still closes the screen with RESULT_OK, but nothing is sent.
+        // by the length check sends nothing and keeps the screen open.
         InputDialog passwordDialog = new InputDialog(this);
         passwordDialog.setInputListener(new InputDialog.OnInputListener() {
             @Override
             public void onInput(String content) {//content 内容为用户输入的"自己的上网密码"字符串
-                sendWifiConfig(selectedSsid,content);
+                if (!sendWifiConfig(selectedSsid,content)) return;
                 setResult(RESULT_OK);
                 finish();
             }
@@ -204,9 +206,11 @@ public class ConfigWifiActivity extends BaseActivity {
         // and loadScanResults.
         readCurrentSsid();
         enableWifi();
-        // The list is filled once here; nothing in this activity rescans or refreshes it.
+        // The list is filled here, and again when new scan results come (Wi-Fi switched on) or the
+        // location permission is granted.
         scanResults.addAll(loadScanResults());
         initDeviceList();
+        registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
     }
@@ -215,6 +219,20 @@ public class ConfigWifiActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(scanReceiver);
+    }
+
+    private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadScanResults();
+        }
+    };
+
+    private void reloadScanResults() {
+        scanResults.clear();
+        scanResults.addAll(wifiManager.getScanResults());
+        deviceAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -230,6 +248,7 @@ public class ConfigWifiActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        reloadScanResults();
     }
 
     class ScanResultAdapter extends BaseAdapter {

@@ -25,6 +25,7 @@ import com.zalderix.multylamp.util.AppLifecycleHelper;
 import com.zalderix.multylamp.util.BleUtils;
 import com.zalderix.multylamp.util.WifiConnector;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -48,6 +49,8 @@ public class ConfigingWifiActivity extends BaseActivity {
      * bursts of connect events don't start duplicate connects.
      */
     private long lastSwitchTime = 0;
+    /** Runs the delayed steps; onDestroy removes those still waiting. */
+    private final Handler handler = new Handler();
     private void initViews(){
         infoText = (TextView)findViewById(android.support.design.R.id.info);
         progressImage = (ImageView)findViewById(R.id.progressImage);
@@ -70,10 +73,7 @@ public class ConfigingWifiActivity extends BaseActivity {
             }
         }
         //将字符串转换为字节数组
-        byte[] byteSSID = new byte[ssid.length()];
-        for (int i = 0; i < ssid.length(); i++) {
-            byteSSID[i] = (byte) ssid.charAt(i);
-        }
+        byte[] byteSSID = ssid.getBytes(StandardCharsets.UTF_8);
         //将字符串转换为字节数组
         byte[] bytePass = new byte[password.length()];
         for (int i = 0; i < password.length(); i++) {
@@ -129,7 +129,7 @@ public class ConfigingWifiActivity extends BaseActivity {
                          */
                         Intent i = new Intent(context,WifiService.class);
                         stopService(i);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();
@@ -158,7 +158,7 @@ public class ConfigingWifiActivity extends BaseActivity {
                 for(int i = 0;i<LampManager.newLamps.size();i++){
                     DataService.getInstance().send(context,data,LampManager.newLamps.get(i).getIp());
                 }
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         /**
@@ -218,16 +218,17 @@ public class ConfigingWifiActivity extends BaseActivity {
         userWifiName =  i.getStringExtra("userWifiName");
         userWifiPassword = i.getStringExtra("userWifiPassword");
         deviceSsidList = i.getStringArrayListExtra("deviceWifiNameList");
-        // A missing or empty device list gives a toast and finishes the screen.
+        registerReceiver(wifiReceiver,createReceiverFilter());
+        // A missing or empty device list gives a toast and finishes the screen, with nothing started.
         if(deviceSsidList == null||deviceSsidList.size()==0){
             Toast.makeText(this,"no wifi is found",Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
-        registerReceiver(wifiReceiver,createReceiverFilter());
         wifiConnector = new WifiConnector(this);
         // The first connect waits 2 s after start. lastSwitchTime is set only then, so connect
         // events before it are not held back by the 1 s check.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 wifiConnector.connect(deviceSsidList.get(currentIndex),defaultPassword);
@@ -244,6 +245,7 @@ public class ConfigingWifiActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         unregisterReceiver(wifiReceiver);
         stopService(new Intent(this,WifiService.class));
         AppLifecycleHelper.release(this);

@@ -193,24 +193,31 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         currentSsid = wifiInfo != null ? wifiInfo.getSSID() : null;
         // The system reports the SSID wrapped in double quotes, for example "\"Home\"". Stripping
         // them gives "Home", the same form as ScanResult.SSID and the names stored in UserWifi.
-        currentSsid = currentSsid.replaceAll("\"", "");
+        // No SSID gives "".
+        currentSsid = currentSsid == null ? "" : currentSsid.replaceAll("\"", "");
     }
 
     /**
-     * Reads the platform's current scan results on a worker thread. It keeps only entries stronger
-     * than -85 dBm (-70 is kept, -90 is dropped) and skips entries already in the list.
+     * Reads the platform's current scan results on a worker thread and fills scanResults on the
+     * main thread. It keeps only entries stronger than -85 dBm (-70 is kept, -90 is dropped) and
+     * skips entries already in the list.
      */
     private void scanWifi() {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final List<ScanResult> results = getScanResults();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 scanResults.clear();
-                List<ScanResult> results = getScanResults();
                 for (ScanResult result : results) {
                     if (!scanResults.contains(result) && result.level > -85) {
                         scanResults.add(result);
                     }
                 }
+                    }
+                });
             }
         }).start();
     }
@@ -333,7 +340,10 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                             Log.i("", "configuration==-1");
                             netId = addWifiConfig(scanResults, userChooseSSID, pswEdit.getText().toString());
                         }
-                        connectWifi(netId);
+                        // No configuration could be added: no network is switched, and the dialog
+                        // closes.
+                        if (netId == -1) progressDialog.dismiss();
+                        else connectWifi(netId);
                     }
                 }
                 break;

@@ -345,7 +345,7 @@ public class SplashActivity extends Activity
         }
         else
         {
-            SettingsStore.save(SplashActivity.this, "versionName", "0");
+            SettingsStore.save(SplashActivity.this, "versionName", currentVersion);
             //显示版本号
             ((TextView)findViewById(R.id.versionName)).setText("version-" + currentVersion);
 

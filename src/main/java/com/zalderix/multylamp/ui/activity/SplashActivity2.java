@@ -36,6 +36,8 @@ public class SplashActivity2 extends Activity
      * skips service teardown in onDestroy.
      */
     private boolean navigated;
+    /** Runs the timeout and the step after a state report; onDestroy removes those still waiting. */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +75,7 @@ public class SplashActivity2 extends Activity
 
         // This is a 30 s timeout; the error dialog appears only if no state broadcast has led to
         // navigation by then.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!navigated)
@@ -94,7 +96,7 @@ public class SplashActivity2 extends Activity
                 delayTime = 2000;
             }
             Log.i("", "delayTime:" + delayTime);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshControllingLamps();
@@ -117,7 +119,8 @@ public class SplashActivity2 extends Activity
         {
             intent = new Intent(SplashActivity2.this, AppConfig.targetActivity);
             //加载控制灯的列表数据
-            if(LampManager.newLamps.size() != 0)
+            // Added on the first report only; a later report finds them there.
+            if(!navigated && LampManager.newLamps.size() != 0)
             {
                 LampManager.lamps.addAll(LampManager.newLamps);
             }
@@ -195,6 +198,7 @@ public class SplashActivity2 extends Activity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
+        handler.removeCallbacksAndMessages(null);
         // If the screen closes without navigating, the connection service is stopped. The
         // Bluetooth adapter is turned off only when BLEDeviceListActivity.bluetoothEnabledByApp is
         // set. SaveDataService is stopped in every case.

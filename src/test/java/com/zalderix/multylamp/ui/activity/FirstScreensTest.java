@@ -3,6 +3,7 @@ package com.zalderix.multylamp.ui.activity;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static com.zalderix.multylamp.LampRig.wifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,23 +106,27 @@ public class FirstScreensTest {
 
     @Test
     public void configWifiRefusesAShortPasswordAndSendsAGoodOne() {
-        wifi("Home", "Garden");
+        wifi("Home");
         Intent intent = new Intent(app, ConfigWifiActivity.class).putExtra("ip", "10.10.100.254");
         ConfigWifiActivity activity = Robolectric.buildActivity(ConfigWifiActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.lv_bleList);
-        assertEquals("Garden", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_devName)).getText().toString());
+        // The list follows the scan results that come once Wi-Fi is on.
+        wifi("Home", "Garden 花园");
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Garden 花园", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_devName)).getText().toString());
         sentFrames();
         list.performItemClick(null, 0, 0);
         LampRig.input("12345");
         assertEquals("password shouldn't be less than 8 or more than 30", ShadowToast.getTextOfLatestToast());
         assertTrue(sentFrames().isEmpty());
+        assertFalse(activity.isFinishing());
 
-        activity = Robolectric.buildActivity(ConfigWifiActivity.class, intent).setup().get();
-        ((ListView) activity.findViewById(R.id.lv_bleList)).performItemClick(null, 0, 0);
+        list.performItemClick(null, 0, 0);
         LampRig.input("secret123");
         byte[] frame = sentFrames().get(0);
         assertEquals((byte) 0xf1, frame[3]);
-        assertEquals("Garden", new String(frame, 6, frame[5]));
+        assertEquals("Garden 花园", new String(frame, 6, frame[5], java.nio.charset.StandardCharsets.UTF_8));
         assertEquals("secret123", new String(frame, 7 + frame[5], frame[6 + frame[5]]));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -148,6 +153,17 @@ public class FirstScreensTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("\"WSL_2\"", lastJoined(wifi));
+    }
+
+    @Test
+    public void configingWifiWithNoLampNetworkOrLeftEarlyJoinsNone() {
+        WifiManager wifi = wifi("Home");
+        Intent intent = new Intent(app, ConfigingWifiActivity.class).putExtra("userWifiName", "Home").putExtra("userWifiPassword", "password1");
+        assertTrue(Robolectric.buildActivity(ConfigingWifiActivity.class, intent).setup().get().isFinishing());
+        intent.putStringArrayListExtra("deviceWifiNameList", new ArrayList<>(Arrays.asList("WSL_1")));
+        Robolectric.buildActivity(ConfigingWifiActivity.class, intent).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 
     private static String lastJoined(WifiManager wifi) {

@@ -3,6 +3,7 @@ package com.zalderix.multylamp.ui.activity;
 import static com.zalderix.multylamp.LampRig.waitFor;
 import static com.zalderix.multylamp.LampRig.wifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,10 +109,21 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
         assertEquals(WifiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, LampManager.lamps.size());
+        // The next launch goes the same way, without the intro.
+        assertEquals("1.0", SettingsStore.getString(app, "versionName"));
     }
 
     @Test
     public void splash2GoesOnAfterAStateReportAndOtherwiseShowsItsErrorAfter30s() throws Exception {
+        // Left before its next step: nothing more happens.
+        org.robolectric.android.controller.ActivityController<SplashActivity2> left = Robolectric.buildActivity(SplashActivity2.class).setup();
+        app.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        left.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+
         Activity splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
         app.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -135,6 +147,7 @@ public class StartTest {
             final RecyclerView list = activity.findViewById(R.id.myList);
             waitFor(() -> list.getAdapter().getItemCount() == 1);
             Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, list.getAdapter().getItemCount());
 
@@ -144,6 +157,9 @@ public class StartTest {
             assertEquals(AppConfig.targetActivity.getName(), nextActivity(splash).getComponent().getClassName());
             assertEquals(1, LampManager.selectedLamps.size());
             assertEquals("A0B1C2D3E4F5", LampManager.selectedLamps.get(0).getMac());
+            app.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(1, LampManager.lamps.size());
         } finally {
             AppConfig.product = ConfigEntity.Product_Entity.Multi;
         }
@@ -160,6 +176,7 @@ public class StartTest {
         EditText password = activity.findViewById(R.id.psw);
         assertEquals("", password.getText().toString());
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.name).performClick();
         ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
@@ -174,6 +191,7 @@ public class StartTest {
         InputWifiActivity activity = Robolectric.buildActivity(InputWifiActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.psw)).setText("homepass1");
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.nextStep).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConfigingWifiActivity.class.getName(), next.getComponent().getClassName());
@@ -186,6 +204,7 @@ public class StartTest {
         WifiManager wifi = wifi("Home", "Home", "Garden");
         InputWifiActivity activity = Robolectric.buildActivity(InputWifiActivity.class).setup().get();
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.name).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
         ((EditText) activity.findViewById(R.id.psw)).setText("gardenpass");
@@ -208,7 +227,7 @@ public class StartTest {
         wifi("Home", "Garden", "Home");
         ChooseWifiActivity activity = Robolectric.buildActivity(ChooseWifiActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.lv_bleList);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getChildCount() == 2);
         list.performItemClick(null, 1, 1);
         assertEquals(SplashActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Home", SettingsStore.getString(app, "wifiName"));
