@@ -115,6 +115,8 @@ public class ControlTest {
             String[] shown = new String[pager.getAdapter().getCount()];
             for (int i = 0; i < shown.length; i++) shown[i] = pager.getAdapter().getPageTitle(i).toString();
             assertEquals(Arrays.asList(expected), Arrays.asList(shown));
+            // A page reached in one jump is shown before its view is made.
+            pager.setCurrentItem(shown.length - 2);
             pager.setCurrentItem(shown.length - 1);
             assertEquals("Settings", activity.getSupportActionBar().getTitle());
             assertEquals(shown.length == 1 ? View.GONE : View.VISIBLE, activity.findViewById(R.id.image_alert).getVisibility());

@@ -104,6 +104,8 @@ public class ConfigLampActivity extends BaseActivity {
                         inputDialog.show();
                     }else{
                         selectedRoom = rooms.get(childPosition-1);
+                        // A group belongs to its room, so another room needs its group chosen anew.
+                        selectedGroup = null;
                     }
                 }else{
                     //分组列表
@@ -187,7 +189,8 @@ public class ConfigLampActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The icon reflects the current lamp's on state. invalidateOptionsMenu in
-        // onOptionsItemSelected rebuilds the menu to refresh it.
+        // onOptionsItemSelected rebuilds the menu to refresh it. With no lamp there is no item.
+        if(lampIndex>=lamps.size()) return super.onCreateOptionsMenu(menu);
         Lamp lamp = lamps.get(lampIndex);
         MenuItem item = menu.add(Menu.NONE, 200, 200, "");
         int iconResId = lamp.isOn()?R.drawable.ic_switch_on:R.drawable.ic_switch_off;

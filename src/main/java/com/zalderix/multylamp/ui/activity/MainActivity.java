@@ -152,9 +152,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancelling the task stops further ticks from posting work after the activity is gone.
+        // Cancelling the task stops further ticks from posting work after the activity is gone, and
+        // cancelling the timer ends its thread.
         if (timer != null && timerTask != null)
             timerTask.cancel();
+        if (timer != null) timer.cancel();
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.zalderix.multylamp.util.BitmapUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +89,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
         // The photo is read from temp.jpg in the external cache directory.
         try {fis = new FileInputStream(getExternalCacheDir().getAbsolutePath() + "/temp.jpg");} catch (FileNotFoundException e) {e.printStackTrace();}
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {if (fis != null) fis.close();} catch (IOException e) {e.printStackTrace();}
         Log.i("", "处理前的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
 
         // The picture is scaled to 500 x 500 before SelfView gets it.

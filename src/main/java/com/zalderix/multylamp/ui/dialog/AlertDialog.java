@@ -92,6 +92,10 @@ public class AlertDialog extends Dialog {
         this.okListener = okListener;
     }
 
+    public void setCancelListener(OnCancelListener cancelListener) {
+        this.cancelListener = cancelListener;
+    }
+
     public void setTitleText(String title) {
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(title);

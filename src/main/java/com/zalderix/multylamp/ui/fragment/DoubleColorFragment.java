@@ -232,11 +232,12 @@ public class DoubleColorFragment extends Fragment {
                     on = false;
                 }
 
-                // Confirmation is asked only when switching on with music playing and a stored
-                // brightness above 140. Switching off never asks.
+                // Confirmation is asked only when switching on with music playing and the
+                // brightness that switching on sends (savedLightness) above 140. Switching off
+                // never asks.
                 if (musicService.isPlaying()
                         && on
-                        && lamps.get(0).getLightness_d() > 140) {
+                        && savedLightness > 140) {
                     confirmPower(on);
                 } else {
                     applyPower(on);
@@ -292,7 +293,7 @@ public class DoubleColorFragment extends Fragment {
 
                 // The break skips the super call while the dialog is open. After applyPower,
                 // control falls through to super, whose result replaces true.
-                if (musicService.isPlaying() && on && lamps.get(0).getLightness_d() > 140) {
+                if (musicService.isPlaying() && on && savedLightness > 140) {
                     confirmPower(on);
                     break;
                 }
@@ -309,8 +310,9 @@ public class DoubleColorFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Refreshes the bar and percentage from the first lamp each time the page becomes visible.
-        if (isVisibleToUser) {
+        // Refreshes the bar and percentage from the first lamp each time the page becomes visible;
+        // before its view exists, onCreateView shows them.
+        if (isVisibleToUser && seekBar != null) {
             Lamp lamp = lamps.get(0);
             seekBar.setProgress(lamp.getLightness_d());
             progressText.setText("" + lamp.getLightness_d() * 100 / 200);

@@ -356,7 +356,8 @@ public class TimerFragment extends Fragment {
 
         ViewUtils.inject(this, view);
 
-        timer = new Timer();
+        // One Timer for the fragment, however often the pager makes its view again.
+        if (timer == null) timer = new Timer();
         lamps = LampManager.selectedLamps;
         // selectedLamps must be non-empty. The first lamp drives every label and switch state on
         // this page.
@@ -411,10 +412,9 @@ public class TimerFragment extends Fragment {
                         // stored time.
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 178, lamp.getLampId());
                     } else {
-                        // return leaves the whole listener, so no later lamp in the list gets 177
-                        // either.
+                        // A lamp with no stored time is passed over; the later lamps still get 177.
                         if (lamp.getTimerONTime() == null || lamp.getTimerONTime().equals("")) {
-                            return;
+                            continue;
                         }
                         int hours = Integer.parseInt(lamp.getTimerONTime().split(":")[0]);
                         int mins = Integer.parseInt(lamp.getTimerONTime().split(":")[1]);
@@ -437,7 +437,7 @@ public class TimerFragment extends Fragment {
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 180, lamp.getLampId());
                     } else {
                         if (lamp.getTimerOFFTime() == null || lamp.getTimerOFFTime().equals("")) {
-                            return;
+                            continue;
                         }
                         int hours = Integer.parseInt(lamp.getTimerOFFTime().split(":")[0]);
                         int mins = Integer.parseInt(lamp.getTimerOFFTime().split(":")[1]);
@@ -460,7 +460,7 @@ public class TimerFragment extends Fragment {
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 212, lamp.getLampId());
                     } else {
                         if (lamp.getAlarmTime() == null || lamp.getAlarmTime().equals("")) {
-                            return;
+                            continue;
                         }
                         int hours = Integer.parseInt(lamp.getAlarmTime().split(":")[0]);
                         int mins = Integer.parseInt(lamp.getAlarmTime().split(":")[1]);
@@ -483,7 +483,7 @@ public class TimerFragment extends Fragment {
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 186, lamp.getLampId());
                     } else {
                         if (lamp.getNatureWakeTime() == null || lamp.getNatureWakeTime().equals("")) {
-                            return;
+                            continue;
                         }
                         int hours = Integer.parseInt(lamp.getNatureWakeTime().split(":")[0]);
                         int mins = Integer.parseInt(lamp.getNatureWakeTime().split(":")[1]);
@@ -560,9 +560,9 @@ public class TimerFragment extends Fragment {
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        // getActivity() returns null once the fragment is detached. An uncaught
-                        // exception would end the java.util.Timer thread for good, and later
-                        // schedule calls would then throw.
+                        // getActivity() returns null once the fragment is detached, and the task then
+                        // cancels itself. An uncaught exception would end the java.util.Timer
+                        // thread for good, and later schedule calls would then throw.
                         try {
                             // Timer tasks run on a background thread, and views may only be
                             // changed on the UI thread.
@@ -573,6 +573,7 @@ public class TimerFragment extends Fragment {
                                 }
                             });
                         } catch (Exception e) {
+                            cancel();
                         }
                     }
                 };

@@ -102,6 +102,12 @@ public class MainScreenTest {
 
     @Test
     public void configLampPlacesNamesAndStoresEachNewLamp() throws Exception {
+        // With no new lamp the screen opens without its power item.
+        LampManager.clearLists();
+        ConfigLampActivity empty = Robolectric.buildActivity(ConfigLampActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ((Toolbar) empty.findViewById(R.id.tool_bar)).getMenu().findItem(200));
+
         rig = new LampRig(0x91, 0x92);
         ConfigLampActivity activity = Robolectric.buildActivity(ConfigLampActivity.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.expandableListView);
@@ -112,6 +118,15 @@ public class MainScreenTest {
         LampRig.input("Hall");
         Room hall = DbHolder.getInstance().getDbUtils(app).a(Room.class).get(0);
         assertEquals("Hall", hall.getName());
+        // A group chosen in one room goes with it when another room is picked.
+        clickChild(list, 0, 0);
+        LampRig.input("Yard");
+        clickChild(list, 0, 1);
+        clickChild(list, 1, 2);
+        clickChild(list, 0, 2);
+        ShadowToast.reset();
+        activity.findViewById(R.id.nextStep).performClick();
+        assertEquals(app.getString(R.string.RoomAndGroupBothBeChosen), ShadowToast.getTextOfLatestToast());
 
         for (int lamp = 1; lamp <= 2; lamp++) {
             if (lamp == 1) {
