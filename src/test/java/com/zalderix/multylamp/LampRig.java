@@ -117,6 +117,11 @@ public class LampRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the progress dialog of a picture thread has been shown and closed again. */
+    public static void waitForProgressClosed() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             if (condition.call()) return;

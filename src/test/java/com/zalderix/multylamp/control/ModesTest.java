@@ -136,6 +136,7 @@ public class ModesTest {
                 && new File(((ImageSelfDefine007) db.a(ImageSelfDefine007.class).get(0)).getImagePath()).exists());
         ImageSelfDefine007 mode = db.a(ImageSelfDefine007.class).get(0);
         assertEquals(100, mode.getModeId());
+        assertTrue(mode.getImagePath().endsWith("-type" + rig.lamp(1).type + "_mode100.png"));
         JColor color = mode.getJColors().get(0);
         assertEquals(0, color.getLampState());
         assertEquals(9, grid.getAdapter().getItemCount());

@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -303,9 +304,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
             try
             {
                 // Ordering by sceneId descending returns the largest id, so a new scene gets that
-                // id plus 1. If a DbException occurs, the id stays 0.
+                // id plus 1 (1 when no scene is stored). If a DbException occurs, the id stays 0.
                 scene = dbUtils.a(Selector.from(Scene.class).orderBy("sceneId", true));
-                newSceneId = scene.getSceneId();
+                if (scene != null) newSceneId = scene.getSceneId();
                 Log.i("", "getMaxSceneId:" + newSceneId);
                 newSceneId += 1;
             } catch (DbException e)
@@ -438,6 +439,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 e.printStackTrace();
                             }
                             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                            try {if (fis != null) fis.close();} catch (IOException e) {e.printStackTrace();}
                             Bitmap smallbitmap = BitmapUtil.scaleBitmap(bitmap, 200, 200);
                             Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
                             try
@@ -481,10 +483,10 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                     {
                         // Only new scenes are reset to 0 before saving. myOrder becomes the
                         // highest existing value plus 1, so a highest of 4 gives 5 and the scene
-                        // lands last in the list.
+                        // lands last in the list; the first scene gets 0.
                         currentScene.setSceneId(0);//可以将sceneId重新置为0
                         Scene previewScene = dbUtils.a(Selector.from(Scene.class).orderBy("myOrder", true));
-                        currentScene.setMyOrder(previewScene.getMyOrder() + 1); //指定场景在列表的位置
+                        currentScene.setMyOrder(previewScene == null ? 0 : previewScene.getMyOrder() + 1); //指定场景在列表的位置
                     }
                     // The scene is stored before its items.
                     dbUtils.a(currentScene);
@@ -609,7 +611,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             try
                             {
 
-                                bitmap = BitmapUtil.scaleBitmap(BitmapFactory.decodeStream(cr.openInputStream(uri)), 800, 800);
+                                InputStream in = cr.openInputStream(uri);
+                                bitmap = BitmapUtil.scaleBitmap(BitmapFactory.decodeStream(in), 800, 800);
+                                try {in.close();} catch (IOException e) {e.printStackTrace();}
                                 Log.i("", "处理后的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
                                 try
                                 {
@@ -632,6 +636,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             } catch (FileNotFoundException e)
                             {
                                 Log.e("Exception", e.getMessage(), e);
+                                handler.sendEmptyMessage(1); //关闭进度条
                             }
                         }
                     }).start();

@@ -387,9 +387,10 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 
 		final ImageSelfDefine007 image007 = mode;
 
+		// The lamp type is set first, since the picture's name carries it.
+		mode.setLampType(lamps.get(0).getType());
 		String fileName = LampManager.searching+ "-type" + mode.getLampType() + "_mode" + mode.getModeId() + ".png";
 		mode.setImagePath(FileLog.getPicturesDir(context) + "/" + fileName);
-		mode.setLampType(lamps.get(0).getType());
 		customModes.add(mode);
 		for (int i = 0; i < lamps.size(); i++) {
 			lamps.get(i).setModeId(mode.getModeId());
@@ -418,9 +419,13 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 					// is a scaled copy of it.
 					fInputStream = new FileInputStream(FileLog.getCachePath(context) + "/temp.jpg");
 				} catch (FileNotFoundException e) {
+					// Without its picture the mode is stored and listed with no image.
 					e.printStackTrace();
+					refreshHandler.sendEmptyMessage(0);
+					return;
 				}
 				Bitmap bitmap_origin = BitmapFactory.decodeStream(fInputStream);
+				try {fInputStream.close();} catch (java.io.IOException e) {e.printStackTrace();}
 				Bitmap bitmap = BitmapUtil.scaleBitmap(bitmap_origin, 200, 200);
 
 				Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());

@@ -42,6 +42,9 @@ public class SceneAdapter extends BaseAdapter {
 		 @Override
 		public void handleMessage(Message msg) {
 			 super.handleMessage(msg);
+			 // The list the views read changes here, on the main thread, with its notice.
+			 scenes.clear();
+			 scenes.addAll((List<Scene>) msg.obj);
 			 notifyDataSetChanged();
 		 }
 	 };
@@ -61,19 +64,20 @@ public class SceneAdapter extends BaseAdapter {
 			
 			@Override
 			public void run() {
-				scenes.clear();
+				List<Scene> loaded = new ArrayList<Scene>();
 				DbUtils db = DbHolder.getInstance().getDbUtils(context);
 				try {
 					// Loads only the given room's scenes, sorted by myOrder.
 					List<Scene> allScenes = db.b(Selector.from(Scene.class).where("roomId", "=", roomId).orderBy("myOrder", true));
 					if(allScenes != null ){
-						scenes.addAll(allScenes);
+						loaded.addAll(allScenes);
 					}
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
-				// Posts the refresh to the handler's thread instead of notifying from the worker.
-				handler.sendEmptyMessage(0);
+				// Hands the scenes to the handler's thread instead of changing the list from the
+				// worker.
+				handler.obtainMessage(0, loaded).sendToTarget();
 			}
 		});
 	}

@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -347,7 +348,9 @@ public class RoomFragment extends Fragment {
                             Log.e("uri", uri.toString());
                             ContentResolver cr = getActivity().getContentResolver();
                             try {
-                                Bitmap originalImage = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                                InputStream in = cr.openInputStream(uri);
+                                Bitmap originalImage = BitmapFactory.decodeStream(in);
+                                try {in.close();} catch (IOException e) {e.printStackTrace();}
                                 // The picture is scaled to fit within 800x800 before being
                                 // written, which keeps the cached file and the crop input small.
                                 Bitmap resizedImg = BitmapUtil.scaleBitmap(originalImage, 800, 800);
@@ -373,6 +376,7 @@ public class RoomFragment extends Fragment {
                                 cropImage(Uri.fromFile(cacheFile));
                             } catch (FileNotFoundException e) {
                                 Log.e("Exception", e.getMessage(), e);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }).start();

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -549,7 +550,9 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                             Log.e("uri", uri.toString());
                             ContentResolver cr = getActivity().getContentResolver();
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                                InputStream in = cr.openInputStream(uri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                try {in.close();} catch (IOException e) {e.printStackTrace();}
 
                                 bitmap = BitmapUtil.scaleBitmap(bitmap, 800, 800);
 
@@ -577,6 +580,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                                 cropPhoto(Uri.fromFile(f));
                             } catch (FileNotFoundException e) {
                                 Log.e("Exception", e.getMessage(), e);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }).start();

@@ -40,6 +40,8 @@ public class SceneAdapterTest {
         adapter.reloadScenes(room.getId());
         adapter.executor.shutdown();
         adapter.executor.awaitTermination(5, TimeUnit.SECONDS);
+        // The loaded scenes reach the list on the main thread only.
+        assertEquals(1, adapter.getCount());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, adapter.getCount());

@@ -147,15 +147,23 @@ public class RoomsTest {
         waitFor(() -> rig.lamp(1).on && rig.lamp(2).on);
     }
 
+    /** Asks the room page for a picture from the gallery, as a long press on the room does. */
+    private ShadowActivity.IntentForResult pickRequest(MainActivity activity) {
+        longClick(activity.findViewById(R.id.gallery), 0);
+        clickEntry(1);
+        clickEntry(0);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void aRoomsPictureIsReplacedByAPickedImage() throws Exception {
         MainActivity activity = home();
-        Gallery gallery = activity.findViewById(R.id.gallery);
-        longClick(gallery, 0);
-        clickEntry(1);
-        clickEntry(0);
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = pickRequest(activity);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // A picked image that cannot be opened closes the wait and changes nothing.
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        LampRig.waitForProgressClosed();
+        pick = pickRequest(activity);
 
         File image = new File(app.getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(image);

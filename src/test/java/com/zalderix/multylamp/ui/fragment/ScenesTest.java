@@ -171,16 +171,24 @@ public class ScenesTest {
         assertNull(db.a(Selector.from(SceneItem.class).where("sceneId", "=", party.getSceneId())));
     }
 
+    /** Asks the scene page for a picture from the gallery, as a long press on the scene does. */
+    private ShadowActivity.IntentForResult pickRequest(GridView grid) {
+        longPress(grid, 1);
+        clickEntry(1);
+        clickEntry(0);
+        return shadowOf(main.get()).getNextStartedActivityForResult();
+    }
+
     @Test
     public void aControlSideScenesPictureIsReplaced() throws Exception {
         Scene scene = sceneWithItems();
         db.a("UPDATE Scene SET addFromControlSide = 1");
         GridView grid = scenes();
-        longPress(grid, 1);
-        clickEntry(1);
-        clickEntry(0);
         MainActivity activity = main.get();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        // A picked image that cannot be opened closes the wait; the next pick goes on.
+        shadowOf(activity).receiveResult(pickRequest(grid).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        LampRig.waitForProgressClosed();
+        ShadowActivity.IntentForResult pick = pickRequest(grid);
         File image = new File(app.getCacheDir(), "picked.png");
         FileOutputStream out = new FileOutputStream(image);
         Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -219,6 +227,22 @@ public class ScenesTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 2, y + 2, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 2, y + 2, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFirstSceneIsSavedAndAPictureThatCannotBeOpenedClosesTheWait() throws Exception {
+        db.a("DELETE FROM Scene");
+        SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class,
+                new Intent(app, SceneEditActivity.class).putExtra("roomId", hall.getId())).setup().get();
+        edit.findViewById(R.id.imageView4).performClick();
+        clickEntry(0);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        LampRig.waitForProgressClosed();
+        shadowOf(edit).clickMenuItem(0);
+        input("First");
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("First", db.a(Scene.class).get(0).getName());
     }
 
     @Test
