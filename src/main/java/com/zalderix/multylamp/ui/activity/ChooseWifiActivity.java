@@ -71,8 +71,8 @@ public class ChooseWifiActivity extends BaseActivity {
             /*过滤扫描的热点列表，排除本不应有但却存在的重复热点*/
                 for (ScanResult result : scanWifiList) {
                     // ScanResult.level is in dBm, so -85 keeps only stronger signals: -70 passes,
-                    // -90 is dropped. contains() keeps the first copy of any duplicate entry.
-                    if (!scanResults.contains(result) && result.level > -85) {//仅显示信号强的
+                    // -90 is dropped. listsSsid keeps the first of the access points of one network.
+                    if (!listsSsid(result.SSID) && result.level > -85) {//仅显示信号强的
                         scanResults.add(result);
                     }
                 }
@@ -142,6 +142,12 @@ public class ChooseWifiActivity extends BaseActivity {
         });
     }
 
+    /** Whether the list already holds a network of this name (ScanResult has no equals of its own). */
+    private boolean listsSsid(String ssid) {
+        for (ScanResult listed : scanResults) if (listed.SSID.equals(ssid)) return true;
+        return false;
+    }
+
     /**
      * 更新当前运行程序所在的Wifi名称
      */
@@ -196,7 +202,7 @@ public class ChooseWifiActivity extends BaseActivity {
                             List<ScanResult> scanWifiList = scanWifi();
                 /*过滤扫描的热点列表，排除本身不应有却存在的重复热点*/
                             for (ScanResult result : scanWifiList) {
-                                if (!scanResults.contains(result) && result.level > -85) {//仅显示信号强的
+                                if (!listsSsid(result.SSID) && result.level > -85) {//仅显示信号强的
                                     scanResults.add(result);
                                 }
                             }
@@ -342,7 +348,7 @@ public class ChooseWifiActivity extends BaseActivity {
                 scanResults.clear();
                 List<ScanResult> scanWifiList = scanWifi();
                 for (ScanResult result1 : scanWifiList) {
-                    if (!scanResults.contains(result1) && result1.level > -85) {//仅显示信号强的
+                    if (!listsSsid(result1.SSID) && result1.level > -85) {//仅显示信号强的
                         scanResults.add(result1);
                     }
                 }
