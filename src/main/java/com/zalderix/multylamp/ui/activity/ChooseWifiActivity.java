@@ -67,16 +67,17 @@ public class ChooseWifiActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                scanResults.clear();
+                        scanResults.clear();
             /*过滤扫描的热点列表，排除本不应有但却存在的重复热点*/
-                for (ScanResult result : scanWifiList) {
-                    // ScanResult.level is in dBm, so -85 keeps only stronger signals: -70 passes,
-                    // -90 is dropped. listsSsid keeps the first of the access points of one network.
-                    if (!listsSsid(result.SSID) && result.level > -85) {//仅显示信号强的
-                        scanResults.add(result);
-                    }
-                }
-                wifiAdapter.notifyDataSetChanged();
+                        for (ScanResult result : scanWifiList) {
+                            // ScanResult.level is in dBm, so -85 keeps only stronger signals: -70
+                            // passes, -90 is dropped. listsSsid keeps the first of the access
+                            // points of one network.
+                            if (!listsSsid(result.SSID) && result.level > -85) {//仅显示信号强的
+                                scanResults.add(result);
+                            }
+                        }
+                        wifiAdapter.notifyDataSetChanged();
                     }
                 });
             }

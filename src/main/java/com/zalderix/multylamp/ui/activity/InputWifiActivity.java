@@ -210,12 +210,12 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                scanResults.clear();
-                for (ScanResult result : results) {
-                    if (!scanResults.contains(result) && result.level > -85) {
-                        scanResults.add(result);
-                    }
-                }
+                        scanResults.clear();
+                        for (ScanResult result : results) {
+                            if (!scanResults.contains(result) && result.level > -85) {
+                                scanResults.add(result);
+                            }
+                        }
                     }
                 });
             }
