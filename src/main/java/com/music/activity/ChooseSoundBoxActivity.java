@@ -97,14 +97,11 @@ public class ChooseSoundBoxActivity extends BaseActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b=false;
         if(item.getItemId()==android.R.id.home){
             finish();
-            b=true;
-        }else{
-            b=super.onOptionsItemSelected(item);
+            return true;
         }
-        return b;
+        return super.onOptionsItemSelected(item);
     }
 
     private void initViews() {
@@ -226,23 +223,23 @@ public class ChooseSoundBoxActivity extends BaseActivity{
                         case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                             // A missing extra is treated as BOND_NONE.
                             int bondState=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,BluetoothDevice.BOND_NONE);
-                            BluetoothDevice deviceB= intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            BluetoothDevice bondDevice= intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             switch (bondState){
                                 case BluetoothDevice.BOND_NONE:
-                                    Log.i("","Device:"+deviceB.getName()+" not bonded.");
+                                    Log.i("","Device:"+bondDevice.getName()+" not bonded.");
                                     // A bond that ends in BOND_NONE, for example a failed or
                                     // refused pairing, is not asked again; the user may pick anew.
                                     progressDialog.dismiss();
                                     break;
                                 case BluetoothDevice.BOND_BONDED:
-                                    Log.i("","Device:"+deviceB.getName()+" bonded.");
+                                    Log.i("","Device:"+bondDevice.getName()+" bonded.");
                                     // Discovery is stopped before connecting, because an ongoing
                                     // inquiry slows connection setup.
                                     bluetoothAdapter.cancelDiscovery();
-                                    connectA2dp(deviceB);
+                                    connectA2dp(bondDevice);
                                     break;
                                 case BluetoothDevice.BOND_BONDING:
-                                    Log.i("","Device:"+deviceB.getName()+" bonding.");
+                                    Log.i("","Device:"+bondDevice.getName()+" bonding.");
                                     break;
                             }
                             break;
@@ -263,14 +260,14 @@ public class ChooseSoundBoxActivity extends BaseActivity{
                 }
             };
 
-            IntentFilter intent=new IntentFilter();
-            intent.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-            intent.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
-            intent.addAction(BluetoothDevice.ACTION_FOUND);
-            intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter filter=new IntentFilter();
+            filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+            filter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-            registerReceiver(receiver,intent);
+            registerReceiver(receiver,filter);
 
         }
     }
@@ -281,16 +278,15 @@ public class ChooseSoundBoxActivity extends BaseActivity{
      * While the proxy has not yet arrived (a2dpProfile still null), or when the call throws, the
      * progress dialog closes.
      */
-    private void connectA2dp(BluetoothDevice deviceB) {
+    private void connectA2dp(BluetoothDevice device) {
         Log.i("","connect");
-        if(a2dpProfile!=null&&deviceB!=null){
+        if(a2dpProfile!=null&&device!=null){
             try{
-                Method method;
                 // getDeclaredMethod searches the runtime class of the proxy. setAccessible lets a
                 // non-public method be invoked.
-                method=a2dpProfile.getClass().getDeclaredMethod("connect",BluetoothDevice.class);
+                Method method=a2dpProfile.getClass().getDeclaredMethod("connect",BluetoothDevice.class);
                 method.setAccessible(true);
-                method.invoke(a2dpProfile,deviceB);
+                method.invoke(a2dpProfile,device);
             }catch (Exception e){
                 Log.e("","connect exception:"+e);
                 e.printStackTrace();
@@ -321,16 +317,16 @@ public class ChooseSoundBoxActivity extends BaseActivity{
         if(bluetoothAdapter!=null&&a2dpProfile==null){
             bluetoothAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                 @Override
-                public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                     // Only the A2DP profile is stored, so the cast cannot meet another profile
                     // type.
-                    if(i==BluetoothProfile.A2DP){
+                    if(profile==BluetoothProfile.A2DP){
                         a2dpProfile=(BluetoothA2dp) bluetoothProfile;
                     }
                 }
 
                 @Override
-                public void onServiceDisconnected(int i) {
+                public void onServiceDisconnected(int profile) {
 
                 }
             },BluetoothProfile.A2DP);
@@ -340,23 +336,23 @@ public class ChooseSoundBoxActivity extends BaseActivity{
 
     private void showNotFoundDialog() {
         if(!isDestroyed){
-            final b_2 d=new b_2(this);
-            d.a(false);
-            d.b(getString(R.string.NotFound));
-            d.setCanceledOnTouchOutside(false);
+            final b_2 dialog=new b_2(this);
+            dialog.a(false);
+            dialog.b(getString(R.string.NotFound));
+            dialog.setCanceledOnTouchOutside(false);
 
-            d.a(1);
-            d.a(new String[]{getString(R.string.QUITE)});
-            d.a(new com.flyco.dialog.b.a[]{
+            dialog.a(1);
+            dialog.a(new String[]{getString(R.string.QUITE)});
+            dialog.a(new com.flyco.dialog.b.a[]{
                     new com.flyco.dialog.b.a() {
                         @Override
                         public void a() {
-                            d.dismiss();
+                            dialog.dismiss();
                             finish();
                         }
                     }
             });
-            d.show();
+            dialog.show();
         }
     }
 

@@ -75,20 +75,20 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
 					public boolean onMenuItemClick(MenuItem item) {
 						switch (item.getItemId()) {
 							case R.id.popup_song_group_rename:
-								PlaylistRenameDialog p = new PlaylistRenameDialog(context, playlistId);
-								p.setOnRenameListener(new PlaylistRenameDialog.OnRenameListener() {
+								PlaylistRenameDialog renameDialog = new PlaylistRenameDialog(context, playlistId);
+								renameDialog.setOnRenameListener(new PlaylistRenameDialog.OnRenameListener() {
 									@Override
 									public void onRenamed() {
 										handler.sendEmptyMessage(0);
 									}
 								});
-								p.show();
+								renameDialog.show();
 								break;
 							case R.id.popup_song_group_delete:
 								// Only an empty playlist is deleted. Otherwise the user is told to
 								// move its songs out first.
 								if(PlaylistStore.getPlaylistSongs(context, playlistId).size()>0){
-									Toast.makeText(context, context.getString((R.string.MoveOutFirst)), Toast.LENGTH_LONG).show();
+									Toast.makeText(context, context.getString(R.string.MoveOutFirst), Toast.LENGTH_LONG).show();
 								}else{
 									PlaylistStore.deletePlaylist(context, playlistId);
 									handler.sendEmptyMessage(0);
@@ -116,9 +116,9 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
 							case R.id.popup_song_addto_playlist:
 
 								Log.i("", "mp3.sqlId:" + song.getId());
-								List<Song> mp3s = new ArrayList<>();
-								mp3s.add(song);
-								AddToPlaylistDialog addToPlaylistDialog = new AddToPlaylistDialog(context, mp3s, playlistId);
+								List<Song> songs = new ArrayList<>();
+								songs.add(song);
+								AddToPlaylistDialog addToPlaylistDialog = new AddToPlaylistDialog(context, songs, playlistId);
 								addToPlaylistDialog.show();
 								// The listener is attached after show(), so it must be set before
 								// the dialog can report an addition.
@@ -172,11 +172,11 @@ public class PlaylistExpandableAdapter extends BaseExpandableListAdapter {
 	 * A song that belongs to several playlists appears once per playlist.
 	 */
 	public List<Song> getAllSongs() {
-		List<Song> l = new ArrayList<>();
+		List<Song> songs = new ArrayList<>();
 		for (int i = 0; i < songsByPlaylist.size(); i++) {
-			l.addAll(songsByPlaylist.get(i));
+			songs.addAll(songsByPlaylist.get(i));
 		}
-		return l;
+		return songs;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class SongListAdapter extends BaseAdapter {
 
 	private boolean roundArt = false;
 
-	private AlbumArtLoader imageLoader;
+	private AlbumArtLoader albumArtLoader;
 
 
 	/**
@@ -52,7 +52,7 @@ public class SongListAdapter extends BaseAdapter {
 
 		this.layoutId = layoutId;
 
-		this.imageLoader = new AlbumArtLoader(this.context);
+		this.albumArtLoader = new AlbumArtLoader(this.context);
 	}
 
 	/**
@@ -74,8 +74,8 @@ public class SongListAdapter extends BaseAdapter {
 		this.artPaths = artPaths;
 	}
 
-	public void setLocalArtPaths(ArrayList<String> local_artPaths) {
-		this.localArtPaths = local_artPaths;
+	public void setLocalArtPaths(ArrayList<String> localArtPaths) {
+		this.localArtPaths = localArtPaths;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class SongListAdapter extends BaseAdapter {
 			if (selectedKeys.size() > 0 && artPaths.size() > 0 && selectedKeys.contains(artPaths.get(position))) {
 				viewHolder.icon.setBackgroundResource(R.drawable.music_add);
 			} else {
-				viewHolder.icon.setBackgroundResource((int) data.get(position).get("deleteIcon"));
+				viewHolder.icon.setBackgroundResource(icon);
 			}
 		} else {
 			viewHolder.icon.setVisibility(View.GONE);
@@ -127,20 +127,20 @@ public class SongListAdapter extends BaseAdapter {
 		viewHolder.titleView.setText((String) data.get(position).get("songName"));
 		viewHolder.artistView.setText((String) data.get(position).get("singerName"));
 
-		String mAlbumUri;
+		String albumUri;
 		// Local art paths, when present, take precedence over artPaths for every row.
 		if (localArtPaths.size() > 0) {
-			mAlbumUri = localArtPaths.get(position);
+			albumUri = localArtPaths.get(position);
 		} else {
-			mAlbumUri = artPaths.get(position);
+			albumUri = artPaths.get(position);
 		}
 		// The placeholder is set first so a recycled row does not keep the previous song's art
 		// while the new art loads.
 		viewHolder.albumView.setImageResource(R.drawable.audioplayernoartwork);
 		if (roundArt == false) {
-			imageLoader.loadAlbumArt(mAlbumUri, viewHolder.albumView, false);
+			albumArtLoader.loadAlbumArt(albumUri, viewHolder.albumView, false);
 		} else {
-			imageLoader.loadAlbumArt(mAlbumUri, viewHolder.albumView, true);
+			albumArtLoader.loadAlbumArt(albumUri, viewHolder.albumView, true);
 		}
 
 		return view;

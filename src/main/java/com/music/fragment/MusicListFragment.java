@@ -98,20 +98,20 @@ public class MusicListFragment extends Fragment
 
 			//删除所有播放列表
 			PlaylistStore.loadPlaylistIds(getActivity());
-			ArrayList<String> playLists = PlaylistStore.playlistIds;
+			ArrayList<String> playlistIds = PlaylistStore.playlistIds;
 			// Every stored playlist is deleted. Playlist ids are kept as strings and must parse as
 			// int here.
-			for(int i=0;i<playLists.size();i++)
+			for(int i=0;i<playlistIds.size();i++)
 			{
 				Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-						Integer.parseInt(playLists.get(i)));
+						Integer.parseInt(playlistIds.get(i)));
 				getActivity().getContentResolver().delete(deleteUri, null, null);
 			}
 
 			//创建未分类的播放列表
-			ContentValues mInserts = new ContentValues(1);
-			mInserts.put(MediaStore.Audio.Playlists.NAME, unclassifiedName);
-			getActivity().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mInserts);
+			ContentValues values = new ContentValues(1);
+			values.put(MediaStore.Audio.Playlists.NAME, unclassifiedName);
+			getActivity().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
 			// The id is looked up by name because the Uri returned by insert is not kept.
 			long unclassifiedId = PlaylistStore.getPlaylistId(getActivity(), unclassifiedName);
@@ -256,8 +256,8 @@ public class MusicListFragment extends Fragment
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition,
-					long arg4) {
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
+					long id) {
 				
 				Lamp myLamp = LampManager.selectedLamps.get(0);
 
@@ -340,10 +340,10 @@ public class MusicListFragment extends Fragment
 					{
 						Log.i("", "找到新歌曲");
 						// New songs always go to the first id in PlaylistStore.playlistIds.
-						long playLists_id = Long.parseLong(PlaylistStore.playlistIds.get(0));
+						long playlistId = Long.parseLong(PlaylistStore.playlistIds.get(0));
 						List<Song> songs = new ArrayList<Song>();
 						songs.add(allSongs.get(i));
-						PlaylistStore.addSongsToPlaylist(getActivity(), songs, playLists_id);
+						PlaylistStore.addSongsToPlaylist(getActivity(), songs, playlistId);
 					}
 				}
 				

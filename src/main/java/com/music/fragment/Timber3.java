@@ -98,8 +98,7 @@ public class Timber3 extends Fragment implements View.OnClickListener
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				int progress = seekBar.getProgress();
-				playService.seekTo(progress);
+				playService.seekTo(seekBar.getProgress());
 			}
 		});
 	}

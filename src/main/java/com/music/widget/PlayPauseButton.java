@@ -2,6 +2,8 @@ package com.music.widget;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -16,7 +18,7 @@ public class PlayPauseButton extends ImageView {
 
     public PlayPauseButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        drawable.setColorFilter(new android.graphics.PorterDuffColorFilter(Color.DKGRAY, android.graphics.PorterDuff.Mode.SRC_IN));
+        drawable.setColorFilter(new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN));
         setImageDrawable(drawable);
     }
 
