@@ -24,7 +24,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.util.ViewFinder;
 import com.zalderix.multylamp.ui.activity.BaseActivity;
@@ -336,17 +337,17 @@ public class ChooseSoundBoxActivity extends BaseActivity{
 
     private void showNotFoundDialog() {
         if(!isDestroyed){
-            final b_2 dialog=new b_2(this);
-            dialog.a(false);
-            dialog.b(getString(R.string.NotFound));
+            final NormalDialog dialog=new NormalDialog(this);
+            dialog.isTitleShow(false);
+            dialog.content(getString(R.string.NotFound));
             dialog.setCanceledOnTouchOutside(false);
 
-            dialog.a(1);
-            dialog.a(new String[]{getString(R.string.QUITE)});
-            dialog.a(new com.flyco.dialog.b.a[]{
-                    new com.flyco.dialog.b.a() {
+            dialog.btnNum(1);
+            dialog.btnText(new String[]{getString(R.string.QUITE)});
+            dialog.setOnBtnClickL(new OnBtnClickL[]{
+                    new OnBtnClickL() {
                         @Override
-                        public void a() {
+                        public void onBtnClick() {
                             dialog.dismiss();
                             finish();
                         }

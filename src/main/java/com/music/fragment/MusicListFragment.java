@@ -27,8 +27,8 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.MyApplication;
-import com.flyco.dialog.b.a;
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -136,19 +136,19 @@ public class MusicListFragment extends Fragment
 	 * plays. Cancel only closes the dialog and nothing is played.
 	 */
 	private void confirmPowerAndPlay(final int groupPosition, final int childPosition){
-		final b_2 dialog = new b_2(getActivity());
-		dialog.a(false);
-		dialog.b(getString(R.string.AllPowerAlert));
-		dialog.a(2);
-		dialog.a(getString(R.string.Cancel),getString(R.string.OK));
-		dialog.a(new a() {
+		final NormalDialog dialog = new NormalDialog(getActivity());
+		dialog.isTitleShow(false);
+		dialog.content(getString(R.string.AllPowerAlert));
+		dialog.btnNum(2);
+		dialog.btnText(getString(R.string.Cancel),getString(R.string.OK));
+		dialog.setOnBtnClickL(new OnBtnClickL() {
 			@Override
-			public void a() {
+			public void onBtnClick() {
 				dialog.dismiss();
 			}
-		},new a(){
+		},new OnBtnClickL(){
 			@Override
-			public void a() {
+			public void onBtnClick() {
 				// Only the first selected lamp is changed, and selectedLamps must not be empty.
 				Lamp myLamp = LampManager.selectedLamps.get(0);
 				myLamp.setLightness_d(140);

@@ -22,7 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.ui.dialog.InputDialog;
 import com.zalderix.multylamp.util.BleUtils;
@@ -138,18 +139,18 @@ public class ConfigWifiActivity extends BaseActivity {
     }
 
     private void showNoNeedToSetDialog(){
-        final b_2 dialog = new b_2(this);
-        dialog.a(getString(R.string.NoNeedToSet));
-        dialog.b(getString(R.string.NoNeedToSet_content));
+        final NormalDialog dialog = new NormalDialog(this);
+        dialog.title(getString(R.string.NoNeedToSet));
+        dialog.content(getString(R.string.NoNeedToSet_content));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(new String[]{getString(R.string.OK)});
-        dialog.a(new com.flyco.dialog.b.a[]
+        dialog.btnText(new String[]{getString(R.string.OK)});
+        dialog.setOnBtnClickL(new OnBtnClickL[]
                 {
-                        new com.flyco.dialog.b.a()
+                        new OnBtnClickL()
                         {
 
                             @Override
-                            public void a()
+                            public void onBtnClick()
                             {
                                 dialog.dismiss();
                             }

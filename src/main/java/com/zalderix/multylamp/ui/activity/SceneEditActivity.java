@@ -28,6 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.flyco.animation.ZoomInEnter;
+import com.flyco.animation.ZoomOutExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.BitmapCacheManager;
 import com.zalderix.multylamp.core.DbHolder;
@@ -506,22 +511,22 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
 
     private void showPictureSourceDialog()
     {
-        final ArrayList<com.flyco.dialog.a.a> items = new ArrayList<com.flyco.dialog.a.a>();
+        final ArrayList<DialogMenuItem> items = new ArrayList<DialogMenuItem>();
         // The list order must match the positions handled by the listener below: 0 is the gallery,
         // 1 is the camera.
-        items.add(new com.flyco.dialog.a.a("Local", 0));
-        items.add(new com.flyco.dialog.a.a("Photo", 0));
-        final com.flyco.dialog.d.c dialog = new com.flyco.dialog.d.c(this, items);
-        com.flyco.a.a.a enterAnimation = new com.flyco.a.a.a(); //进入动画类
-        com.flyco.a.b.a exitAnimation = new com.flyco.a.b.a(); //退出动画类
-        dialog.a(getString(R.string.ChoosePicture)).a(enterAnimation).b(exitAnimation)    //设置进入、退出动画类
+        items.add(new DialogMenuItem("Local", 0));
+        items.add(new DialogMenuItem("Photo", 0));
+        final NormalListDialog dialog = new NormalListDialog(this, items);
+        ZoomInEnter enterAnimation = new ZoomInEnter(); //进入动画类
+        ZoomOutExit exitAnimation = new ZoomOutExit(); //退出动画类
+        dialog.title(getString(R.string.ChoosePicture)).showAnim(enterAnimation).dismissAnim(exitAnimation)    //设置进入、退出动画类
                 .show();
 
-        dialog.a(new com.flyco.dialog.b.b()  //设置选中操作监听器
+        dialog.setOnOperItemClickL(new OnOperItemClickL()  //设置选中操作监听器
         {
 
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id)
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 switch (position)
                 {

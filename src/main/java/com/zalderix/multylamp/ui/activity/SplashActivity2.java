@@ -12,8 +12,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Window;
 
-import com.flyco.a.a_2;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.ZoomInEnter;
+import com.flyco.animation.ZoomOutExit;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
@@ -148,31 +150,31 @@ public class SplashActivity2 extends Activity
 
     private void showErrorDialog()
     {
-        com.flyco.a.a.a e = new com.flyco.a.a.a();
-        new com.flyco.a.b.a();
+        ZoomInEnter e = new ZoomInEnter();
+        new ZoomOutExit();
 
-        final b_2 dialog = new b_2(this);
+        final NormalDialog dialog = new NormalDialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
         // Any exception while configuring or showing the dialog is ignored. The listeners below
         // are still attached, and both buttons close the screen.
         try {
-            dialog.a("Kindness Alert").b("There is something wrong with your device or you chose a wrong device.Please try again.")
-            .a("", "OK").a(e).b((a_2) null).show();
+            dialog.title("Kindness Alert").content("There is something wrong with your device or you chose a wrong device.Please try again.")
+            .btnText("", "OK").showAnim(e).dismissAnim(null).show();
         } catch (Exception ex) {}
-        dialog.a(new com.flyco.dialog.b.a()
+        dialog.setOnBtnClickL(new OnBtnClickL()
         {
             @Override
-            public void a()
+            public void onBtnClick()
             {
                 dialog.dismiss();
                 finish();
             }
-        }, new com.flyco.dialog.b.a()
+        }, new OnBtnClickL()
         {
             @Override
-            public void a()
+            public void onBtnClick()
             {
                 dialog.dismiss();
                 finish();

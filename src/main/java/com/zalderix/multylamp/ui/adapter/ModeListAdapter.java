@@ -15,7 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.MyApplication;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.ZoomInEnter;
+import com.flyco.animation.ZoomOutExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.NormalDialog;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.util.BitmapUtil;
 import com.zalderix.multylamp.util.FileLog;
@@ -157,23 +163,23 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 	 * stops the music first, then applies the mode.
 	 */
 	private void showLightnessAlert(final int position){
-		final b_2 dialog = new b_2(context);
-		dialog.a(false);
-		dialog.b(context.getString(R.string.ToMuchLightnessAlert));
+		final NormalDialog dialog = new NormalDialog(context);
+		dialog.isTitleShow(false);
+		dialog.content(context.getString(R.string.ToMuchLightnessAlert));
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.a(2);
-		dialog.a(context.getString(R.string.Cancel), context.getString(R.string.OK));
-		dialog.a(new com.flyco.dialog.b.a() {
+		dialog.btnNum(2);
+		dialog.btnText(context.getString(R.string.Cancel), context.getString(R.string.OK));
+		dialog.setOnBtnClickL(new OnBtnClickL() {
 
 			@Override
-			public void a() {
+			public void onBtnClick() {
 				dialog.dismiss();
 			}
 		},
-				new com.flyco.dialog.b.a() {
+				new OnBtnClickL() {
 
 					@Override
-					public void a() {
+					public void onBtnClick() {
 						musicService.stopPlaying();
 						applyMode(position);
 						dialog.dismiss();
@@ -204,18 +210,18 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 	}
 
 	private void showDeleteDialog(final ImageSelfDefine007 mode) {
-		final ArrayList<com.flyco.dialog.a.a> dialogMenuItems = new ArrayList<com.flyco.dialog.a.a>();
-		dialogMenuItems.add(new com.flyco.dialog.a.a("Delete this item", 0));
+		final ArrayList<DialogMenuItem> dialogMenuItems = new ArrayList<DialogMenuItem>();
+		dialogMenuItems.add(new DialogMenuItem("Delete this item", 0));
 
-		final com.flyco.dialog.d.c dialog = new com.flyco.dialog.d.c(context, dialogMenuItems);
+		final NormalListDialog dialog = new NormalListDialog(context, dialogMenuItems);
 
-		com.flyco.a.a.a inAnim = new com.flyco.a.a.a();
-		com.flyco.a.b.a outAnim = new com.flyco.a.b.a();
-		dialog.a("Please Choose").a(inAnim).b(outAnim).show();
+		ZoomInEnter inAnim = new ZoomInEnter();
+		ZoomOutExit outAnim = new ZoomOutExit();
+		dialog.title("Please Choose").showAnim(inAnim).dismissAnim(outAnim).show();
 
-		dialog.a(new com.flyco.dialog.b.b() {
+		dialog.setOnOperItemClickL(new OnOperItemClickL() {
 			@Override
-			public void a(AdapterView<?> parent, View view, int position, long id) {
+			public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
 				switch (position) {
 				case 0: // Delete this item
 					File file = new File(mode.getImagePath());

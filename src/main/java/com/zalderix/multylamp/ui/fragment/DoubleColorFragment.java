@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.MyApplication;
-import com.flyco.dialog.b.a;
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -57,23 +57,23 @@ public class DoubleColorFragment extends Fragment {
      * savedLightness. OK stops the music before applying.
      */
     private void confirmBrightness(final CircularSeekBar bar) {
-        final b_2 dialog = new b_2(getActivity());
-        dialog.a(false);
-        dialog.b(getString(R.string.ToMuchLightnessAlert));
+        final NormalDialog dialog = new NormalDialog(getActivity());
+        dialog.isTitleShow(false);
+        dialog.content(getString(R.string.ToMuchLightnessAlert));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(2);
-        dialog.a(getString(R.string.Cancel), getString(R.string.OK));
-        dialog.a(new a() {
+        dialog.btnNum(2);
+        dialog.btnText(getString(R.string.Cancel), getString(R.string.OK));
+        dialog.setOnBtnClickL(new OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 dialog.dismiss();
                 bar.setProgress(savedLightness);
             }
-        }, new a() {
+        }, new OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 musicService.stopPlaying();
                 applyBrightness(bar);
                 dialog.dismiss();
@@ -86,22 +86,22 @@ public class DoubleColorFragment extends Fragment {
      * Uses the same prompt as brightness. Cancel leaves every lamp untouched.
      */
     private void confirmPower(final boolean on) {
-        final b_2 dialog = new b_2(getActivity());
-        dialog.a(false);
-        dialog.b(getString(R.string.ToMuchLightnessAlert));
+        final NormalDialog dialog = new NormalDialog(getActivity());
+        dialog.isTitleShow(false);
+        dialog.content(getString(R.string.ToMuchLightnessAlert));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(2);
-        dialog.a(getString(R.string.Cancel), getString(R.string.OK));
-        dialog.a(new a() {
+        dialog.btnNum(2);
+        dialog.btnText(getString(R.string.Cancel), getString(R.string.OK));
+        dialog.setOnBtnClickL(new OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 dialog.dismiss();
             }
-        }, new a() {
+        }, new OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 musicService.stopPlaying();
                 applyPower(on);
                 dialog.dismiss();

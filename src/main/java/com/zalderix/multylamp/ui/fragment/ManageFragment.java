@@ -14,7 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.flyco.dialog.d.a_2;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
@@ -73,12 +74,12 @@ public class ManageFragment extends Fragment {
     }
 
     private void showMoveMenu(final Lamp lamp) {
-        final a_2 menu = new a_2(getActivity(), new String[]{getString(R.string.ChooseGroup), getString(R.string.ChooseRoom)}, null);
-        menu.a(getString(R.string.Move));
-        menu.b(getString(R.string.Cancel));
-        menu.a(new com.flyco.dialog.b.b() {
+        final ActionSheetDialog menu = new ActionSheetDialog(getActivity(), new String[]{getString(R.string.ChooseGroup), getString(R.string.ChooseRoom)}, null);
+        menu.title(getString(R.string.Move));
+        menu.cancelText(getString(R.string.Cancel));
+        menu.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 menu.dismiss();
                 if (position == 0) {
                     Intent intent = new Intent(getActivity(), MoveGroupActivity.class);

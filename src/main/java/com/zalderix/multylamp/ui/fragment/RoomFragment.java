@@ -24,9 +24,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
-import com.flyco.dialog.d.c;
+import com.flyco.animation.ZoomInEnter;
+import com.flyco.animation.ZoomOutExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.BitmapCacheManager;
 import com.zalderix.multylamp.core.DbHolder;
@@ -126,17 +129,17 @@ public class RoomFragment extends Fragment {
      * Item order fixes the click index: 0 picks from the device gallery, 1 opens the camera.
      */
     private void showPictureChooser(final Context ctx) {
-        ArrayList<com.flyco.dialog.a.a> items = new ArrayList<com.flyco.dialog.a.a>();
-        items.add(new com.flyco.dialog.a.a(getString(R.string.Local), 0));
-        items.add(new com.flyco.dialog.a.a(getString(R.string.Photo), 0));
-        final c dialog = new c(ctx, items);
-        final com.flyco.a.a.a enterAnim = new com.flyco.a.a.a();
-        final com.flyco.a.b.a exitAnim = new com.flyco.a.b.a();
-        dialog.a(getString(R.string.ChoosePicture))
-                .a(enterAnim).b(exitAnim).show();
-        dialog.a(new b() {
+        ArrayList<DialogMenuItem> items = new ArrayList<DialogMenuItem>();
+        items.add(new DialogMenuItem(getString(R.string.Local), 0));
+        items.add(new DialogMenuItem(getString(R.string.Photo), 0));
+        final NormalListDialog dialog = new NormalListDialog(ctx, items);
+        final ZoomInEnter enterAnim = new ZoomInEnter();
+        final ZoomOutExit exitAnim = new ZoomOutExit();
+        dialog.title(getString(R.string.ChoosePicture))
+                .showAnim(enterAnim).dismissAnim(exitAnim).show();
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 switch (i) {
                     case 0:
                         Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -158,15 +161,15 @@ public class RoomFragment extends Fragment {
      */
     private void showRoomOptions(final Context ctx, final Room room) {
         String[] texts = {getString(R.string.Rename), getString(R.string.ReplacePicture), getString(R.string.Delete)};
-        final a_2 menuDialog = new a_2(ctx, texts, null);
-        menuDialog.a(getString(R.string.PleaseChoose));
-        menuDialog.a(false);
-        menuDialog.b(getString(R.string.Cancel));
+        final ActionSheetDialog menuDialog = new ActionSheetDialog(ctx, texts, null);
+        menuDialog.title(getString(R.string.PleaseChoose));
+        menuDialog.isTitleShow(false);
+        menuDialog.cancelText(getString(R.string.Cancel));
         menuDialog.setCanceledOnTouchOutside(false);
 
-        menuDialog.a(new b() {
+        menuDialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i == 0) {  //option rename
                     menuDialog.dismiss();
                     InputDialog inputDialog = new InputDialog(getActivity());

@@ -26,8 +26,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
+import com.flyco.animation.ZoomInEnter;
+import com.flyco.animation.ZoomOutExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.core.BitmapCacheManager;
 import com.zalderix.multylamp.core.DbHolder;
@@ -320,15 +324,15 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
                 getString(R.string.Edit), getString(R.string.Delete)};
         }
 
-        final a_2 dialog = new a_2(getActivity(), mItemsIos, null);
-        dialog.a(getString(R.string.PleaseChoose));
-        dialog.a(false);
-        dialog.b(getString(R.string.Cancel));
+        final ActionSheetDialog dialog = new ActionSheetDialog(getActivity(), mItemsIos, null);
+        dialog.title(getString(R.string.PleaseChoose));
+        dialog.isTitleShow(false);
+        dialog.cancelText(getString(R.string.Cancel));
 
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(new b() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     dialog.dismiss();
                     renameScene(scene);
@@ -369,23 +373,23 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
     }
 
     private void showPictureChooser() {
-        final ArrayList<com.flyco.dialog.a.a> data = new ArrayList<>();
-        data.add(new com.flyco.dialog.a.a(getString(R.string.Local), 0));
-        data.add(new com.flyco.dialog.a.a(getString(R.string.Photo), 0));
+        final ArrayList<DialogMenuItem> data = new ArrayList<>();
+        data.add(new DialogMenuItem(getString(R.string.Local), 0));
+        data.add(new DialogMenuItem(getString(R.string.Photo), 0));
 
-        final com.flyco.dialog.d.c
-                dialog = new com.flyco.dialog.d.c(getActivity(), data);
+        final NormalListDialog
+                dialog = new NormalListDialog(getActivity(), data);
 
-        com.flyco.a.a.a animIn = new com.flyco.a.a.a();
-        com.flyco.a.b.a animOut = new com.flyco.a.b.a();
+        ZoomInEnter animIn = new ZoomInEnter();
+        ZoomOutExit animOut = new ZoomOutExit();
 
-        dialog.a(getString(R.string.ChoosePicture))
-            .a(animIn)
-            .b(animOut).show();
+        dialog.title(getString(R.string.ChoosePicture))
+            .showAnim(animIn)
+            .dismissAnim(animOut).show();
 
-        dialog.a(new b() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         Intent intent = new Intent(

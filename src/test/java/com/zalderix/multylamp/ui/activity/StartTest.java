@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flyco.dialog.widget.NormalDialog;
 import com.lidroid.xutils.DbUtils;
 import com.zalderix.multylamp.LampRig;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
@@ -132,7 +133,7 @@ public class StartTest {
 
         splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof com.flyco.dialog.d.b_2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NormalDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for FlycoDialog's button listener (the library is not served): a button was pressed.
-package com.flyco.dialog.b;
+package com.flyco.dialog.listener;
 
-public interface a {
-    void a();
+public interface OnBtnClickL {
+    void onBtnClick();
 }

@@ -1,15 +1,13 @@
 // Stand-in for FlycoDialog's enter animation (the library is not served): the panel grows in and
 // fades in.
-package com.flyco.a.a;
+package com.flyco.animation;
 
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import com.flyco.a.a_2;
-
-public class a extends a_2 {
+public class ZoomInEnter extends BaseAnimatorSet {
     @Override
-    protected void b(View view, ViewPropertyAnimator animator) {
+    protected void setAnimation(View view, ViewPropertyAnimator animator) {
         view.setAlpha(0f);
         view.setScaleX(0.8f);
         view.setScaleY(0.8f);

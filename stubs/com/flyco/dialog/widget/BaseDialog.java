@@ -1,7 +1,7 @@
 // Part of the FlycoDialog stand-in (the library is not served): what its dialogs share, a panel
 // built in code with a title, an optional list of entries, and the animations it shows and goes
 // with.
-package com.flyco.dialog.d;
+package com.flyco.dialog.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.flyco.dialog.b.b;
+import com.flyco.animation.BaseAnimatorSet;
+import com.flyco.dialog.listener.OnOperItemClickL;
 
 import java.util.List;
 
@@ -23,9 +24,9 @@ import java.util.List;
 public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
     protected final LinearLayout panel;
     protected final TextView titleView;
-    private com.flyco.a.a_2 showAnimation;
-    private com.flyco.a.a_2 dismissAnimation;
-    private b itemListener;
+    private BaseAnimatorSet showAnimation;
+    private BaseAnimatorSet dismissAnimation;
+    private OnOperItemClickL itemListener;
 
     BaseDialog(Context context) {
         super(context);
@@ -56,45 +57,45 @@ public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (itemListener != null) itemListener.a(parent, view, position, id);
+                if (itemListener != null) itemListener.onOperItemClick(parent, view, position, id);
             }
         });
         panel.addView(list);
     }
 
     /** The title. */
-    public T a(String title) {
+    public T title(String title) {
         titleView.setText(title);
         return (T) this;
     }
 
     /** Whether the title shows. */
-    public T a(boolean shown) {
+    public T isTitleShow(boolean shown) {
         titleView.setVisibility(shown ? View.VISIBLE : View.GONE);
         return (T) this;
     }
 
     /** The animation the dialog shows with. */
-    public T a(com.flyco.a.a_2 animation) {
+    public T showAnim(BaseAnimatorSet animation) {
         showAnimation = animation;
         return (T) this;
     }
 
     /** The animation the dialog goes with. */
-    public T b(com.flyco.a.a_2 animation) {
+    public T dismissAnim(BaseAnimatorSet animation) {
         dismissAnimation = animation;
         return (T) this;
     }
 
     /** The listener of the chosen entry. */
-    public void a(b listener) {
+    public void setOnOperItemClickL(OnOperItemClickL listener) {
         itemListener = listener;
     }
 
     @Override
     public void show() {
         super.show();
-        if (showAnimation != null) showAnimation.a(panel, null);
+        if (showAnimation != null) showAnimation.playOn(panel, null);
     }
 
     @Override
@@ -103,7 +104,7 @@ public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
             super.dismiss();
             return;
         }
-        dismissAnimation.a(panel, new Runnable() {
+        dismissAnimation.playOn(panel, new Runnable() {
             @Override
             public void run() {
                 BaseDialog.super.dismiss();

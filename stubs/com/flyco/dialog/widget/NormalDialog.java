@@ -1,6 +1,6 @@
-// Stand-in for FlycoDialog's message dialog (the library is not served; the app calls it by these
-// short names): a title, a message and a row of buttons, each with its listener by position.
-package com.flyco.dialog.d;
+// Stand-in for FlycoDialog's message dialog (the library is not served): a title, a message and a
+// row of buttons, each with its listener by position.
+package com.flyco.dialog.widget;
 
 import android.content.Context;
 import android.view.View;
@@ -8,16 +8,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.dialog.b.a;
+import com.flyco.dialog.listener.OnBtnClickL;
 
-public class b_2 extends BaseDialog<b_2> {
+public class NormalDialog extends BaseDialog<NormalDialog> {
     private final TextView contentView;
     private final LinearLayout buttonRow;
     private String[] buttonTexts = {"Cancel", "OK"};
     private int buttonCount = 2;
-    private a[] listeners = new a[0];
+    private OnBtnClickL[] listeners = new OnBtnClickL[0];
 
-    public b_2(Context context) {
+    public NormalDialog(Context context) {
         super(context);
         contentView = text(context, "", 16);
         panel.addView(contentView);
@@ -26,25 +26,25 @@ public class b_2 extends BaseDialog<b_2> {
     }
 
     /** The message. */
-    public b_2 b(String content) {
+    public NormalDialog content(String content) {
         contentView.setText(content);
         return this;
     }
 
     /** The button texts; an empty text leaves its button out. */
-    public b_2 a(String... texts) {
+    public NormalDialog btnText(String... texts) {
         buttonTexts = texts;
         return this;
     }
 
     /** How many buttons. */
-    public b_2 a(int count) {
+    public NormalDialog btnNum(int count) {
         buttonCount = count;
         return this;
     }
 
     /** The buttons' listeners, in the buttons' order. */
-    public void a(a... listeners) {
+    public void setOnBtnClickL(OnBtnClickL... listeners) {
         this.listeners = listeners;
     }
 
@@ -59,7 +59,7 @@ public class b_2 extends BaseDialog<b_2> {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (index < listeners.length) listeners[index].a();
+                    if (index < listeners.length) listeners[index].onBtnClick();
                     else dismiss();
                 }
             });

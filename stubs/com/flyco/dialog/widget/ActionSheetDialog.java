@@ -1,6 +1,6 @@
-// Stand-in for FlycoDialog's action sheet (the library is not served; the app calls it by these
-// short names): a title, the entries to choose from and a cancel button.
-package com.flyco.dialog.d;
+// Stand-in for FlycoDialog's action sheet (the library is not served): a title, the entries to
+// choose from and a cancel button.
+package com.flyco.dialog.widget;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -9,10 +9,10 @@ import android.widget.Button;
 
 import java.util.Arrays;
 
-public class a_2 extends BaseDialog<a_2> {
+public class ActionSheetDialog extends BaseDialog<ActionSheetDialog> {
     private final Button cancelButton;
 
-    public a_2(Context context, String[] entries, View anchor) {
+    public ActionSheetDialog(Context context, String[] entries, View anchor) {
         super(context);
         getWindow().setGravity(Gravity.BOTTOM);
         addList(Arrays.asList(entries));
@@ -28,7 +28,7 @@ public class a_2 extends BaseDialog<a_2> {
     }
 
     /** The cancel button's text. */
-    public a_2 b(String text) {
+    public ActionSheetDialog cancelText(String text) {
         cancelButton.setText(text);
         return this;
     }
