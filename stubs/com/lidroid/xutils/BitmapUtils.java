@@ -1,6 +1,6 @@
-// Stand-in for xUtils 2's BitmapUtils (the library is not served; the app calls it by these short
-// names): shows image files in ImageViews, decoded no larger than the configured size, with a memory
-// cache and a disk cache of the decoded images that can be switched on and off and cleared.
+// Stand-in for xUtils 2's BitmapUtils (the library is not served): shows image files in ImageViews,
+// decoded no larger than the configured size, with a memory cache and a disk cache of the decoded
+// images that can be switched on and off and cleared.
 package com.lidroid.xutils;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.lidroid.xutils.bitmap.a.d;
+import com.lidroid.xutils.bitmap.core.BitmapSize;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,7 @@ public class BitmapUtils {
     private final File diskCacheDir;
     private final LruCache<String, Bitmap> memoryCache;
     private Bitmap.Config config = Bitmap.Config.ARGB_8888;
-    private d maxSize;
+    private BitmapSize maxSize;
     private boolean memoryCacheEnabled = true;
     private boolean diskCacheEnabled = true;
 
@@ -34,27 +34,27 @@ public class BitmapUtils {
     }
 
     /** The pixel format images are decoded to. */
-    public void a(Bitmap.Config config) {
+    public void configDefaultBitmapConfig(Bitmap.Config config) {
         this.config = config;
     }
 
     /** The largest size images are decoded at. */
-    public void a(d maxSize) {
+    public void configDefaultBitmapMaxSize(BitmapSize maxSize) {
         this.maxSize = maxSize;
     }
 
     /** Switches the memory cache. */
-    public void a(boolean enabled) {
+    public void configMemoryCacheEnabled(boolean enabled) {
         memoryCacheEnabled = enabled;
     }
 
     /** Switches the disk cache. */
-    public void b(boolean enabled) {
+    public void configDiskCacheEnabled(boolean enabled) {
         diskCacheEnabled = enabled;
     }
 
     /** Shows the image file at path in the view. */
-    public void a(ImageView view, String path) {
+    public void display(ImageView view, String path) {
         String key = path + "@" + config + (maxSize == null ? "" : "@" + maxSize.width + "x" + maxSize.height);
         Bitmap bitmap = memoryCacheEnabled ? memoryCache.get(key) : null;
         File cached = new File(diskCacheDir, Integer.toHexString(key.hashCode()));
@@ -92,19 +92,19 @@ public class BitmapUtils {
     }
 
     /** Clears the memory cache. */
-    public void a() {
+    public void clearMemoryCache() {
         memoryCache.evictAll();
     }
 
     /** Clears the disk cache. */
-    public void b() {
+    public void clearDiskCache() {
         File[] files = diskCacheDir.listFiles();
         if (files != null) for (File f : files) f.delete();
     }
 
     /** Clears both caches. */
-    public void c() {
-        a();
-        b();
+    public void clearCache() {
+        clearMemoryCache();
+        clearDiskCache();
     }
 }

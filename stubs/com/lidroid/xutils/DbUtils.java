@@ -1,5 +1,4 @@
-// Stand-in for xUtils 2's DbUtils (the library is not served; the app calls it by these short
-// names): an ORM over android.database.sqlite. Each entity class has a table of its simple name,
+// Stand-in for xUtils 2's DbUtils (the library is not served): an ORM over android.database.sqlite. Each entity class has a table of its simple name,
 // created on first use, with a column per field (static, @Transient, @Finder and other non-plain
 // fields left out). The id column is the @Id field, else the field named "id"; an id of 0 is given,
 // as one more than the highest, by the database on save and bound back to the object. @Finder lists
@@ -40,28 +39,28 @@ public class DbUtils {
     }
 
     /** Finds all rows of a type. */
-    public <T> List<T> a(Class<T> type) throws DbException {
-        return b(Selector.from(type));
+    public <T> List<T> findAll(Class<T> type) throws DbException {
+        return findAll(Selector.from(type));
     }
 
     /** Finds the first row a selector gives, or null. */
-    public <T> T a(Selector selector) throws DbException {
-        List<T> rows = b(selector);
+    public <T> T findFirst(Selector selector) throws DbException {
+        List<T> rows = findAll(selector);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Saves or updates one entity. */
-    public void a(Object entity) throws DbException {
+    public void saveOrUpdate(Object entity) throws DbException {
         save(entity, true);
     }
 
     /** Saves or updates each entity. */
-    public void a(List<?> entities) throws DbException {
+    public void saveOrUpdateAll(List<?> entities) throws DbException {
         for (Object entity : entities) save(entity, true);
     }
 
     /** Runs a statement. */
-    public void a(String sql) throws DbException {
+    public void execNonQuery(String sql) throws DbException {
         try {
             db.execSQL(sql);
         } catch (SQLException e) {
@@ -70,7 +69,7 @@ public class DbUtils {
     }
 
     /** Creates the type's table if it is absent. */
-    public synchronized void b(Class<?> type) throws DbException {
+    public synchronized void createTableIfNotExist(Class<?> type) throws DbException {
         if (tables.contains(type)) return;
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + type.getSimpleName() + "\" (");
         Field id = idField(type);
@@ -81,25 +80,25 @@ public class DbUtils {
             String sqlType = t == String.class ? "TEXT" : t == float.class || t == double.class ? "REAL" : "INTEGER";
             sql.append(", \"").append(f.getName()).append("\" ").append(sqlType);
         }
-        a(sql.append(")").toString());
+        execNonQuery(sql.append(")").toString());
         tables.add(type);
     }
 
     /** Saves one entity and binds its new id. */
-    public void b(Object entity) throws DbException {
+    public void saveBindingId(Object entity) throws DbException {
         save(entity, false);
     }
 
     /** Saves each entity. */
-    public void b(List<?> entities) throws DbException {
-        c(entities);
+    public void saveAll(List<?> entities) throws DbException {
+        saveBindingIdAll(entities);
     }
 
     /** Finds all rows a selector gives, with their @Finder lists. */
     @SuppressWarnings("unchecked")
-    public <T> List<T> b(Selector selector) throws DbException {
+    public <T> List<T> findAll(Selector selector) throws DbException {
         Class<?> type = selector.getEntityType();
-        b(type);
+        createTableIfNotExist(type);
         List<T> rows = new ArrayList<T>();
         Cursor cursor = null;
         try {
@@ -133,8 +132,8 @@ public class DbUtils {
     }
 
     /** Deletes one entity by its id. */
-    public void c(Object entity) throws DbException {
-        b(entity.getClass());
+    public void delete(Object entity) throws DbException {
+        createTableIfNotExist(entity.getClass());
         try {
             db.delete("\"" + entity.getClass().getSimpleName() + "\"", "\"" + idField(entity.getClass()).getName() + "\" = ?",
                     new String[]{String.valueOf(idField(entity.getClass()).get(entity))});
@@ -146,24 +145,24 @@ public class DbUtils {
     }
 
     /** Saves each entity and binds its new id. */
-    public void c(List<?> entities) throws DbException {
+    public void saveBindingIdAll(List<?> entities) throws DbException {
         for (Object entity : entities) save(entity, false);
     }
 
     /** Drops the type's table. */
-    public synchronized void d(Class<?> type) throws DbException {
-        a("DROP TABLE IF EXISTS \"" + type.getSimpleName() + "\"");
+    public synchronized void dropTable(Class<?> type) throws DbException {
+        execNonQuery("DROP TABLE IF EXISTS \"" + type.getSimpleName() + "\"");
         tables.remove(type);
     }
 
     /** Deletes each entity. */
-    public void d(List<?> entities) throws DbException {
-        for (Object entity : entities) c(entity);
+    public void deleteAll(List<?> entities) throws DbException {
+        for (Object entity : entities) delete(entity);
     }
 
     private void save(Object entity, boolean replace) throws DbException {
         Class<?> type = entity.getClass();
-        b(type);
+        createTableIfNotExist(type);
         try {
             Field id = idField(type);
             ContentValues values = new ContentValues();
@@ -194,7 +193,7 @@ public class DbUtils {
             Field value = row.getClass().getDeclaredField(finder.valueColumn());
             value.setAccessible(true);
             Class<?> element = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-            f.set(row, b(Selector.from(element).where(finder.targetColumn(), "=", value.get(row))));
+            f.set(row, findAll(Selector.from(element).where(finder.targetColumn(), "=", value.get(row))));
         }
     }
 

@@ -105,7 +105,7 @@ public class LampRig {
         Room room = new Room();
         room.setName(name);
         room.setPicPath(FileLog.getPicturesDir(RuntimeEnvironment.getApplication()) + "/defaultSceneLiving room");
-        DbHolder.getInstance().getDbUtils(RuntimeEnvironment.getApplication()).b(room);
+        DbHolder.getInstance().getDbUtils(RuntimeEnvironment.getApplication()).saveBindingId(room);
         return room;
     }
 

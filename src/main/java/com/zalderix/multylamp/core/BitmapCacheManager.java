@@ -21,9 +21,9 @@ public class BitmapCacheManager {
 			int memCacheSize = (int)(maxMemory / 8);
 			int diskCacheSize = 1024 * 1024 * 100;
 	        bitmapUtils = new BitmapUtils(context, FileLog.getCacheDir(context), memCacheSize, diskCacheSize); // 设置磁盘缓存目录以及内存、磁盘缓存大小
-	        bitmapUtils.a(Bitmap.Config.ARGB_8888);
-	        bitmapUtils.b(false);
-	        bitmapUtils.a(true);
+	        bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
+	        bitmapUtils.configDiskCacheEnabled(false);
+	        bitmapUtils.configMemoryCacheEnabled(true);
 		}
 
 		return bitmapUtils;
@@ -31,7 +31,7 @@ public class BitmapCacheManager {
 
 	public static void clearCache(Context context)
 	{
-		getBitmapUtils(context).a();
-		getBitmapUtils(context).c();
+		getBitmapUtils(context).clearMemoryCache();
+		getBitmapUtils(context).clearCache();
 	}
 }

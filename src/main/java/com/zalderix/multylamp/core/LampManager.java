@@ -44,8 +44,8 @@ public class LampManager {
 		try {
 			// lamps is saved before reading, so in-memory lamps are counted along with the stored
 			// ones.
-			db.a(lamps); // 先保存lamps，再读取数据库中的所有灯
-			List<Lamp> allLamps = db.a(Lamp.class);
+			db.saveOrUpdateAll(lamps); // 先保存lamps，再读取数据库中的所有灯
+			List<Lamp> allLamps = db.findAll(Lamp.class);
 			if (allLamps != null && allLamps.size() > 0) {
 				intLamps.addAll(allLamps);
 			}
@@ -203,14 +203,14 @@ public class LampManager {
 			scenes.add(scene);
 		}
 		try {
-			// Scene ids are read only after db.c(scenes). Because of that, the colors are linked
-			// to their scene here rather than while the scenes are built.
-			db.c(scenes);
+			// Scene ids are read only after db.saveBindingIdAll(scenes). Because of that, the colors
+			// are linked to their scene here rather than while the scenes are built.
+			db.saveBindingIdAll(scenes);
 			for (int i = 0; i < scenes.size(); i++) {
 				for (int j = 0; j < scenes.get(i).defaultSceneColors.size(); j ++) {
 					scenes.get(i).defaultSceneColors.get(j).setSceneId(scenes.get(i).getSceneId());
 				}
-				db.b(scenes.get(i).defaultSceneColors);
+				db.saveAll(scenes.get(i).defaultSceneColors);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -228,14 +228,14 @@ public class LampManager {
 		// matches wifiName, lamps stays empty.
 		if(lamps.size() > 0){
 			try {
-				db.a(lamps);
+				db.saveOrUpdateAll(lamps);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
 			lamps.clear();
 		}
 		try {
-			List<Lamp> allLamps = db.b(Selector.from(Lamp.class).where("wifiName", "=", wifiName));
+			List<Lamp> allLamps = db.findAll(Selector.from(Lamp.class).where("wifiName", "=", wifiName));
 			if (allLamps != null && allLamps.size() > 0) {
 				// lamps is replaced by a new list object. Code holding the previous list keeps the
 				// old one.
@@ -390,7 +390,7 @@ public class LampManager {
 	public static void loadLampsFromDb(Context context) {
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 		try {
-			List<Lamp> allLamps = db.a(Lamp.class);
+			List<Lamp> allLamps = db.findAll(Lamp.class);
 			// An empty or missing result leaves lamps as it was.
 			if (allLamps != null && allLamps.size() > 0) {
 				lamps = allLamps;
@@ -408,7 +408,7 @@ public class LampManager {
 	public static void saveLamps(Context context) {
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 		try {
-			db.a(lamps);
+			db.saveOrUpdateAll(lamps);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -425,7 +425,7 @@ public class LampManager {
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 		try {
 			Log.i("", "prepare");
-			db.a("UPDATE Lamp SET connected = 0 ;");
+			db.execNonQuery("UPDATE Lamp SET connected = 0 ;");
 			Log.i("", "updated");
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -476,7 +476,7 @@ public class LampManager {
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 		List<Room> rooms = null;
 		try {
-			rooms = db.a(Room.class);
+			rooms = db.findAll(Room.class);
 			Log.i("", "room.size:" + rooms.size());
 		} catch (DbException e1) {
 			e1.printStackTrace();

@@ -132,9 +132,9 @@ public class ModesTest {
 
         DbUtils db = DbHolder.getInstance().getDbUtils(app);
         // The mode's rows and then its picture are written on a thread of their own.
-        waitFor(() -> db.a(ImageSelfDefine007.class).size() == 1
-                && new File(((ImageSelfDefine007) db.a(ImageSelfDefine007.class).get(0)).getImagePath()).exists());
-        ImageSelfDefine007 mode = db.a(ImageSelfDefine007.class).get(0);
+        waitFor(() -> db.findAll(ImageSelfDefine007.class).size() == 1
+                && new File(((ImageSelfDefine007) db.findAll(ImageSelfDefine007.class).get(0)).getImagePath()).exists());
+        ImageSelfDefine007 mode = db.findAll(ImageSelfDefine007.class).get(0);
         assertEquals(100, mode.getModeId());
         assertTrue(mode.getImagePath().endsWith("-type" + rig.lamp(1).type + "_mode100.png"));
         JColor color = mode.getJColors().get(0);
@@ -149,7 +149,7 @@ public class ModesTest {
         item(8).performLongClick();
         clickEntry(0);
         assertEquals(8, grid.getAdapter().getItemCount());
-        assertEquals(0, db.a(ImageSelfDefine007.class).size());
+        assertEquals(0, db.findAll(ImageSelfDefine007.class).size());
     }
 
     @Test
@@ -162,19 +162,19 @@ public class ModesTest {
             mode.setLampType(0x91);
             mode.setImagePath(new File(app.getCacheDir(), "mode" + c[0] + ".png").getPath());
             mode.setLightness(80);
-            db.b(mode);
+            db.saveBindingId(mode);
             JColor colour = new JColor();
             colour.setModeId(c[0]);
             colour.setR(c[1]);
             colour.setG(c[2]);
             colour.setB(c[3]);
-            db.b(colour);
+            db.saveBindingId(colour);
         }
         activity = control(0);
         grid = (RecyclerView) page(activity, ItemPicFragment.class);
         item(8).performLongClick();
         clickEntry(0);
-        assertEquals(1, db.a(JColor.class).size());
+        assertEquals(1, db.findAll(JColor.class).size());
 
         item(8).performClick();
         waitFor(() -> rig.lamp(1).r == 250 && rig.lamp(2).g == 140);

@@ -39,17 +39,17 @@ public class LampManagerTest {
     @Test
     public void defaultRoomsAndScenesAreStoredWithTheirColours() throws Exception {
         DbUtils db = DbHolder.getInstance().getDbUtils(context);
-        db.b(LampManager.createDefaultRooms(context));
+        db.saveAll(LampManager.createDefaultRooms(context));
         List<Scene> scenes = LampManager.createScenesForRooms(context);
-        db.c(scenes);
+        db.saveBindingIdAll(scenes);
         for (Scene scene : scenes) {
             for (DefaultSceneColor color : scene.defaultSceneColors) color.setSceneId(scene.getSceneId());
-            db.b(scene.defaultSceneColors);
+            db.saveAll(scene.defaultSceneColors);
         }
 
-        List<Room> rooms = db.a(Room.class);
+        List<Room> rooms = db.findAll(Room.class);
         assertEquals(4, rooms.size());
-        List<Scene> stored = db.a(Scene.class);
+        List<Scene> stored = db.findAll(Scene.class);
         assertEquals(12, stored.size());
         for (Scene scene : stored) {
             assertEquals(5, scene.defaultSceneColors.size());

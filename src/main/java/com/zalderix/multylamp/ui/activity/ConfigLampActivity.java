@@ -92,7 +92,7 @@ public class ConfigLampActivity extends BaseActivity {
                                 room.setPicPath(defaultPic);
                                 DbUtils dbUtils = DbHolder.getInstance().getDbUtils(ConfigLampActivity.this);
                                 try {
-                                    dbUtils.b(room);
+                                    dbUtils.saveBindingId(room);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
@@ -131,7 +131,7 @@ public class ConfigLampActivity extends BaseActivity {
                     lamp.setOuterGroupId(selectedGroup.getId());
                     lamp.setOuterGroupName(selectedGroup.getName());
                     lamp.setName(nameEditText.getText().toString());
-                    dbUtils.a(lamp);//保存灯的配置
+                    dbUtils.saveOrUpdate(lamp);//保存灯的配置
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class ConfigLampActivity extends BaseActivity {
     public void loadRooms(Context context) {
         DbUtils dbUtils = DbHolder.getInstance().getDbUtils(context);
         try {
-            List<Room> rooms = dbUtils.a(Room.class);
+            List<Room> rooms = dbUtils.findAll(Room.class);
             // A null result leaves the current room list unchanged, as does a DbException.
             if(rooms!=null){
                 this.rooms.clear();

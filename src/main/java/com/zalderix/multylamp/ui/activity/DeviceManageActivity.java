@@ -186,7 +186,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                     // A database failure is only printed, and the lamp is still removed from the
                     // list and the screen.
                     try {
-                        dbUtils.c(removedLamp);
+                        dbUtils.delete(removedLamp);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }

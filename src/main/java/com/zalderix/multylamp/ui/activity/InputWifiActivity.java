@@ -168,7 +168,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                         // Loads the password saved for the picked SSID. The field is cleared when
                         // there is none, so a password typed for another network is not carried
                         // over.
-                        userWifi = dbManager.a(Selector.from(UserWifi.class).where("name", "=", scanResult.SSID));
+                        userWifi = dbManager.findFirst(Selector.from(UserWifi.class).where("name", "=", scanResult.SSID));
                         if (userWifi != null && userWifi.getPassword() != null) {
                             pswEdit.setText(userWifi.getPassword());
                         } else
@@ -263,7 +263,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
             if (userWifi == null) userWifi = new UserWifi();
             userWifi.setName(ssidView.getText().toString());
             userWifi.setPassword(pswEdit.getText().toString());
-            dbManager.a(userWifi);
+            dbManager.saveOrUpdate(userWifi);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -371,7 +371,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         if (currentSsid != null && !currentSsid.equals("")) {
             ssidView.setText(currentSsid);
             try {
-                userWifi = dbManager.a(Selector.from(UserWifi.class).where("name", "=", currentSsid));//get currentWifi info
+                userWifi = dbManager.findFirst(Selector.from(UserWifi.class).where("name", "=", currentSsid));//get currentWifi info
             } catch (DbException e) {
                 e.printStackTrace();
             }

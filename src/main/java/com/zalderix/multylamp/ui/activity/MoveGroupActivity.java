@@ -40,7 +40,7 @@ public class MoveGroupActivity extends BaseActivity implements ItemClickListener
         DbUtils dbManager = DbHolder.getInstance().getDbUtils(this);
         try {
             // RESULT_OK is set even when this write throws a DbException.
-            dbManager.a(lamp);
+            dbManager.saveOrUpdate(lamp);
         } catch (DbException e) {
             e.printStackTrace();
         }

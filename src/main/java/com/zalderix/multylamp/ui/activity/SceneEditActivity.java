@@ -310,7 +310,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
             {
                 // Ordering by sceneId descending returns the largest id, so a new scene gets that
                 // id plus 1 (1 when no scene is stored). If a DbException occurs, the id stays 0.
-                scene = dbUtils.a(Selector.from(Scene.class).orderBy("sceneId", true));
+                scene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
                 if (scene != null) newSceneId = scene.getSceneId();
                 Log.i("", "getMaxSceneId:" + newSceneId);
                 newSceneId += 1;
@@ -472,9 +472,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             // cached bitmaps would otherwise show the old picture.
                             if (editingExisting) //编辑已有的场景,修改了图片之后,要清空一次缓存
                             {
-                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).c();
-                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).a();
-                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).b();
+                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearCache();
+                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearMemoryCache();
+                                BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearDiskCache();
                             }
 
                             handler.sendEmptyMessage(2); //用2这个消息来结束这个activity
@@ -490,12 +490,12 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                         // highest existing value plus 1, so a highest of 4 gives 5 and the scene
                         // lands last in the list; the first scene gets 0.
                         currentScene.setSceneId(0);//可以将sceneId重新置为0
-                        Scene previewScene = dbUtils.a(Selector.from(Scene.class).orderBy("myOrder", true));
+                        Scene previewScene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
                         currentScene.setMyOrder(previewScene == null ? 0 : previewScene.getMyOrder() + 1); //指定场景在列表的位置
                     }
                     // The scene is stored before its items.
-                    dbUtils.a(currentScene);
-                    dbUtils.a(currentScene.items);
+                    dbUtils.saveOrUpdate(currentScene);
+                    dbUtils.saveOrUpdateAll(currentScene.items);
                 } catch (DbException e)
                 {
                     e.printStackTrace();

@@ -160,30 +160,30 @@ public class SplashActivity extends Activity
         //创建/获取数据库
         com.lidroid.xutils.DbUtils db = DbHolder.getInstance().getDbUtils(this);
 
-        try {db.d(Lamp.class);Log.i("", "drop table lamp over");} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(3);
-        try {db.d(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(6);
-        try {db.d(ImageSelfDefine007.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(9);
-        try {db.d(JColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(12);
+        try {db.dropTable(Lamp.class);Log.i("", "drop table lamp over");} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(3);
+        try {db.dropTable(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(6);
+        try {db.dropTable(ImageSelfDefine007.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(9);
+        try {db.dropTable(JColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(12);
         //创建新表
-        try {db.b(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(15);
-        try {db.b(Lamp.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(18);
-        try {db.b(ImageSelfDefine007.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(21);
-        try {db.b(JColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(24);
+        try {db.createTableIfNotExist(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(15);
+        try {db.createTableIfNotExist(Lamp.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(18);
+        try {db.createTableIfNotExist(ImageSelfDefine007.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(21);
+        try {db.createTableIfNotExist(JColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(24);
 
 
-        try {db.d(Scene.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(25);
-        try {db.b(Scene.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(26);
+        try {db.dropTable(Scene.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(25);
+        try {db.createTableIfNotExist(Scene.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(26);
 
         //Scene
-        try {db.d(SceneItem.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(25);
-        try {db.b(SceneItem.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(26);
+        try {db.dropTable(SceneItem.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(25);
+        try {db.createTableIfNotExist(SceneItem.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(26);
 
 
         try {
-            BitmapCacheManager.getBitmapUtils(getApplicationContext()).c();
-            BitmapCacheManager.getBitmapUtils(getApplicationContext()).a();
+            BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearCache();
+            BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearMemoryCache();
 
-            BitmapCacheManager.getBitmapUtils(getApplicationContext()).b();
+            BitmapCacheManager.getBitmapUtils(getApplicationContext()).clearDiskCache();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,24 +198,24 @@ public class SplashActivity extends Activity
 
 
         //Room
-        try {db.d(Room.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(36);
-        try {db.b(Room.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(40);
+        try {db.dropTable(Room.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(36);
+        try {db.createTableIfNotExist(Room.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(40);
         // Default rooms are saved before scenes are built.
         List<Room> rooms = LampManager.createDefaultRooms(this);
-        try {db.b(rooms);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(50);
+        try {db.saveAll(rooms);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(50);
 
         //Scene
-        try {db.d(Scene.class);} catch (DbException e) {e.printStackTrace();}
-        try {db.d(DefaultSceneColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(53);
-        try {db.b(Scene.class);} catch (DbException e) {e.printStackTrace();}
-        try {db.b(DefaultSceneColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(56);
+        try {db.dropTable(Scene.class);} catch (DbException e) {e.printStackTrace();}
+        try {db.dropTable(DefaultSceneColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(53);
+        try {db.createTableIfNotExist(Scene.class);} catch (DbException e) {e.printStackTrace();}
+        try {db.createTableIfNotExist(DefaultSceneColor.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(56);
         List<Scene> scenes = LampManager.createScenesForRooms(this);
         try
         {
 
-            db.c(scenes);
-            // This loop runs after db.c(scenes), so getSceneId is read after that call. Each
-            // DefaultSceneColor is given its scene's id before it is saved.
+            db.saveBindingIdAll(scenes);
+            // This loop runs after db.saveBindingIdAll(scenes), so getSceneId is read after that
+            // call. Each DefaultSceneColor is given its scene's id before it is saved.
             for(int i = 0; i < scenes.size(); i++)//保存scene中的defaultColor
             {
                 Scene scene = scenes.get(i);
@@ -223,7 +223,7 @@ public class SplashActivity extends Activity
                 {
                     scene.defaultSceneColors.get(j).setSceneId(scene.getSceneId());
                 }
-                db.b(scene.defaultSceneColors);
+                db.saveAll(scene.defaultSceneColors);
             }
             Log.i("", "save scenes success!!!  scenes.size:" + scenes.size());
         }

@@ -77,14 +77,14 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 		lamps = LampManager.selectedLamps;
 		musicService = ((MyApplication)((Activity)context).getApplication()).getPlayService();
 		imageLoader=BitmapCacheManager.getBitmapUtils(context.getApplicationContext());
-		imageLoader.a(Bitmap.Config.RGB_565);
+		imageLoader.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 		try {
 
 			// Custom modes are ordered by modeId. addCustomMode gives a new mode the last entry's
 			// id plus one, so it depends on this order.
-			customModes = db.b(Selector.from( ImageSelfDefine007.class).where("lampType", "=", lamps.get(0).getType()).orderBy("modeId", false) );
+			customModes = db.findAll(Selector.from( ImageSelfDefine007.class).where("lampType", "=", lamps.get(0).getType()).orderBy("modeId", false) );
 		} catch (DbException e) {
 
 			e.printStackTrace();
@@ -233,8 +233,8 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 
 					DbUtils db = DbHolder.getInstance().getDbUtils(context);
 					try {
-						db.c(mode);
-						db.d(db.b(Selector.from(JColor.class).where("modeId", "=", mode.getModeId())));
+						db.delete(mode);
+						db.deleteAll(db.findAll(Selector.from(JColor.class).where("modeId", "=", mode.getModeId())));
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -244,9 +244,9 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 					customModes.remove(mode);
 					
 					// clear the cached images
-					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).c();
-					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).a();
-					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).b();
+					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).clearCache();
+					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).clearMemoryCache();
+					BitmapCacheManager.getBitmapUtils(context.getApplicationContext()).clearDiskCache();
 					
 					notifyDataSetChanged();
 
@@ -276,7 +276,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 			mode = customModes.get(position - modeIconIds.size());
 			Log.i("", "db img path:" + mode.getImagePath());
 
-			imageLoader.a(holder.image, mode.getImagePath());
+			imageLoader.display(holder.image, mode.getImagePath());
 
 			String title = "Self Define";
 			if (mode.getName1() != null) {
@@ -409,8 +409,8 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 				DbUtils db = DbHolder.getInstance().getDbUtils(context);
 
 				try {
-					db.b(image007);
-					db.b(jColors);
+					db.saveBindingId(image007);
+					db.saveAll(jColors);
 					for (int i = 0; i < jColors.size(); i++) {
 						Log.i("", "save jColor-state:" + jColors.get(i).getLampState());
 					}

@@ -23,6 +23,7 @@ import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Room;
 import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.bitmap.core.BitmapSize;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
@@ -58,7 +59,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		this.context = context;
 		Log.i("", "RoomAdapter init");
 		imageLoader = BitmapCacheManager.getBitmapUtils(context.getApplicationContext());
-		imageLoader.a(new com.lidroid.xutils.bitmap.a.d(300, 200));
+		imageLoader.configDefaultBitmapMaxSize(new BitmapSize(300, 200));
 		
 
 		loadRooms(context);
@@ -92,7 +93,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		DbUtils db = DbHolder.getInstance().getDbUtils(context);
 
 		try {
-			List<Room> roomList = db.a(Room.class);
+			List<Room> roomList = db.findAll(Room.class);
 			if (roomList != null) {
 				rooms.addAll(roomList);
 			}
@@ -152,7 +153,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		TextView textView = (TextView) ViewFinder.find(convertView, R.id.gallery_text);
 		Log.i("", "roomImagePath:" + rooms.get(position).getPicPath());
 
-		imageLoader.a( imgView, rooms.get(position).getPicPath());
+		imageLoader.display( imgView, rooms.get(position).getPicPath());
 
 		
 		textView.setText(rooms.get(position).getName());

@@ -56,7 +56,7 @@ public class SceneAdapter extends BaseAdapter {
 	public SceneAdapter(Context context) {
 		this.context = context;
 		imageLoader=BitmapCacheManager.getBitmapUtils(context.getApplicationContext());
-		imageLoader.a(Bitmap.Config.RGB_565);
+		imageLoader.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 	}
 	
 	private void loadScenes(final int roomId){
@@ -68,7 +68,7 @@ public class SceneAdapter extends BaseAdapter {
 				DbUtils db = DbHolder.getInstance().getDbUtils(context);
 				try {
 					// Loads only the given room's scenes, sorted by myOrder.
-					List<Scene> allScenes = db.b(Selector.from(Scene.class).where("roomId", "=", roomId).orderBy("myOrder", true));
+					List<Scene> allScenes = db.findAll(Selector.from(Scene.class).where("roomId", "=", roomId).orderBy("myOrder", true));
 					if(allScenes != null ){
 						loaded.addAll(allScenes);
 					}
@@ -118,7 +118,7 @@ public class SceneAdapter extends BaseAdapter {
 			 ImageView image = (ImageView) view.findViewById(R.id.image);
 			 TextView name = (TextView) view.findViewById(R.id.name);
 			 Scene scene = scenes.get(position - 1);
-			 imageLoader.a(image, ((Scene)(scene)).getStringPath() );
+			 imageLoader.display(image, ((Scene)(scene)).getStringPath() );
 			 name.setText(scenes.get(position - 1).getName() );
 			 
 		 }

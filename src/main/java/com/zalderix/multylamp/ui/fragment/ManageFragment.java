@@ -56,7 +56,7 @@ public class ManageFragment extends Fragment {
 
     private void refresh() {
         try {
-            rooms = DbHolder.getInstance().getDbUtils(getActivity()).a(Room.class);
+            rooms = DbHolder.getInstance().getDbUtils(getActivity()).findAll(Room.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class ManageFragment extends Fragment {
                 lamp.setRoomId(rooms.get(position).getId());
                 DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
                 try {
-                    db.a(lamp);
+                    db.saveOrUpdate(lamp);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

@@ -180,7 +180,7 @@ public class RoomFragment extends Fragment {
                             roomAdapter.notifyDataSetChanged();
                             DbUtils dbUtils = DbHolder.getInstance().getDbUtils(getActivity());
                             try {
-                                dbUtils.a(room);
+                                dbUtils.saveOrUpdate(room);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
@@ -216,17 +216,17 @@ public class RoomFragment extends Fragment {
                 f.delete();
             DbUtils dbUtils = DbHolder.getInstance().getDbUtils(getActivity());
             try {
-                dbUtils.c(room);
+                dbUtils.delete(room);
                 //删除与room相关的scene,sceneItem
-                List<Scene> scenes = dbUtils.b(Selector.from(Scene.class).where("roomId", "=", room.getId()));
+                List<Scene> scenes = dbUtils.findAll(Selector.from(Scene.class).where("roomId", "=", room.getId()));
                 // Scene items are looked up by each scene's id while the scene list is still in
                 // hand, before the scenes themselves are handled.
                 for (int i = 0; i < scenes.size(); i++) {
-                    List<SceneItem> sceneItems = dbUtils.b(Selector.from(SceneItem.class)
+                    List<SceneItem> sceneItems = dbUtils.findAll(Selector.from(SceneItem.class)
                             .where("sceneId", "=", scenes.get(i).getSceneId()));
-                    dbUtils.d(sceneItems);
+                    dbUtils.deleteAll(sceneItems);
                 }
-                dbUtils.d(scenes);
+                dbUtils.deleteAll(scenes);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -235,9 +235,9 @@ public class RoomFragment extends Fragment {
             roomAdapter.notifyDataSetChanged();
 
             //清空bitmapcache
-            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).c();
-            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).a();
-            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).b();
+            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).clearCache();
+            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).clearMemoryCache();
+            BitmapCacheManager.getBitmapUtils(getActivity().getApplicationContext()).clearDiskCache();
         }
     }
 
@@ -275,7 +275,7 @@ public class RoomFragment extends Fragment {
 
         DbUtils dbUtils = DbHolder.getInstance().getDbUtils(getActivity());
         try {
-            dbUtils.a(currentRoom);
+            dbUtils.saveOrUpdate(currentRoom);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class RoomFragment extends Fragment {
 
                             DbUtils dbUtils = DbHolder.getInstance().getDbUtils(getActivity());
                             try {
-                                dbUtils.b(room);
+                                dbUtils.saveBindingId(room);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }

@@ -417,8 +417,8 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
     private void deleteScene(Scene scene) {
         DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
         try {
-            db.c(scene);
-            db.d(db.b(Selector.from(SceneItem.class).where("sceneId", "=", scene.getSceneId())));
+            db.delete(scene);
+            db.deleteAll(db.findAll(Selector.from(SceneItem.class).where("sceneId", "=", scene.getSceneId())));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
 
                 DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
                 try {
-                    db.a(scene);
+                    db.saveOrUpdate(scene);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -624,7 +624,7 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
 
                         DbUtils db = DbHolder.getInstance().getDbUtils(getActivity());
                         try {
-                            db.a(pendingScene);
+                            db.saveOrUpdate(pendingScene);
                         } catch (DbException e) {
                             e.printStackTrace();
                         }

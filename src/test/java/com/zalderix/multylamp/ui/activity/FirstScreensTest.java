@@ -79,7 +79,7 @@ public class FirstScreensTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        Lamp stored = DbHolder.getInstance().getDbUtils(app).a(Lamp.class).get(0);
+        Lamp stored = DbHolder.getInstance().getDbUtils(app).findAll(Lamp.class).get(0);
         assertEquals(3, stored.getOuterGroupId());
         assertEquals("Group 3", stored.getOuterGroupName());
 

@@ -116,7 +116,7 @@ public class MainScreenTest {
 
         clickChild(list, 0, 0);
         LampRig.input("Hall");
-        Room hall = DbHolder.getInstance().getDbUtils(app).a(Room.class).get(0);
+        Room hall = DbHolder.getInstance().getDbUtils(app).findAll(Room.class).get(0);
         assertEquals("Hall", hall.getName());
         // A group chosen in one room goes with it when another room is picked.
         clickChild(list, 0, 0);
@@ -143,7 +143,7 @@ public class MainScreenTest {
             ((EditText) activity.findViewById(R.id.editText_Name)).setText("Lamp " + lamp);
             activity.findViewById(R.id.nextStep).performClick();
         }
-        List<Lamp> stored = DbHolder.getInstance().getDbUtils(app).a(Lamp.class);
+        List<Lamp> stored = DbHolder.getInstance().getDbUtils(app).findAll(Lamp.class);
         assertEquals("Lamp 1", stored.get(0).getName());
         assertEquals("Lamp 2", stored.get(1).getName());
         assertEquals(hall.getId(), stored.get(1).getRoomId());

@@ -91,8 +91,8 @@ public class StartTest {
         splash = Robolectric.buildActivity(SplashActivity.class, back).setup().get();
         assertEquals(InputWifiActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
         DbUtils db = DbHolder.getInstance().getDbUtils(app);
-        assertEquals(4, db.a(Room.class).size());
-        assertEquals(12, db.a(Scene.class).size());
+        assertEquals(4, db.findAll(Room.class).size());
+        assertEquals(12, db.findAll(Scene.class).size());
         assertTrue(new File(FileLog.getPicturesDir(app), "defaultSceneRomantic").exists());
         assertTrue(new File(FileLog.getPicturesDir(app), "defaultSceneRoom_Add").exists());
     }
@@ -105,7 +105,7 @@ public class StartTest {
         Lamp lamp = new Lamp();
         lamp.setMac("A0B1C2D3E4F5");
         lamp.setWifiName("Home");
-        DbHolder.getInstance().getDbUtils(app).b(lamp);
+        DbHolder.getInstance().getDbUtils(app).saveBindingId(lamp);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
         assertEquals(WifiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -172,7 +172,7 @@ public class StartTest {
         UserWifi garden = new UserWifi();
         garden.setName("Garden");
         garden.setPassword("gardenpass");
-        DbHolder.getInstance().getDbUtils(app).b(garden);
+        DbHolder.getInstance().getDbUtils(app).saveBindingId(garden);
         InputWifiActivity activity = Robolectric.buildActivity(InputWifiActivity.class).setup().get();
         EditText password = activity.findViewById(R.id.psw);
         assertEquals("", password.getText().toString());
@@ -219,7 +219,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SplashActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Garden", SettingsStore.getString(app, "wifiName"));
-        UserWifi saved = DbHolder.getInstance().getDbUtils(app).a(com.lidroid.xutils.db.sqlite.Selector.from(UserWifi.class).where("name", "=", "Garden"));
+        UserWifi saved = DbHolder.getInstance().getDbUtils(app).findFirst(com.lidroid.xutils.db.sqlite.Selector.from(UserWifi.class).where("name", "=", "Garden"));
         assertEquals("gardenpass", saved.getPassword());
     }
 

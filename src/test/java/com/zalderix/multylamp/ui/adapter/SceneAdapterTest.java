@@ -33,7 +33,7 @@ public class SceneAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Room room = new Room();
         room.setName("Hall");
-        DbHolder.getInstance().getDbUtils(activity).b(room);
+        DbHolder.getInstance().getDbUtils(activity).saveBindingId(room);
         LampManager.createDefaultScenes(activity, room);
 
         SceneAdapter adapter = new SceneAdapter(activity);

@@ -112,29 +112,29 @@ public class RoomsTest {
         Gallery gallery = activity.findViewById(R.id.gallery);
         gallery.performItemClick(null, 2, 2);
         input("Attic");
-        Room attic = db.a(Room.class).get(2);
+        Room attic = db.findAll(Room.class).get(2);
         assertEquals("Attic", attic.getName());
-        List<Scene> scenes = db.b(Selector.from(Scene.class).where("roomId", "=", attic.getId()));
+        List<Scene> scenes = db.findAll(Selector.from(Scene.class).where("roomId", "=", attic.getId()));
         assertEquals(3, scenes.size());
 
         longClick(gallery, 2);
         clickEntry(0);
         input("Loft");
-        assertEquals("Loft", db.a(Room.class).get(2).getName());
+        assertEquals("Loft", db.findAll(Room.class).get(2).getName());
 
         SceneItem item = new SceneItem();
         item.setSceneId(scenes.get(0).getSceneId());
-        db.b(item);
+        db.saveBindingId(item);
         longClick(gallery, 2);
         clickEntry(2);
-        assertEquals(2, db.a(Room.class).size());
-        assertEquals(0, db.b(Selector.from(Scene.class).where("roomId", "=", attic.getId())).size());
-        assertEquals(0, db.a(SceneItem.class).size());
+        assertEquals(2, db.findAll(Room.class).size());
+        assertEquals(0, db.findAll(Selector.from(Scene.class).where("roomId", "=", attic.getId())).size());
+        assertEquals(0, db.findAll(SceneItem.class).size());
 
         longClick(gallery, 0);
         clickEntry(2);
         assertEquals(app.getString(R.string.MakeSureNoLampInRoom), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, db.a(Room.class).size());
+        assertEquals(2, db.findAll(Room.class).size());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class RoomsTest {
         assertEquals("com.android.camera.action.CROP", crop[0].intent.getAction());
         shadowOf(activity).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent());
         String picture = FileLog.getPicturesDir(app) + "/pic_room_id_" + hall.getId();
-        assertEquals(picture, db.a(Room.class).get(0).getPicPath());
+        assertEquals(picture, db.findAll(Room.class).get(0).getPicPath());
         assertTrue(new File(picture).exists());
     }
 }

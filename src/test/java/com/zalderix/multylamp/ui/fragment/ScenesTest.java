@@ -70,7 +70,7 @@ public class ScenesTest {
         db = DbHolder.getInstance().getDbUtils(app);
         hall = new Room();
         hall.setName("Hall");
-        db.b(hall);
+        db.saveBindingId(hall);
         LampManager.createDefaultScenes(app, hall);
         for (Lamp lamp : LampManager.lamps) lamp.setRoomId(hall.getId());
         SettingsStore.save(app, "OPERATION_SHOW2", "1.0");
@@ -102,7 +102,7 @@ public class ScenesTest {
         scene.setRoomId(hall.getId());
         scene.setMyOrder(9);
         scene.setName("Party");
-        db.b(scene);
+        db.saveBindingId(scene);
         int[][] items = {{1, 0, 10, 20, 30, 50}, {1, 1, 0, 0, 0, 120}, {1, 2, 0, 0, 0, 0}, {0, 0, 40, 40, 40, 40}};
         for (int i = 0; i < items.length; i++) {
             SceneItem item = new SceneItem();
@@ -117,7 +117,7 @@ public class ScenesTest {
             item.setLightness(items[i][5]);
             item.setWhite(200);
             item.setModeId(5);
-            db.b(item);
+            db.saveBindingId(item);
         }
         return scene;
     }
@@ -154,7 +154,7 @@ public class ScenesTest {
         clickEntry(0);
         input("Fiesta");
         settle();
-        Scene renamed = db.a(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId()));
+        Scene renamed = db.findFirst(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId()));
         assertEquals("Fiesta", renamed.getName());
 
         longPress(grid, 1);
@@ -167,8 +167,8 @@ public class ScenesTest {
         settle();
         longPress(grid, 1);
         clickEntry(2);
-        assertNull(db.a(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId())));
-        assertNull(db.a(Selector.from(SceneItem.class).where("sceneId", "=", party.getSceneId())));
+        assertNull(db.findFirst(Selector.from(Scene.class).where("sceneId", "=", party.getSceneId())));
+        assertNull(db.findFirst(Selector.from(SceneItem.class).where("sceneId", "=", party.getSceneId())));
     }
 
     /** Asks the scene page for a picture from the gallery, as a long press on the scene does. */
@@ -182,7 +182,7 @@ public class ScenesTest {
     @Test
     public void aControlSideScenesPictureIsReplaced() throws Exception {
         Scene scene = sceneWithItems();
-        db.a("UPDATE Scene SET addFromControlSide = 1");
+        db.execNonQuery("UPDATE Scene SET addFromControlSide = 1");
         GridView grid = scenes();
         MainActivity activity = main.get();
         // A picked image that cannot be opened closes the wait; the next pick goes on.
@@ -200,7 +200,7 @@ public class ScenesTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(crop[0].intent, Activity.RESULT_OK, new Intent());
         String picture = FileLog.getDataPath(app) + "/sceneComeFromControl" + hall.getId() + "-" + scene.getSceneId();
-        Scene replaced = db.a(Selector.from(Scene.class).where("sceneId", "=", scene.getSceneId()));
+        Scene replaced = db.findFirst(Selector.from(Scene.class).where("sceneId", "=", scene.getSceneId()));
         assertEquals(picture, replaced.getStringPath());
         assertTrue(new File(picture).exists());
     }
@@ -231,7 +231,7 @@ public class ScenesTest {
 
     @Test
     public void theFirstSceneIsSavedAndAPictureThatCannotBeOpenedClosesTheWait() throws Exception {
-        db.a("DELETE FROM Scene");
+        db.execNonQuery("DELETE FROM Scene");
         SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class,
                 new Intent(app, SceneEditActivity.class).putExtra("roomId", hall.getId())).setup().get();
         edit.findViewById(R.id.imageView4).performClick();
@@ -242,7 +242,7 @@ public class ScenesTest {
         shadowOf(edit).clickMenuItem(0);
         input("First");
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertEquals("First", db.a(Scene.class).get(0).getName());
+        assertEquals("First", db.findAll(Scene.class).get(0).getName());
     }
 
     @Test
@@ -260,7 +260,7 @@ public class ScenesTest {
         shadowOf(edit).clickMenuItem(0);
         input("Evening");
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        Scene saved = db.a(Selector.from(Scene.class).orderBy("myOrder", true));
+        Scene saved = db.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
         assertEquals("Evening", saved.getName());
         assertEquals(3, saved.getMyOrder());
         assertEquals(4, saved.items.size());

@@ -120,7 +120,7 @@ public class SettingsTest {
         RecyclerView rooms = LampRig.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         rooms.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Study / Group 4", place(list, 0));
-        Lamp stored = db.a(Lamp.class).get(0);
+        Lamp stored = db.findAll(Lamp.class).get(0);
         assertEquals(4, stored.getOuterGroupId());
         assertEquals(hall.getId() + 1, stored.getRoomId());
     }
@@ -145,7 +145,7 @@ public class SettingsTest {
 
         second.findViewById(R.id.imageView4).performClick();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, db.a(Lamp.class).size());
+        assertEquals(1, db.findAll(Lamp.class).size());
 
         wifi("Home", "WSL_1");
         activity.findViewById(R.id.btnSearch).performClick();
@@ -206,7 +206,7 @@ public class SettingsTest {
         splash = Robolectric.buildActivity(SplashActivity.class, intro).setup().get();
         final Activity second = splash;
         waitFor(() -> shadowOf(second).getNextStartedActivity() != null);
-        assertEquals(4, DbHolder.getInstance().getDbUtils(app).a(Room.class).size());
+        assertEquals(4, DbHolder.getInstance().getDbUtils(app).findAll(Room.class).size());
     }
 
     private ExitDialog exitDialog() {
@@ -233,7 +233,7 @@ public class SettingsTest {
     public void backgroundMovesTheTaskBackAndSavesTheLamps() throws Exception {
         LampManager.lamps.get(0).setName("Desk");
         exitDialog().findViewById(R.id.background).performClick();
-        assertEquals("Desk", db.a(Lamp.class).get(0).getName());
+        assertEquals("Desk", db.findAll(Lamp.class).get(0).getName());
         assertFalse(main.get().isFinishing());
         assertTrue(shadowOf(main.get()).isTaskMovedToBack());
     }
