@@ -280,7 +280,7 @@ public class LampManager {
 		// Masked to 0 to 255, so a negative int still compares equal to stored ids.
 		lamp.setLampId(lampId & 0xff);
 		// Only 0x01 and 0x11 mean on; any other value is off.
-		lamp.setOn((data[0] & 0xff) == 0x01 || (data[0] & 0xff) == 0x11 ? true : false);
+		lamp.setOn((data[0] & 0xff) == 0x01 || (data[0] & 0xff) == 0x11);
 		lamp.setLightness(data[1] & 0xff);
 		lamp.setModeId(data[5] & 0xff);
 		lamp.setType(data[6] & 0xff);

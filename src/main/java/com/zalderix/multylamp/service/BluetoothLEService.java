@@ -111,7 +111,7 @@ public class BluetoothLEService extends Service {
     private void writeToBuffer(RingBuffer buffer, byte[] bytes) {
         for(int i=0;i<bytes.length;i++) {
             if(!buffer.offer(bytes[i])) {
-                Log.e("eee", "buffer is out of memory!!!!");
+                Log.e(TAG, "buffer is out of memory!!!!");
             }
         }
     }
@@ -150,14 +150,14 @@ public class BluetoothLEService extends Service {
                     }
                 });
             } else {
-                BluetoothGattCharacteristic mNotifyCharacteristic = writeCharacteristics.get(address);
-                BluetoothGatt mBluetoothGatt = gatts.get(address);
-                if (mBluetoothGatt != null && mNotifyCharacteristic != null) {
+                BluetoothGattCharacteristic writeCharacteristic = writeCharacteristics.get(address);
+                BluetoothGatt gatt = gatts.get(address);
+                if (gatt != null && writeCharacteristic != null) {
                     canSend = false;
-                    mNotifyCharacteristic.setValue(bytes);
+                    writeCharacteristic.setValue(bytes);
                     // A write refused while another GATT operation runs gets no callback, so
                     // sending is allowed again at once.
-                    if (!mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic)) canSend = true;
+                    if (!gatt.writeCharacteristic(writeCharacteristic)) canSend = true;
                     BleUtils.log(address + "发送数据：" + BleUtils.bytesToHex(bytes));
                     FileLog.write(address + "发送数据：" + BleUtils.bytesToHex(bytes));
                 } else {
@@ -267,7 +267,7 @@ public class BluetoothLEService extends Service {
         }
         Log.i("","begin connect--address:" + address);
 
-        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if(devices != null) {
             if(devices.size() >= 6) {
                 Log.e("","connected device is too much! ignore this connection");
@@ -314,15 +314,15 @@ public class BluetoothLEService extends Service {
     }
 
     /*关闭服务*/
-    public void close2() {
+    public void close() {
         running = false;
         for(String address : gatts.keySet()) {
-            BluetoothGatt mBluetoothGatt = gatts.get(address);
-            if (mBluetoothGatt == null) {
+            BluetoothGatt gatt = gatts.get(address);
+            if (gatt == null) {
                 return;
             }
-            mBluetoothGatt.disconnect();
-            mBluetoothGatt.close();
+            gatt.disconnect();
+            gatt.close();
         }
         bluetoothAdapter = null;
         Log.i("", "mBluetoothGatt closed");
@@ -381,7 +381,6 @@ public class BluetoothLEService extends Service {
                 List<BluetoothGattService> gattServices = getServices(address);
                 BleUtils.log("gattServices.length:" + gattServices.size());
                 for( BluetoothGattService gattService : gattServices){
-                    gattService.getUuid().toString();
                     BleUtils.log("gattServices.uuid:" + gattService.getUuid().toString());
 
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService
@@ -449,7 +448,7 @@ public class BluetoothLEService extends Service {
             }
         }
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gat,
+        public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             System.out.println("--------write success----- status:" + status);
             canSend = true;
@@ -484,12 +483,12 @@ public class BluetoothLEService extends Service {
         RingBuffer buffer = receiveBuffers.get(address);
         Object lock = locks.get(address);
         BleUtils.log("start read message");
-        byte head = (byte) (buffer.poll() & 0xff);
+        byte head = buffer.poll();
         if (head != (byte) 0xfe) {
             BleUtils.log("包头1错误！！");
             return;
         }
-        byte head2 = (byte) (buffer.poll() & 0xff);
+        byte head2 = buffer.poll();
         if (head2 != (byte) 0xef) {
             BleUtils.log("包头2错误！！");
             return;
@@ -522,52 +521,52 @@ public class BluetoothLEService extends Service {
         int checksum = buffer.poll() & 0xff;
         Log.i("","checksum:" + checksum);
         int check = (type1 + type2 + bufsum);
-        int checksum_should = (check ^ 0xff) & (0xff);
+        int expectedChecksum = (check ^ 0xff) & (0xff);
 
-        Log.i("","checksum_should:" + checksum_should);
-        if (checksum != checksum_should) {
-            BleUtils.log("校验错误！！ 应该为：" + Integer.toHexString(checksum_should));
+        Log.i("","checksum_should:" + expectedChecksum);
+        if (checksum != expectedChecksum) {
+            BleUtils.log("校验错误！！ 应该为：" + Integer.toHexString(expectedChecksum));
             return;
         }
 
-        Intent lampIntent2 = new Intent();
+        Intent lampIntent = new Intent();
         String str = "";
 
         switch (type1) {
             case 0x90:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_LAMP_TYPE");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_LAMP_TYPE");
                 List<Lamp> lamps = LampManager.lamps;
                 for(int i=0;i< lamps.size(); i++) {
                     lamps.get(i).setType(buf[0] & 0xff);
                 }
                 break;
             case 0xa6:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_SWITCH_STATE");
-                Lamp la2 = LampManager.findLamp(type2,address);
-                boolean swon = (buf[0]&0xff) == 0x11;
-                if (la2 != null) la2.setOn(swon);
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_SWITCH_STATE");
+                Lamp lamp = LampManager.findLamp(type2,address);
+                boolean switchedOn = (buf[0]&0xff) == 0x11;
+                if (lamp != null) lamp.setOn(switchedOn);
                 break;
             case 0xC1:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
                 LampManager.updateLampLightness(address,type2, buf);
                 break;
             case 0xC7:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
                 LampManager.updateLightnessD(address,type2, buf);
                 break;
 
             case 0xc2:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_COLOR_TEM");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_COLOR_TEM");
                 break;
             case 0xc3:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_MODE");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_MODE");
                 break;
             case 0xc4:
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_MODE_SPEED");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_MODE_SPEED");
                 break;
             case 0xe4:
                 Log.i("","GET_SYSTEM_STATE");
-                lampIntent2.setAction("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE");
+                lampIntent.setAction("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE");
                 LampManager.handleLampStatus("WifiNameNoUse",address,address,type2,buf);
                 break;
 
@@ -576,8 +575,8 @@ public class BluetoothLEService extends Service {
         }
 
         Log.i("","afterSwitch");
-        lampIntent2.putExtra("data", buf);
-        BluetoothLEService.this.sendBroadcast(lampIntent2);
+        lampIntent.putExtra("data", buf);
+        BluetoothLEService.this.sendBroadcast(lampIntent);
         for (int i = 0; i < buf.length; i++) {
             str += " " + Integer.toHexString(buf[i] & 0xff);
         }
@@ -630,7 +629,7 @@ public class BluetoothLEService extends Service {
                 bluetoothAdapter.disable();
             }
         }
-        close2();
+        close();
         super.onDestroy();
         Log.i(BluetoothLEService.class.getSimpleName(),"service is destroyed");
 
