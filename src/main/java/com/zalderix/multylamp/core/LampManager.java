@@ -31,7 +31,7 @@ public class LampManager {
 	public static boolean searching = false;
 	/** 当前选中的灯 */
 	public static List<Lamp> selectedLamps = new ArrayList<Lamp>();
-	public static boolean loaded;
+	public static boolean nightMode;
 
 	/**
 	 * 余下最小的可用灯名编号

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class ChooseWifiActivity extends BaseActivity {
         //获取Actionbar并进行设置
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.back);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.DeviceList));
@@ -331,9 +332,9 @@ public class ChooseWifiActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(Menu.NONE, 1, Menu.NONE, "");
-        item1.setIcon(R.drawable.ic_refresh);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem refreshItem = menu.add(Menu.NONE, 1, Menu.NONE, "");
+        refreshItem.setIcon(R.drawable.ic_refresh);
+        refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -348,9 +349,9 @@ public class ChooseWifiActivity extends BaseActivity {
                 wifiManager.startScan();
                 scanResults.clear();
                 List<ScanResult> scanWifiList = scanWifi();
-                for (ScanResult result1 : scanWifiList) {
-                    if (!listsSsid(result1.SSID) && result1.level > -85) {//仅显示信号强的
-                        scanResults.add(result1);
+                for (ScanResult scanResult : scanWifiList) {
+                    if (!listsSsid(scanResult.SSID) && scanResult.level > -85) {//仅显示信号强的
+                        scanResults.add(scanResult);
                     }
                 }
                 wifiAdapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class ConfigWifiActivity extends BaseActivity {
         //检查密码合格性  0长度为开放类型
         if (password.length() != 0)
         {
-            if (password.toString().length() < 8 || password.toString().length() > 30)
+            if (password.length() < 8 || password.length() > 30)
             {
                 Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
                 return false;
@@ -74,35 +74,35 @@ public class ConfigWifiActivity extends BaseActivity {
             bytePass[i] = (byte) password.charAt(i);
         }
         //数据打包
-        byte[] d = new byte[6 + 2 + byteSSID.length + bytePass.length];
+        byte[] frame = new byte[6 + 2 + byteSSID.length + bytePass.length];
         // Layout is fe ef, length, f1 01, SSID length, SSID, password length, password, checksum.
         // The array is 8 + SSID bytes + password bytes long.
-        d[0] = (byte) 0xfe;
-        d[1] = (byte) 0xef;
+        frame[0] = (byte) 0xfe;
+        frame[1] = (byte) 0xef;
         // Counts the bytes after this one, from f1 through the checksum.
-        d[2] = (byte) (d.length - 3);
-        d[3] = (byte) 0xf1;
-        d[4] = 0x01;
+        frame[2] = (byte) (frame.length - 3);
+        frame[3] = (byte) 0xf1;
+        frame[4] = 0x01;
         // The header and length byte are left out of the sum. Signed byte values do not change the
         // result, because only the low 8 bits of the sum are kept.
-        int sum = d[3] + d[4];
-        d[5] = (byte) byteSSID.length;
-        sum += d[5];
+        int sum = frame[3] + frame[4];
+        frame[5] = (byte) byteSSID.length;
+        sum += frame[5];
         for (int i = 0; i < byteSSID.length; i++) {
-            d[i + 6] = byteSSID[i];
+            frame[i + 6] = byteSSID[i];
             sum += byteSSID[i];
         }
-        d[byteSSID.length + 6] = (byte) bytePass.length;
+        frame[byteSSID.length + 6] = (byte) bytePass.length;
         sum += bytePass.length;
         for (int i = 0; i < bytePass.length; i++) {
-            d[byteSSID.length + 7 + i] = bytePass[i];
+            frame[byteSSID.length + 7 + i] = bytePass[i];
             sum += bytePass[i];
         }
         // The checksum is the inverted low byte of the sum. Example: SSID "AB" with an empty
-        // password gives 10 bytes and d[2] = 7. The sum is 0xf1+0x01+0x02+0x41+0x42+0x00 = 0x177,
-        // so the checksum is 0x77 ^ 0xff = 0x88.
-        d[byteSSID.length + 7 + bytePass.length] = (byte) (sum ^ 0xff);
-        DataService.getInstance().send(this,d, getIntent().getStringExtra("ip"));
+        // password gives 10 bytes and frame[2] = 7. The sum is 0xf1+0x01+0x02+0x41+0x42+0x00 =
+        // 0x177, so the checksum is 0x77 ^ 0xff = 0x88.
+        frame[byteSSID.length + 7 + bytePass.length] = (byte) (sum ^ 0xff);
+        DataService.getInstance().send(this,frame, getIntent().getStringExtra("ip"));
         return true;
     }
 

@@ -66,7 +66,7 @@ public class ConfigingWifiActivity extends BaseActivity {
         //检查密码合格性  0长度为开放类型
         if (password.length() != 0)
         {
-            if (password.toString().length() < 8 || password.toString().length() > 30)
+            if (password.length() < 8 || password.length() > 30)
             {
                 Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
                 return null;
@@ -80,27 +80,27 @@ public class ConfigingWifiActivity extends BaseActivity {
             bytePass[i] = (byte) password.charAt(i);
         }
         //数据打包
-        byte[] d = new byte[6 + 2 + byteSSID.length + bytePass.length];
-        d[0] = (byte) 0xfe;
-        d[1] = (byte) 0xef;
-        d[2] = (byte) (d.length - 3);
-        d[3] = (byte) 0xf1;
-        d[4] = 0x01;
-        int sum = d[3] + d[4];
-        d[5] = (byte) byteSSID.length;
-        sum += d[5];
+        byte[] frame = new byte[6 + 2 + byteSSID.length + bytePass.length];
+        frame[0] = (byte) 0xfe;
+        frame[1] = (byte) 0xef;
+        frame[2] = (byte) (frame.length - 3);
+        frame[3] = (byte) 0xf1;
+        frame[4] = 0x01;
+        int sum = frame[3] + frame[4];
+        frame[5] = (byte) byteSSID.length;
+        sum += frame[5];
         for (int i = 0; i < byteSSID.length; i++) {
-            d[i + 6] = byteSSID[i];
+            frame[i + 6] = byteSSID[i];
             sum += byteSSID[i];
         }
-        d[byteSSID.length + 6] = (byte) bytePass.length;
+        frame[byteSSID.length + 6] = (byte) bytePass.length;
         sum += bytePass.length;
         for (int i = 0; i < bytePass.length; i++) {
-            d[byteSSID.length + 7 + i] = bytePass[i];
+            frame[byteSSID.length + 7 + i] = bytePass[i];
             sum += bytePass[i];
         }
-        d[byteSSID.length + 7 + bytePass.length] = (byte) (sum ^ 0xff);
-        return d;
+        frame[byteSSID.length + 7 + bytePass.length] = (byte) (sum ^ 0xff);
+        return frame;
     }
 
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {

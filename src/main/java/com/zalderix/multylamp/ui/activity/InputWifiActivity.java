@@ -121,8 +121,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         if (progressDialog.isShowing()) progressDialog.dismiss();
         SettingsStore.save(InputWifiActivity.this, "wifiName", wifiName);
         if (AppConfig.product == ConfigEntity.Product_Entity.SingleLamp) {
-            Intent intent1 = new Intent(InputWifiActivity.this, WifiDeviceListActivity.class);
-            startActivity(intent1);
+            startActivity(new Intent(InputWifiActivity.this, WifiDeviceListActivity.class));
         } else {
             startService(new Intent(InputWifiActivity.this, WifiService.class));
             startActivity(new Intent(InputWifiActivity.this, SplashActivity2.class));

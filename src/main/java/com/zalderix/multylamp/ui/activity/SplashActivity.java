@@ -36,6 +36,7 @@ import com.zalderix.multylamp.service.WifiService;
 import com.zalderix.multylamp.util.DeviceUtil;
 import com.zalderix.multylamp.util.FileLog;
 import com.zalderix.multylamp.util.SettingsStore;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.FileNotFoundException;
@@ -103,20 +104,20 @@ public class SplashActivity extends Activity
             // night.
             if(hour < 7 || hour > 18)
             {
-                // LampManager.loaded always ends up holding the night-mode value in both branches.
-                LampManager.loaded = true;
+                // LampManager.nightMode takes the stored value in both branches.
+                LampManager.nightMode = true;
                 SettingsStore.save(SplashActivity.this, "nightMode", true);
             }
             else
             {
-                LampManager.loaded = false;
+                LampManager.nightMode = false;
                 SettingsStore.save(SplashActivity.this, "nightMode", false);
             }
         }
         else
         {
             //夜间模式是否开启
-            LampManager.loaded = SettingsStore.getBoolean(SplashActivity.this, "nightMode");
+            LampManager.nightMode = SettingsStore.getBoolean(SplashActivity.this, "nightMode");
         }
         // Lamps load after the night-mode flag is settled.
         LampManager.loadLampsFromDb(SplashActivity.this);
@@ -158,7 +159,7 @@ public class SplashActivity extends Activity
 
         messageHandler.sendEmptyMessage(0);
         //创建/获取数据库
-        com.lidroid.xutils.DbUtils db = DbHolder.getInstance().getDbUtils(this);
+        DbUtils db = DbHolder.getInstance().getDbUtils(this);
 
         try {db.dropTable(Lamp.class);Log.i("", "drop table lamp over");} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(3);
         try {db.dropTable(InnerGroup.class);} catch (DbException e) {e.printStackTrace();} messageHandler.sendEmptyMessage(6);
@@ -246,11 +247,11 @@ public class SplashActivity extends Activity
                     // picIds and picNames pair up by index and must keep the same length. The
                     // "Big" entries reuse the same drawables under another name. Files are saved
                     // as "defaultScene" + name, e.g. defaultSceneGroup.
-                    int picIds[] =      { R.drawable.scene_romantic, R.drawable.scene_dinner, R.drawable.scene_sleep,
+                    int[] picIds =      { R.drawable.scene_romantic, R.drawable.scene_dinner, R.drawable.scene_sleep,
                             R.drawable.pic_room_sitting, R.drawable.pic_room_bed, R.drawable.pic_room_reading, R.drawable.roo_add,
                             R.drawable.scene_romantic, R.drawable.scene_dinner, R.drawable.scene_sleep,
                             R.drawable.seek_rgb, R.drawable.pic_room_eating, R.drawable.pic_room_kitchen, R.drawable.pic_room_wash, R.drawable.scene_group};
-                    String picNames[] = {
+                    String[] picNames = {
                             getString(R.string.Romantic), getString(R.string.Dinner), getString(R.string.Sleep),
                             getString(R.string.SittingRoom), getString(R.string.BedRoom), getString(R.string.ReadingRoom), "Room_Add",
                             getString(R.string.Romantic) + "Big", getString(R.string.Dinner) + "Big", getString(R.string.Sleep) + "Big",
@@ -260,9 +261,8 @@ public class SplashActivity extends Activity
                     {
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), picIds[i]);
                         try {
-                            FileOutputStream fos = null;
                             String path = FileLog.getPicturesDir(SplashActivity.this) + "/defaultScene" + picNames[i];
-                            fos = new FileOutputStream(path);
+                            FileOutputStream fos = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                             fos.close();

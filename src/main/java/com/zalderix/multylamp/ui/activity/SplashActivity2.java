@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Window;
 
 import com.flyco.animation.ZoomInEnter;
-import com.flyco.animation.ZoomOutExit;
 import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
@@ -51,7 +50,7 @@ public class SplashActivity2 extends Activity
         // The receiver is registered before the connect broadcast goes out, so the reply cannot
         // arrive first. It is unregistered in onDestroy.
         registerReceiver(stateReceiver, createStateFilter());
-        final String addresses[] = getIntent().getStringArrayExtra("address");
+        final String[] addresses = getIntent().getStringArrayExtra("address");
         final String ip = getIntent().getStringExtra("ip");
         if(addresses != null && addresses.length > 0)
         {
@@ -150,8 +149,7 @@ public class SplashActivity2 extends Activity
 
     private void showErrorDialog()
     {
-        ZoomInEnter e = new ZoomInEnter();
-        new ZoomOutExit();
+        ZoomInEnter enterAnimation = new ZoomInEnter();
 
         final NormalDialog dialog = new NormalDialog(this);
         dialog.setCanceledOnTouchOutside(false);
@@ -161,7 +159,7 @@ public class SplashActivity2 extends Activity
         // are still attached, and both buttons close the screen.
         try {
             dialog.title("Kindness Alert").content("There is something wrong with your device or you chose a wrong device.Please try again.")
-            .btnText("", "OK").showAnim(e).dismissAnim(null).show();
+            .btnText("", "OK").showAnim(enterAnimation).dismissAnim(null).show();
         } catch (Exception ex) {}
         dialog.setOnBtnClickL(new OnBtnClickL()
         {

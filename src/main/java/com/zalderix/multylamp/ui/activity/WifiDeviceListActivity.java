@@ -39,12 +39,12 @@ public class WifiDeviceListActivity extends BaseActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("wifiServiceGetLampUDPInfo")) {
-                DeviceInfo mDeviceInfo = new DeviceInfo();
-                mDeviceInfo.setIp(intent.getStringExtra("ip"));
-                mDeviceInfo.setAddress(intent.getStringExtra("mac"));
-                Log.i("", "get Device: address-" + mDeviceInfo.getAddress()
-                        + " ip-" + mDeviceInfo.getIp());
-                adapter.addDevice(mDeviceInfo);
+                DeviceInfo deviceInfo = new DeviceInfo();
+                deviceInfo.setIp(intent.getStringExtra("ip"));
+                deviceInfo.setAddress(intent.getStringExtra("mac"));
+                Log.i("", "get Device: address-" + deviceInfo.getAddress()
+                        + " ip-" + deviceInfo.getIp());
+                adapter.addDevice(deviceInfo);
             }
         }
     };
