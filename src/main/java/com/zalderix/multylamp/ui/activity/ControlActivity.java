@@ -86,10 +86,10 @@ public class ControlActivity extends BaseActivity {
         titles.add(getString(R.string.Setting));
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        FragmentTabAdapter mPageAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments, titles);
-        viewPager.setAdapter(mPageAdapter);
+        FragmentTabAdapter pageAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments, titles);
+        viewPager.setAdapter(pageAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setTabsFromPagerAdapter(mPageAdapter);
+        tabLayout.setTabsFromPagerAdapter(pageAdapter);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // The tab strip stays hidden; the current page's title is shown in the action bar instead.
         tabLayout.setVisibility(View.GONE);

@@ -100,8 +100,8 @@ public class ExitDialog extends Dialog {
     private void saveAndCloseLamps(Context context) {
         if (closeAllCheckBox.isChecked()) {
             for (int i = 0; i < LampManager.lamps.size(); i++) {
-                Lamp mLamp = LampManager.lamps.get(i);
-                DataService.getInstance().send(context, mLamp.getIp(), 163, mLamp.getLampId(), 18);
+                Lamp lamp = LampManager.lamps.get(i);
+                DataService.getInstance().send(context, lamp.getIp(), 163, lamp.getLampId(), 18);
             }
         }
         SettingsStore.save(context, closeAllKey, closeAllCheckBox.isChecked());

@@ -121,10 +121,10 @@ public class DoubleColorFragment extends Fragment {
         }
 
         for (int i = 0; i < lamps.size(); i++) {
-            Lamp mLamp = lamps.get(i);
-            mLamp.setLightness_d(progress);
-            mLamp.setState(1);
-            DataService.getInstance().send(getActivity(), mLamp.getIp(), 167, mLamp.getLampId(), progress);
+            Lamp lamp = lamps.get(i);
+            lamp.setLightness_d(progress);
+            lamp.setState(1);
+            DataService.getInstance().send(getActivity(), lamp.getIp(), 167, lamp.getLampId(), progress);
         }
         // The shown percentage uses integer division: 200 shows 100, and 141 shows 70.
         progressText.setText("" + progress * 100 / 200);
@@ -137,13 +137,13 @@ public class DoubleColorFragment extends Fragment {
      */
     private void applyPower(boolean on) {
         for (int i = 0; i < lamps.size(); i++) {
-            Lamp mLamp = lamps.get(i);
-            mLamp.setLightness_d(savedLightness);
-            mLamp.setState(1);
-            mLamp.setOn(on);
-            DataService.getInstance().send(getActivity(), mLamp.getIp(), 163, mLamp.getLampId(), mLamp.isOn() ? 17 : 18);
-            if (mLamp.isOn()) {
-                DataService.getInstance().send(getActivity(), mLamp.getIp(), 167, mLamp.getLampId(), mLamp.getLightness_d());
+            Lamp lamp = lamps.get(i);
+            lamp.setLightness_d(savedLightness);
+            lamp.setState(1);
+            lamp.setOn(on);
+            DataService.getInstance().send(getActivity(), lamp.getIp(), 163, lamp.getLampId(), lamp.isOn() ? 17 : 18);
+            if (lamp.isOn()) {
+                DataService.getInstance().send(getActivity(), lamp.getIp(), 167, lamp.getLampId(), lamp.getLightness_d());
             }
         }
         Lamp lamp = lamps.get(0);
@@ -178,14 +178,14 @@ public class DoubleColorFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 for (int i = 0; i < lamps.size(); i++) {
-                    Lamp mLamp = lamps.get(i);
+                    Lamp lamp = lamps.get(i);
                     // Sends the pair 255-p and p. For example, p=200 sends 55 and 200.
-                    DataService.getInstance().send(getActivity(), mLamp.getIp(), 161,
-                            mLamp.getLampId(), 255 - seekBar.getProgress(), seekBar.getProgress());
+                    DataService.getInstance().send(getActivity(), lamp.getIp(), 161,
+                            lamp.getLampId(), 255 - seekBar.getProgress(), seekBar.getProgress());
 
-                    mLamp.setModeId(0);
-                    mLamp.setWhite(seekBar.getProgress());
-                    mLamp.setState(1);
+                    lamp.setModeId(0);
+                    lamp.setWhite(seekBar.getProgress());
+                    lamp.setState(1);
                 }
             }
         });
@@ -225,12 +225,7 @@ public class DoubleColorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 List<Lamp> lamps = LampManager.selectedLamps;
-                boolean on;
-                if (!lamps.get(0).isOn()) {
-                    on = true;
-                } else {
-                    on = false;
-                }
+                boolean on = !lamps.get(0).isOn();
 
                 // Confirmation is asked only when switching on with music playing and the
                 // brightness that switching on sends (savedLightness) above 140. Switching off
@@ -280,16 +275,11 @@ public class DoubleColorFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case 200:
                 List<Lamp> lamps = LampManager.selectedLamps;
-                boolean on;
-                if (!lamps.get(0).isOn()) {
-                    on = true;
-                } else {
-                    on = false;
-                }
+                boolean on = !lamps.get(0).isOn();
 
                 // The break skips the super call while the dialog is open. After applyPower,
                 // control falls through to super, whose result replaces true.
@@ -301,10 +291,10 @@ public class DoubleColorFragment extends Fragment {
                 // falls through to the default handling
 
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return result;
     }
 
     @Override

@@ -139,9 +139,7 @@ public class SettingFragment extends Fragment {
     private void showDataResetDialog() {
         AlertDialog alertDialog = new AlertDialog(getActivity());
         alertDialog.show();
-        String s1 = getString(R.string.dataAlert1);
-        String s2 = getString(R.string.dataAlert2);
-        alertDialog.setContentText(s1 + s2);
+        alertDialog.setContentText(getString(R.string.dataAlert1) + getString(R.string.dataAlert2));
         alertDialog.setTitleText(getString(R.string.KindlyReminder));
         alertDialog.setTitleImage(R.drawable.ic_clear);
         // On OK, all stored settings are cleared and the services stopped before the activity

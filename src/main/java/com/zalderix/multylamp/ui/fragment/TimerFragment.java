@@ -172,24 +172,22 @@ public class TimerFragment extends Fragment {
                     // each lamp's previously stored alarm time before the new time is stored and
                     // sent below.
                     alarmSwitch.setChecked(true);
-                    String str1;
-                    String str2;
-                    String str3;
+                    String hourText;
+                    String minuteText;
                     // Zero-pads to HH:MM, e.g. 7 and 5 become "07:05". The change listeners parse
                     // this format by splitting on ':'.
                     if (hourOfDay > 9) {
-                        str1 = "" + hourOfDay;
+                        hourText = "" + hourOfDay;
                     } else {
-                        str1 = "0" + hourOfDay;
+                        hourText = "0" + hourOfDay;
                     }
                     if (minute > 9) {
-                        str2 = "" + minute;
+                        minuteText = "" + minute;
                     } else {
-                        str2 = "0" + minute;
+                        minuteText = "0" + minute;
                     }
-                    alarmSwitch.setRightText(str1 + ":" + str2);
-                    str3 = str1 + ":" + str2;
-                    lamp.setAlarmTime(str3);
+                    alarmSwitch.setRightText(hourText + ":" + minuteText);
+                    lamp.setAlarmTime(hourText + ":" + minuteText);
                     int[] payloadData = buildTimePayload(lamp, hourOfDay, minute, 0); // hours:mins:sec
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 211, lamp.getLampId(), payloadData[0], payloadData[1], payloadData[2]);
                 }
@@ -220,21 +218,21 @@ public class TimerFragment extends Fragment {
                     Lamp lamp = lamps.get(i);
                     lamp.setNatureWakeOn(true);
                     natureWakeSwitch.setChecked(true);
-                    String str1;
-                    String str2;
+                    String hourText;
+                    String minuteText;
                     if (hourOfDay > 9) {
-                        str1 = "" + hourOfDay;
+                        hourText = "" + hourOfDay;
                     } else {
-                        str1 = "0" + hourOfDay;
+                        hourText = "0" + hourOfDay;
                     }
                     if (minute > 9) {
-                        str2 = "" + minute;
+                        minuteText = "" + minute;
                     } else {
-                        str2 = "0" + minute;
+                        minuteText = "0" + minute;
                     }
-                    natureWakeSwitch.setRightText(str1 + ":" + str2);
+                    natureWakeSwitch.setRightText(hourText + ":" + minuteText);
                     // Stored padded ("07:05"), as the label shows it.
-                    lamp.setNatureWakeTime(str1 + ":" + str2);
+                    lamp.setNatureWakeTime(hourText + ":" + minuteText);
                     int[] payloadData = buildTimePayload(lamp, hourOfDay, minute, 0); // hours:mins:sec
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 185, lamp.getLampId(), payloadData[0], payloadData[1], payloadData[2]);
                 }
@@ -264,22 +262,20 @@ public class TimerFragment extends Fragment {
                     Lamp lamp = lamps.get(i);
                     lamp.setTimerOnOFFOn(true);
                     timerOffSwitch.setChecked(true);
-                    String str1;
-                    String str2;
-                    String str3;
+                    String hourText;
+                    String minuteText;
                     if (hourOfDay > 9) {
-                        str1 = "" + hourOfDay;
+                        hourText = "" + hourOfDay;
                     } else {
-                        str1 = "0" + hourOfDay;
+                        hourText = "0" + hourOfDay;
                     }
                     if (minute > 9) {
-                        str2 = "" + minute;
+                        minuteText = "" + minute;
                     } else {
-                        str2 = "0" + minute;
+                        minuteText = "0" + minute;
                     }
-                    timerOffSwitch.setRightText(str1 + ":" + str2);
-                    str3 = str1 + ":" + str2;
-                    lamp.setTimerOFFTime(str3);
+                    timerOffSwitch.setRightText(hourText + ":" + minuteText);
+                    lamp.setTimerOFFTime(hourText + ":" + minuteText);
                     int[] payloadData = buildTimePayload(lamp, hourOfDay, minute, 0); // hours:mins:sec
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 179, lamp.getLampId(), payloadData[0], payloadData[1], payloadData[2]);
                 }
@@ -308,22 +304,20 @@ public class TimerFragment extends Fragment {
                     Lamp lamp = lamps.get(i);
                     lamp.setTimerOnONOn(true);
                     timerOnSwitch.setChecked(true);
-                    String str1;
-                    String str2;
-                    String str3;
+                    String hourText;
+                    String minuteText;
                     if (hourOfDay > 9) {
-                        str1 = "" + hourOfDay;
+                        hourText = "" + hourOfDay;
                     } else {
-                        str1 = "0" + hourOfDay;
+                        hourText = "0" + hourOfDay;
                     }
                     if (minute > 9) {
-                        str2 = "" + minute;
+                        minuteText = "" + minute;
                     } else {
-                        str2 = "0" + minute;
+                        minuteText = "0" + minute;
                     }
-                    timerOnSwitch.setRightText(str1 + ":" + str2);
-                    str3 = str1 + ":" + str2;
-                    lamp.setTimerONTime(str3);
+                    timerOnSwitch.setRightText(hourText + ":" + minuteText);
+                    lamp.setTimerONTime(hourText + ":" + minuteText);
                     int[] payloadData = buildTimePayload(lamp, hourOfDay, minute, 0); // hours:mins:sec
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 177, lamp.getLampId(), payloadData[0], payloadData[1], payloadData[2]);
                 }
@@ -535,10 +529,10 @@ public class TimerFragment extends Fragment {
             case 200:
                 boolean on = !lamp.isOn();
                 for (int i = 0; i < lamps.size(); i++) {
-                    Lamp lamp1 = lamps.get(i);
-                    lamp1.setOn(on);
+                    Lamp selected = lamps.get(i);
+                    selected.setOn(on);
                     // 17 is sent for on and 18 for off.
-                    DataService.getInstance().send(getActivity(), lamp1.getIp(), 163, lamp1.getLampId(), lamp1.isOn() ? 17 : 18);
+                    DataService.getInstance().send(getActivity(), selected.getIp(), 163, selected.getLampId(), selected.isOn() ? 17 : 18);
                 }
 
                 // Re-runs onCreateOptionsMenu so the icon matches the first lamp's new state.
