@@ -24,6 +24,7 @@ import com.zalderix.multylamp.core.DbHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.ui.adapter.LampStatusIcons;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (ssidFlag) {
                     // duplicate remove
-                    List list = new ArrayList<String>();
+                    List<String> list = new ArrayList<String>();
                     for (int i = 0; i < wifiList.size(); i++) {
                         if (wifiList.get(i).SSID.contains("WSL_") && !list.contains(wifiList.get(i).SSID) && wifiList.get(i).level > -85)
                         {
@@ -94,9 +95,9 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                     }
                     // Opens the Wi-Fi input screen in lamp-configuration mode, then empties the
                     // shared lamp list and closes this screen.
-                    Intent tent = new Intent(this, InputWifiActivity.class);
-                    tent.putExtra("needConfigLamp", true);
-                    startActivity(tent);
+                    Intent intent = new Intent(this, InputWifiActivity.class);
+                    intent.putExtra("needConfigLamp", true);
+                    startActivity(intent);
                     instance.finish();
                     LampManager.lamps.clear();
                     finish();
@@ -182,7 +183,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                     // The position is captured when the row is bound; notifyDataSetChanged below
                     // rebinds the rows, so the remaining rows get their new positions.
                     Lamp removedLamp = lamps.get(position);
-                    com.lidroid.xutils.DbUtils dbUtils = DbHolder.getInstance().getDbUtils(DeviceManageActivity.this);
+                    DbUtils dbUtils = DbHolder.getInstance().getDbUtils(DeviceManageActivity.this);
                     // A database failure is only printed, and the lamp is still removed from the
                     // list and the screen.
                     try {

@@ -22,7 +22,7 @@ public class AlertDialog extends Dialog {
 
 
     private TextView okButton;
-    private TextView okButton2;
+    private TextView loneOkButton;
     private TextView cancelButton;
     private OnOkListener okListener;
     private OnCancelListener cancelListener;
@@ -35,7 +35,7 @@ public class AlertDialog extends Dialog {
         titleText = (TextView) view.findViewById(R.id.title);
         contentText = (TextView) view.findViewById(R.id.content);
         okButton = (TextView) view.findViewById(R.id.btnOK);
-        okButton2 = (TextView) view.findViewById(R.id.btnOK2);
+        loneOkButton = (TextView) view.findViewById(R.id.btnOK2);
         cancelButton = (TextView) view.findViewById(R.id.btnCancel);
 
         titleImage = (ImageView) view.findViewById(R.id.titleImage);
@@ -54,7 +54,7 @@ public class AlertDialog extends Dialog {
         });
 
         // The lone OK behaves exactly like okButton and calls the same listener.
-        okButton2.setOnClickListener(new View.OnClickListener() {
+        loneOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (okListener != null) {
