@@ -445,7 +445,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             }
                             Bitmap bitmap = BitmapFactory.decodeStream(fis);
                             try {if (fis != null) fis.close();} catch (IOException e) {e.printStackTrace();}
-                            Bitmap smallbitmap = BitmapUtil.scaleBitmap(bitmap, 200, 200);
+                            Bitmap smallBitmap = BitmapUtil.scaleBitmap(bitmap, 200, 200);
                             Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
                             try
                             {
@@ -454,10 +454,10 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 fos.flush();
                                 fos.close();
 
-                                FileOutputStream fos2 = new FileOutputStream(currentScene.getStringPath());
-                                smallbitmap.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                                fos2.flush();
-                                fos2.close();
+                                FileOutputStream smallFos = new FileOutputStream(currentScene.getStringPath());
+                                smallBitmap.compress(Bitmap.CompressFormat.PNG, 100, smallFos);
+                                smallFos.flush();
+                                smallFos.close();
 
                                 Log.i("", "cache pic 已经保存");
                             } catch (FileNotFoundException e)

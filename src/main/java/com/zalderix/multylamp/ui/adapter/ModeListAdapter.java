@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,8 +73,8 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 	 * The context must be an Activity, and LampManager.selectedLamps must hold at least one lamp.
 	 * The first lamp's type filters the custom modes and its mode id drives the highlight.
 	 */
-	public ModeListAdapter(Context contex) {
-		this.context = contex;
+	public ModeListAdapter(Context context) {
+		this.context = context;
 		lamps = LampManager.selectedLamps;
 		musicService = ((MyApplication)((Activity)context).getApplication()).getPlayService();
 		imageLoader=BitmapCacheManager.getBitmapUtils(context.getApplicationContext());
@@ -391,8 +392,6 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 			jColors.get(i).setModeId(mode.getModeId());
 		}
 
-		final ImageSelfDefine007 image007 = mode;
-
 		// The lamp type is set first, since the picture's name carries it.
 		mode.setLampType(lamps.get(0).getType());
 		String fileName = LampManager.searching+ "-type" + mode.getLampType() + "_mode" + mode.getModeId() + ".png";
@@ -409,7 +408,7 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 				DbUtils db = DbHolder.getInstance().getDbUtils(context);
 
 				try {
-					db.saveBindingId(image007);
+					db.saveBindingId(mode);
 					db.saveAll(jColors);
 					for (int i = 0; i < jColors.size(); i++) {
 						Log.i("", "save jColor-state:" + jColors.get(i).getLampState());
@@ -430,23 +429,23 @@ public class ModeListAdapter extends RecyclerView.Adapter{
 					refreshHandler.sendEmptyMessage(0);
 					return;
 				}
-				Bitmap bitmap_origin = BitmapFactory.decodeStream(fInputStream);
-				try {fInputStream.close();} catch (java.io.IOException e) {e.printStackTrace();}
-				Bitmap bitmap = BitmapUtil.scaleBitmap(bitmap_origin, 200, 200);
+				Bitmap original = BitmapFactory.decodeStream(fInputStream);
+				try {fInputStream.close();} catch (IOException e) {e.printStackTrace();}
+				Bitmap bitmap = BitmapUtil.scaleBitmap(original, 200, 200);
 
 				Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
 
 				FileOutputStream fos;
 
 				try {
-					fos = new FileOutputStream(image007.getImagePath());
+					fos = new FileOutputStream(mode.getImagePath());
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.flush();
 					fos.close();
 					Log.i("", "cache pic 已经保存");
-				} catch (java.io.FileNotFoundException e) {
+				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-				} catch (java.io.IOException ioe) {
+				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
 

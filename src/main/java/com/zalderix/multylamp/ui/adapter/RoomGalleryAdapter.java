@@ -159,33 +159,33 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		textView.setText(rooms.get(position).getName());
 		if (selectedIndex == position) {
 			Animation anim = AnimationUtils.loadAnimation(context, R.anim.my_scale_action);
-			Animation anim_text = AnimationUtils.loadAnimation(context, R.anim.my_scale_action_textview);
+			Animation textAnim = AnimationUtils.loadAnimation(context, R.anim.my_scale_action_textview);
 			
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(selectedItemWidth, selectedItemHeight); // 设置gallery_pic的width和height
-			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			imgView.setLayoutParams(params1);
+			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(selectedItemWidth, selectedItemHeight); // 设置gallery_pic的width和height
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			imgView.setLayoutParams(imageParams);
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(selectedItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			textView.setLayoutParams(params2);
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(selectedItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			textView.setLayoutParams(textParams);
 
 			textView.setVisibility(View.VISIBLE);
 			imgView.startAnimation(anim); // 为gallery_pic指定Animation.
-			textView.startAnimation(anim_text); // 为text指定Animation
+			textView.startAnimation(textAnim); // 为text指定Animation
 
 			
 		} else {
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(itemWidth, itemHeight); // 设置gallery_pic的width和height
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			imgView.setLayoutParams(params2);
+			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight); // 设置gallery_pic的width和height
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			imgView.setLayoutParams(imageParams);
 
-			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			textView.setLayoutParams(params3);
+			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			textView.setLayoutParams(textParams);
 			textView.setVisibility(View.GONE);
 
 		}

@@ -118,7 +118,7 @@ public class SceneAdapter extends BaseAdapter {
 			 ImageView image = (ImageView) view.findViewById(R.id.image);
 			 TextView name = (TextView) view.findViewById(R.id.name);
 			 Scene scene = scenes.get(position - 1);
-			 imageLoader.display(image, ((Scene)(scene)).getStringPath() );
+			 imageLoader.display(image, scene.getStringPath() );
 			 name.setText(scenes.get(position - 1).getName() );
 			 
 		 }

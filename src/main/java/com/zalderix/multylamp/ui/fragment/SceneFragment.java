@@ -99,8 +99,8 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
      */
     private void showOperationGuide() {
 
-        String s = SettingsStore.getString(getActivity(), "OPERATION_SHOW2");
-        if (!DeviceUtil.getVersionName(getActivity()).equals(s)) {
+        String shownVersion = SettingsStore.getString(getActivity(), "OPERATION_SHOW2");
+        if (!DeviceUtil.getVersionName(getActivity()).equals(shownVersion)) {
 
             final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
             dialog.setContentView(R.layout.dialog_operation);
@@ -315,16 +315,16 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
      */
     private void showSceneMenu(final Scene scene) {
 
-        String[] mItemsIos = null;
+        String[] items;
         if (scene.isAddFromControlSide()) {
-            mItemsIos = new String[]{getString(R.string.Rename),
+            items = new String[]{getString(R.string.Rename),
                 getString(R.string.ReplacePicture), getString(R.string.Delete)};
         } else {
-            mItemsIos = new String[]{getString(R.string.Rename),
+            items = new String[]{getString(R.string.Rename),
                 getString(R.string.Edit), getString(R.string.Delete)};
         }
 
-        final ActionSheetDialog dialog = new ActionSheetDialog(getActivity(), mItemsIos, null);
+        final ActionSheetDialog dialog = new ActionSheetDialog(getActivity(), items, null);
         dialog.title(getString(R.string.PleaseChoose));
         dialog.isTitleShow(false);
         dialog.cancelText(getString(R.string.Cancel));
@@ -442,14 +442,14 @@ public class SceneFragment extends Fragment implements RoomFragment.OnRoomChange
             Toast.makeText(getActivity(), getString(R.string.ConfigPermission), Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(getActivity().getExternalCacheDir().getAbsolutePath(), "temp.jpg");
         //指定存放拍摄照片的位置
         Uri uri = Uri.fromFile(file);
-        intent2.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,
             uri);
 
-        startActivityForResult(intent2, captureRequest);
+        startActivityForResult(intent, captureRequest);
     }
 
     /**
