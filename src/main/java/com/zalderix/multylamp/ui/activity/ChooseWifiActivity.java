@@ -271,20 +271,19 @@ public class ChooseWifiActivity extends BaseActivity {
     /**
      * 添加指定WIFI的配置信息,原列表不存在此SSID
      */
-    public int addNetworkConfig(List<ScanResult> results, String sSID, String PassWord) {
+    public int addNetworkConfig(List<ScanResult> results, String ssid, String password) {
         int netId = -1;
         for (int i = 0; i < results.size(); i++) {
             ScanResult result = results.get(i);
-            if (result.SSID.equals(sSID)) {
+            if (result.SSID.equals(ssid)) {
                 Log.i("AddWifiConfig", "equals");
-                String SSID = result.SSID;
-                WifiConfiguration wifiCong = new WifiConfiguration();
+                WifiConfiguration wifiConfig = new WifiConfiguration();
                 // WifiConfiguration expects SSID and preSharedKey in double quotes.
-                wifiCong.SSID = "\"" + SSID + "\"";
-                wifiCong.preSharedKey = "\"" + PassWord + "\"";
-                wifiCong.hiddenSSID = false;
-                wifiCong.status = WifiConfiguration.Status.ENABLED;
-                netId = wifiManager.addNetwork(wifiCong);
+                wifiConfig.SSID = "\"" + ssid + "\"";
+                wifiConfig.preSharedKey = "\"" + password + "\"";
+                wifiConfig.hiddenSSID = false;
+                wifiConfig.status = WifiConfiguration.Status.ENABLED;
+                netId = wifiManager.addNetwork(wifiConfig);
                 if (netId != -1) {
                     return netId;
                 }
@@ -299,20 +298,20 @@ public class ChooseWifiActivity extends BaseActivity {
      *
      * @return -1:没有配置此SSID的wifi信息
      */
-    public int findNetworkId(String SSID) {
-        String netSSID;
+    public int findNetworkId(String ssid) {
+        String configSsid;
         int netId;
-        Log.i("", "SSID:" + SSID);
+        Log.i("", "SSID:" + ssid);
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         for (int i = 0; i < existingConfigs.size(); i++) {
-            netSSID = existingConfigs.get(i).SSID;
+            configSsid = existingConfigs.get(i).SSID;
             netId = existingConfigs.get(i).networkId;
-            Log.i("", "SSID:" + SSID);
-            Log.i("getConfiguration", "SSID:" + netSSID);
+            Log.i("", "SSID:" + ssid);
+            Log.i("getConfiguration", "SSID:" + configSsid);
             Log.i("getConfiguration", String.valueOf(netId));
             // Saved configurations store the SSID quoted, so the comparison uses the quoted form.
             // The first match wins.
-            if (netSSID.equals("\"" + SSID + "\"")) {        //找到该wifi的网络配置，不需重新配置网络
+            if (configSsid.equals("\"" + ssid + "\"")) {        //找到该wifi的网络配置，不需重新配置网络
                 Log.i("", "找到该wifi的网络配置");
                 netId = existingConfigs.get(i).networkId;
                 return netId;

@@ -463,22 +463,22 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
      *
      * @return -1表示添加对应的配置错误
      */
-    public int addWifiConfig(List<ScanResult> wifiList, String SSID, String wifiPassword) {
+    public int addWifiConfig(List<ScanResult> wifiList, String ssid, String wifiPassword) {
         // Only SSIDs present in wifiList get a configuration. Each matching result is tried until
         // addNetwork returns an id. The result is -1 when nothing matches or every add fails.
         int wifiId = -1;
         for (int i = 0; i < wifiList.size(); i++) {
             ScanResult wifi = wifiList.get(i);
-            if (wifi.SSID.equals(SSID)) {
+            if (wifi.SSID.equals(ssid)) {
                 Log.i("AddWifiConfig", "equals");
-                WifiConfiguration wifiCong = new WifiConfiguration();
+                WifiConfiguration wifiConfig = new WifiConfiguration();
                 // The SSID and pre-shared key are wrapped in quotes so they are read as plain text
                 // rather than hex.
-                wifiCong.SSID = "\"" + wifi.SSID + "\"";//\"转义字符，代表"
-                wifiCong.preSharedKey = "\"" + wifiPassword + "\"";//WPA-PSK密码
-                wifiCong.hiddenSSID = false;
-                wifiCong.status = WifiConfiguration.Status.ENABLED;
-                wifiId = wifiManager.addNetwork(wifiCong);//将配置好的特定WIFI密码信息添加
+                wifiConfig.SSID = "\"" + wifi.SSID + "\"";//\"转义字符，代表"
+                wifiConfig.preSharedKey = "\"" + wifiPassword + "\"";//WPA-PSK密码
+                wifiConfig.hiddenSSID = false;
+                wifiConfig.status = WifiConfiguration.Status.ENABLED;
+                wifiId = wifiManager.addNetwork(wifiConfig);//将配置好的特定WIFI密码信息添加
                 if (wifiId != -1) {
                     return wifiId;
                 }
