@@ -31,6 +31,7 @@ import com.music.adapter.SongListAdapter;
 import com.music.model.Song;
 import com.music.service.MusicPlayService;
 import com.music.util.PlaylistStore;
+import com.zalderix.multylamp.LampRig;
 import com.zalderix.multylamp.WIFI_Multy_CDB.R;
 import com.zalderix.multylamp.service.EarsetLisenService;
 
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,10 +216,7 @@ public class MusicTest {
 
     @Test
     public void aSongListShowsItsRowsIconsAndArt() throws Exception {
-        File art = new File(app.getCacheDir(), "art.png");
-        FileOutputStream out = new FileOutputStream(art);
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File art = LampRig.savePng(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), new File(app.getCacheDir(), "art.png"));
         List<Map<String, Object>> rows = Arrays.asList(row("Alpha", "Ann", R.drawable.ic_clear), row("Beta", "Bob", R.drawable.ic_clear),
                 row("Gamma", "Cy", -1));
         SongListAdapter adapter = new SongListAdapter(app, rows, R.layout.item_song_row);

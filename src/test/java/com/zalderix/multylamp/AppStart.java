@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,8 +101,6 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        FileOutputStream out = new FileOutputStream(path);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        LampRig.savePng(bitmap, new File(path));
     }
 }

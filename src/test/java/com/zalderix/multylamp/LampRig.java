@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,14 @@ public class LampRig {
         room.setPicPath(FileLog.getPicturesDir(RuntimeEnvironment.getApplication()) + "/defaultSceneLiving room");
         DbHolder.getInstance().getDbUtils(RuntimeEnvironment.getApplication()).saveBindingId(room);
         return room;
+    }
+
+    /** Writes the bitmap to the file as a PNG, as a camera or a gallery leaves a picture. */
+    public static File savePng(Bitmap bitmap, File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 
     /** Types text into the input dialog shown last and presses OK. */

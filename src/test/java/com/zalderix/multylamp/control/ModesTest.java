@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.MediaStoreProvider;
 
@@ -114,9 +113,7 @@ public class ModesTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(10, 200, 30));
-        FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "temp.jpg"));
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        LampRig.savePng(photo, new File(activity.getExternalCacheDir(), "temp.jpg"));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,10 +164,7 @@ public class RoomsTest {
         LampRig.waitForProgressClosed();
         pick = pickRequest(activity);
 
-        File image = new File(app.getCacheDir(), "picked.png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = LampRig.savePng(Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888), new File(app.getCacheDir(), "picked.png"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         final ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.LampController;
 
@@ -189,10 +188,7 @@ public class ScenesTest {
         shadowOf(activity).receiveResult(pickRequest(grid).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
         LampRig.waitForProgressClosed();
         ShadowActivity.IntentForResult pick = pickRequest(grid);
-        File image = new File(app.getCacheDir(), "picked.png");
-        FileOutputStream out = new FileOutputStream(image);
-        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = LampRig.savePng(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888), new File(app.getCacheDir(), "picked.png"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         final ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
